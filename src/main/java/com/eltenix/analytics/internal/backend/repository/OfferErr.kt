@@ -1,0 +1,6 @@
+package com.eltenix.analytics.internal.backend.repository
+
+/**
+ * Failure result for an A/B test offer request.
+ */
+object OfferErr : AbTestOffer()

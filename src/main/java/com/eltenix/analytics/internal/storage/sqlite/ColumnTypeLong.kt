@@ -1,0 +1,6 @@
+package com.eltenix.analytics.internal.storage.sqlite
+
+/**
+ * Marker for a non-null long column.
+ */
+internal object ColumnTypeLong : ColumnType()

@@ -1,0 +1,19 @@
+package com.moloco.sdk.internal.error.crash.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields are nullable with null defaults, so any subset can be filled; the two screen fields
+ * serialize under snake_case names.
+ */
+@Serializable
+internal class DeviceContext(
+    val model: String? = null,
+    val family: String? = null,
+    val arch: String? = null,
+    val locale: String? = null,
+    @SerialName("screen_height_pixels") val screenHeightPixels: Int? = null,
+    @SerialName("screen_width_pixels") val screenWidthPixels: Int? = null,
+    val simulator: Boolean? = null,
+)

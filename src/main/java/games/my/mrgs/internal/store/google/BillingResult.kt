@@ -1,0 +1,20 @@
+package games.my.mrgs.internal.store.google
+
+class BillingResult {
+    val responseCode: Int
+    val debugMessage: String
+
+    constructor(responseCode: Int, debugMessage: String) {
+        this.responseCode = responseCode
+        this.debugMessage = debugMessage
+    }
+
+    /**
+     * Reads both fields from a library result object; a null or mistyped getter value makes the
+     * cast throw.
+     */
+    constructor(obj: Any) {
+        responseCode = obj.javaClass.getMethod("getResponseCode").invoke(obj) as Int
+        debugMessage = obj.javaClass.getMethod("getDebugMessage").invoke(obj) as String
+    }
+}

@@ -1,0 +1,22 @@
+package io.appmetrica.analytics.adrevenue.applovin.v12.auto.impl;
+
+import io.appmetrica.analytics.modulesapi.internal.client.ClientContext;
+
+import kotlin.collections.ArrayDeque;
+
+/**
+ * Holds the client context, the provider and a deque that starts empty.
+ */
+public final class e {
+
+    public final ClientContext a;
+
+    public final d b;
+
+    public final ArrayDeque c;
+    public e( ClientContext clientContext,  d provider) {
+        this.a = clientContext;
+        this.b = provider;
+        this.c = new ArrayDeque();
+    }
+}

@@ -1,0 +1,21 @@
+package io.bidmachine.rendering.model
+
+import android.webkit.MimeTypeMap
+
+/**
+ * Non-string and blank entries are dropped. Returns null if nothing is left.
+ */
+fun List<Any?>.urlsToMediaSource(): MediaSource? {
+    val urlSequence = asSequence()
+        .mapNotNull { it as? String }
+        .filter { it.isNotBlank() }
+        .toList()
+    if (urlSequence.isEmpty()) {
+        return null
+    }
+    // An HLS playlist is streamed, anything else is preloaded
+    return when (val url = urlSequence.find { runCatching { MimeTypeMap.getFileExtensionFromUrl(it).contentEquals("m3u8", true) }.getOrDefault(false) }) {
+        null -> UrlMediaSource(urlSequence, MediaSource.DeliveryType.PRELOAD)
+        else -> UrlMediaSource(url, MediaSource.DeliveryType.STREAM)
+    }
+}
