@@ -1,0 +1,35 @@
+package com.jalrorel.spacearena.storefront;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GooglePlayStorefrontTest {
+
+    @Test
+    public void withNoBillingServiceTheCountryIsNull() throws Exception {
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        List<String> answers = new ArrayList<>();
+        GooglePlayStorefront.fetchCountry(UnityPlayer.currentActivity, answers::add);
+        for (int i = 0; i < 50 && answers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+    }
+}
