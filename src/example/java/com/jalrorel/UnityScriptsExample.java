@@ -80,13 +80,8 @@ public class UnityScriptsExample {
         System.out.println("long toast: " + ShadowToast.getTextOfLatestToast());
 
         System.out.println("== spacearena.storefront.GooglePlayStorefront.fetchCountry");
-        String[] country = {"(no answer)"};
-        GooglePlayStorefront.fetchCountry(UnityPlayer.currentActivity, code -> country[0] = String.valueOf(code));
-        for (int i = 0; i < 50 && country[0].equals("(no answer)"); i++) {
-            idle();
-            Thread.sleep(100);
-        }
-        System.out.println("country: " + country[0]);
+        GooglePlayStorefront.fetchCountry(UnityPlayer.currentActivity, code -> System.out.println("country: " + code));
+        idle();
 
         System.out.println("== sg.bigo VpaidWebResourceInterceptor on a WebView");
         File creative = File.createTempFile("vpaid_creative", ".js");

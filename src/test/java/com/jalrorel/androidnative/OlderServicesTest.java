@@ -3,11 +3,9 @@ package com.jalrorel.androidnative;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.jalrorel.androidnative.popups.PopupsServiceTest.pressBack;
 
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -49,11 +47,5 @@ public class OlderServicesTest {
         ToastsService.ShowLongToast("Level unlocked");
         assertEquals("Level unlocked", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
-    }
-
-    private static void pressBack(AlertDialog dialog) {
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -21,14 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 public class GooglePlayStorefrontTest {
 
     @Test
-    public void withNoBillingServiceTheCountryIsNull() throws Exception {
+    public void withNoBillingServiceTheCountryIsNull() {
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         List<String> answers = new ArrayList<>();
         GooglePlayStorefront.fetchCountry(UnityPlayer.currentActivity, answers::add);
-        for (int i = 0; i < 50 && answers.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
     }
