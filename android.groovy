@@ -1,6 +1,6 @@
 // Android glue for a plain Maven build (gmavenplus, phase initialize). Needs Debian's aapt and
 // android-framework-res (.ci/run installs both).
-//  0. compiles only the folders of src/main/java named in ${build.folders} (linked under target/), plus stubs/, and src/example/java as a test root;
+//  0. compiles only the folders of src/main/java named in ${build.folders} (copied under target/), plus stubs/, and src/example/java as a test root;
 //  1. resolves ${android.dependencies} like Gradle (highest version wins, .module dependencyConstraints
 //     honoured, POM <packaging>aar picks the .aar): Maven cannot, as Google's POMs omit <type>aar</type>
 //     and pin [x] ranges that conflict;
