@@ -1,6 +1,7 @@
 // Android glue for a plain Maven build (gmavenplus, phase initialize). Needs Debian's aapt and
 // android-framework-res (.ci/run installs both).
-//  0. compiles only the folders of src/main/java named in ${build.folders} (copied under target/), plus stubs/, and src/example/java as a test root;
+//  0. compiles only the folders of src/main/java named in ${build.folders} (copied under target/), less the
+//     files and folders named in ${build.excluded} (the README's stay-out list), plus stubs/, and src/example/java as a test root;
 //  1. resolves ${android.dependencies} like Gradle (highest version wins, .module dependencyConstraints
 //     honoured, POM <packaging>aar picks the .aar): Maven cannot, as Google's POMs omit <type>aar</type>
 //     and pin [x] ranges that conflict;
@@ -30,10 +31,13 @@ def folders = project.properties['build.folders']?.trim()
 if (folders) {
   def tree = new File(project.build.directory, 'src-folders')
   tree.deleteDir()
+  def excluded = (project.properties['build.excluded']?.trim() ?: '').split(/\s+/).findAll()
   folders.split(/\s+/).each { path ->
     def from = new File(base, "src/main/java/$path")
     from.eachFileRecurse(FileType.FILES) { f ->
-      def to = new File(tree, "$path/${from.toPath().relativize(f.toPath())}"); to.parentFile.mkdirs(); to.bytes = f.bytes
+      def rel = "$path/${from.toPath().relativize(f.toPath())}"
+      if (excluded.any { rel == it || rel.startsWith(it + '/') }) return
+      def to = new File(tree, rel); to.parentFile.mkdirs(); to.bytes = f.bytes
     }
   }
   project.compileSourceRoots.remove(new File(base, 'src/main/java').path)
