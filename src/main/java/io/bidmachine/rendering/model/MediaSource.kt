@@ -19,3 +19,11 @@ fun List<Any?>.urlsToMediaSource(): MediaSource? {
         else -> UrlMediaSource(url, MediaSource.DeliveryType.STREAM)
     }
 }
+
+/**
+ * Media of an ad and how it reaches the player.
+ */
+abstract class MediaSource(val deliveryType: DeliveryType) {
+
+    enum class DeliveryType { PRELOAD, STREAM }
+}

@@ -1,0 +1,6 @@
+package io.bidmachine.rendering.model
+
+/**
+ * The parameters of one event task of a bucket.
+ */
+class EventTaskParams
