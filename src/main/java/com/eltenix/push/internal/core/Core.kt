@@ -3,6 +3,7 @@ package com.eltenix.push.internal.core
 import android.content.Context
 import com.eltenix.push.internal.logic.FirebaseData
 import com.eltenix.push.internal.logic.ISystemPushLogic
+import com.eltenix.push.internal.logic.IUserPushLogic
 import com.eltenix.push.internal.logic.SystemPushLogic
 import com.eltenix.push.internal.logic.UserPushLogic
 import com.eltenix.push.internal.platform.Platform
@@ -29,6 +30,10 @@ internal object Core {
 
     fun getSystemPushLogic(): ISystemPushLogic = systemPushLogic
 
+    private var userPushLogic: IUserPushLogic? = null
+
+    fun getUserPushLogic(): IUserPushLogic? = userPushLogic
+
     fun initialize(context: Context, firebaseOptions: FirebaseData? = null, runByAnalytics: Boolean = true) {
         // The flag is set inside the lock but the wiring runs outside it, so a second caller
         // returns at once even while the first is still initializing.
@@ -44,6 +49,7 @@ internal object Core {
         val pushService = PushService(platform)
         val userPushLogic = UserPushLogic(appContext, pushService, systemPushLogic)
         pushProxy.initialize(userPushLogic, appContext)
+        this.userPushLogic = userPushLogic
         // Firebase options are applied before initUserPushLogic so that startup sees them; null
         // leaves them untouched.
         firebaseOptions?.let { userPushLogic.initFirebaseOptions(it) }

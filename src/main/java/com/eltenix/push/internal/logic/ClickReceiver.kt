@@ -1,5 +1,6 @@
 package com.eltenix.push.internal.logic
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -18,9 +19,9 @@ import java.util.HashMap
  * Handles a tap on a push notification or one of its action buttons, opening the app, running the
  * action and reporting the open.
  */
-internal class ClickReceiver {
+internal class ClickReceiver : BroadcastReceiver() {
 
-    fun onReceive(context: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         try {
             val messageObj = intent.getSerializableExtra(ConfigData.MESSAGE_BUNDLE)
             if (messageObj != null) {

@@ -8,7 +8,7 @@ import org.json.JSONException
 /**
  * User-facing push settings: token, permission state, Firebase setup and service start.
  */
-internal interface IUserPushLogic {
+interface IUserPushLogic {
     var devicePushToken: String?
     val pushState: Boolean
     fun setPushListener(pushListener: DTDPushListener)

@@ -68,13 +68,10 @@ internal class SystemPushLogic : ISystemPushLogic {
             EventsRouter.sendLog(DTDLogLevel.Info, "You have already clicked on this push. Skipped...", null)
             return
         }
-        // Hidden messages never reach the listener or the executor.
+        // Hidden messages never reach the listener. The action of a tap has run in ClickReceiver.
         if (!pushMessage.isPerformed && pushListener != null && !pushMessage.isHidden) {
             pushListener?.onPushNotificationOpened(pushMessage, clickedButton)
             pushMessage.perform()
-        }
-        if (!pushMessage.isHidden) {
-           ActionExecutor(context).executeAction(pushMessage, clickedButton)
         }
         EventsRouter.sendPushOpened(System.currentTimeMillis(), pushMessage.systemId, actionId)
         // Saved after sending so a later click on the same push is recognised as a repeat.

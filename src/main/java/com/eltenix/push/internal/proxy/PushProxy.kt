@@ -36,7 +36,7 @@ class PushProxy : IPushProxy {
             logNotInitialized("deviceId") //NON-NLS
             return null
         }
-        return userPushLogic!!.getDevicePushToken()
+        return userPushLogic!!.devicePushToken
     }
 
     override var pushNotificationsAllowed: Boolean?
@@ -47,7 +47,7 @@ class PushProxy : IPushProxy {
             }
             // The getter returns null only before initialization; after it, it reflects the push
             // state.
-            return userPushLogic!!.getPushState()
+            return userPushLogic!!.pushState
         }
         set(isAllowed) {
             if (userPushLogic == null) {
@@ -68,7 +68,7 @@ class PushProxy : IPushProxy {
     }
 
     override fun getPushState(): Boolean =
-        userPushLogic?.getPushState() ?: run {
+        userPushLogic?.pushState ?: run {
             logNotInitialized("getPushState") //NON-NLS
             false
         }

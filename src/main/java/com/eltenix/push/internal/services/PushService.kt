@@ -49,10 +49,10 @@ class PushService(private val platform: Platform) {
         // Firebase terms map as sender id to project number and mobilesdk app id to application
         // id; a null result means options could not be built.
         return platform.loadFirebaseOptions(
-            projectNumber = firebaseData.getSenderId(),
-            projectId = firebaseData.getProjectId(),
-            applicationId = firebaseData.getMobilesdkIdApp(),
-            apiKey = firebaseData.getCurrentKey()
+            projectNumber = firebaseData.senderId,
+            projectId = firebaseData.projectId,
+            applicationId = firebaseData.mobilesdkIdApp,
+            apiKey = firebaseData.currentKey
         )
     }
 

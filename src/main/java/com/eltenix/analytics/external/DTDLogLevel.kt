@@ -1,0 +1,11 @@
+package com.eltenix.analytics.external
+
+/**
+ * Levels of the SDK's log messages.
+ */
+enum class DTDLogLevel {
+    Debug,
+    Info,
+    Warning,
+    Error
+}

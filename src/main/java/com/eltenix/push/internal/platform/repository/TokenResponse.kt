@@ -1,0 +1,20 @@
+package com.eltenix.push.internal.platform.repository
+
+/**
+ * Answer to a token request: [CompleteFlightContinuation] with the token, or [ExceptionMessage].
+ */
+sealed class TokenResponse
+
+/**
+ * Token answer on success.
+ */
+data class CompleteFlightContinuation(val token: String) : TokenResponse()
+
+/**
+ * Result of the Play services check.
+ */
+sealed class PlayServicesStatus
+
+object PlayServicesAvailable : PlayServicesStatus()
+
+data class PlayServicesUnavailable(val message: String, val exception: Exception?) : PlayServicesStatus()
