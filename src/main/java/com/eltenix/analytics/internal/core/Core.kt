@@ -10,6 +10,7 @@ import com.eltenix.analytics.internal.modues.messaging.MessagingLogicProxy
  */
 internal class Core private constructor() {
     val messagingProxy: IMessagingProxy = MessagingLogicProxy()
+    val abTestInitialData = AbTestInitialData()
     var isInitialized = false
         private set
 
@@ -18,4 +19,11 @@ internal class Core private constructor() {
 
         fun getInstance(): Core = instance
     }
+}
+
+/**
+ * The remote config settings of the SDK's start: whether test experiment configs are kept.
+ */
+internal class AbTestInitialData {
+    var cacheTestExperiment = false
 }

@@ -8,8 +8,13 @@ import java.util.concurrent.Executors
  */
 internal object QueueManager {
     private val incoming: ExecutorService = Executors.newSingleThreadExecutor()
+    private val remoteConfigStorage: ExecutorService = Executors.newSingleThreadExecutor()
 
     fun runIncoming(block: () -> Unit) {
         incoming.execute(block)
+    }
+
+    fun remoteConfigStorageQueue(block: () -> Unit) {
+        remoteConfigStorage.execute(block)
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Adds the map under name only when it is non-null and yields at least one entry; otherwise the
  * parent is left unchanged.
  */
-internal fun addToJson(name: String, resources: MutableMap<String, Long>?, parentJson: JSONObject) {
+internal fun addToJson(name: String, resources: Map<String, Long>?, parentJson: JSONObject) {
     if (resources != null) {
         val resourcesJson = resources.getJson()
         if (resourcesJson.length() > 0) {
@@ -19,7 +19,7 @@ internal fun addToJson(name: String, resources: MutableMap<String, Long>?, paren
  * Each resource becomes a key with its amount; keys are unique in a map, so accumulate never
  * builds an array here.
  */
-internal fun MutableMap<String, Long>.getJson(): JSONObject {
+internal fun Map<String, Long>.getJson(): JSONObject {
     val json = JSONObject()
     this.forEach { (resource, amount) ->
         json.accumulate(resource, amount)

@@ -142,7 +142,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
         }
     }
 
-    override fun getActiveConfig(): Map<String, ConfigValue>? {
+    override val activeConfig: Map<String, ConfigValue>? get() {
         return localActiveConfig
     }
 
@@ -357,11 +357,10 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                     try {
                         configsDirectory.listFiles()?.let {
                             it.firstOrNull { file -> file.name.startsWith(A_) }?.let {
-                                // activeUserFolder keeps the old path; File.renameTo does not
-                                // change the object it is called on.
-                                it.renameTo(if (isDefaultUser) File(configsDirectory, A_ + D_ + userId)
-                                else File(configsDirectory, A_ + userId))
-                                activeUserFolder = it
+                                val renamed = if (isDefaultUser) File(configsDirectory, A_ + D_ + userId)
+                                else File(configsDirectory, A_ + userId)
+                                it.renameTo(renamed)
+                                activeUserFolder = renamed
                             }
                         }
                     } catch (throwable: Throwable) {
@@ -410,7 +409,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
         }
     }
 
-    override fun updateNewConfig(newConfig: Map<String, ConfigValue>) {
+    override fun updateNewConfig(newConfig: MutableMap<String, ConfigValue>) {
         localNewConfig = newConfig
     }
 

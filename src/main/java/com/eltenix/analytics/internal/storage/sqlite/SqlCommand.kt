@@ -135,6 +135,7 @@ internal class SqlCommand {
                     }
                     selectionArgsList.add(param.value.string)
                 }
+                else -> {}
             }
         }
 
@@ -156,6 +157,7 @@ internal class SqlCommand {
                 is SqlValue.Long -> {
                     selectionArgsList.add(param.value.aLong.toString())
                 }
+                else -> {}
             }
         }
     }

@@ -27,7 +27,7 @@ internal class SubscriptionPayment(
      */
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject()
         // accumulate on a fresh object acts like put here since every key is added once; a
         // repeated key would turn the value into an array.

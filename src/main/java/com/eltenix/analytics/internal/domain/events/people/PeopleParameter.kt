@@ -1,6 +1,11 @@
 package com.eltenix.analytics.internal.domain.events.people
 
 /**
+ * A value of the user card: a string, boolean, long or double, or empty.
+ */
+sealed class PeopleParameter
+
+/**
  * Returns null for PeopleParameterEmpty, so callers cannot tell it apart from an absent value by
  * the result alone.
  */

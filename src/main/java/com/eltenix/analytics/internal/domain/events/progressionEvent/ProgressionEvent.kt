@@ -14,7 +14,7 @@ internal data class ProgressionEvent(val sessionId: Long,
     override val code: String = PROGRESSION_CODE
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         val encodedJson = JSONObject()
 
         // Writes the literal, which matches PROGRESSION_CODE; change both together.

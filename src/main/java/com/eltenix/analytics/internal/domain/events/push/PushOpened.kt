@@ -24,7 +24,7 @@ internal data class PushOpened(
      * Keys are added once each, so accumulate acts as a plain put. Null sessionId and button are
      * left out instead of being written as null.
      */
-    override fun getJson(): String {
+    override val json: String get() {
         val obj = JSONObject()
         obj.accumulate("code", code)
         obj.accumulate("timestamp", timestamp)

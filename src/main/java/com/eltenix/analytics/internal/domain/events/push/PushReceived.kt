@@ -20,7 +20,7 @@ internal data class PushReceived(
     /**
      * A null sessionId means the key is left out rather than written as null.
      */
-    override fun getJson(): String {
+    override val json: String get() {
         val obj = JSONObject()
         obj.accumulate("code", code)
         obj.accumulate("timestamp", timestamp)

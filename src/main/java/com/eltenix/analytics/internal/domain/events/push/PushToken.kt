@@ -20,7 +20,7 @@ internal data class PushToken(
      * The "code" key takes the PUSH_TOKEN_CODE constant, not the code property, and sessionId is
      * passed through even when null.
      */
-    override fun getJson(): String {
+    override val json: String get() {
         val obj = JSONObject()
         obj.accumulate("code", PUSH_TOKEN_CODE)
         obj.accumulate("timestamp", timestamp)
