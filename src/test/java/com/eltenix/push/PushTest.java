@@ -88,6 +88,19 @@ public class PushTest {
         assertNull(push.getToken());
         Robolectric.setupService(PushMessagingService.class).onNewToken("device-token");
         assertEquals("device-token", push.getToken());
+        push.setPushNotificationsAllowed(false);
+        assertEquals(false, push.getPushState());
+    }
+
+    @Test
+    public void aLaunchIntentCarryingAPushCountsAsATap() {
+        SystemPushLogic system = new SystemPushLogic();
+        UserPushLogic user = new UserPushLogic(app, new PushService(new Platform(app)), system);
+        user.setPushListener(listener);
+        user.setIntent(new Intent());
+        user.setIntent(new Intent().putExtra("com.eltenix.android.MESSAGE_BUNDLE", push("4", "buttons", BUTTONS))
+                .putExtra("com.eltenix.android.BUTTON_ID", "later"));
+        assertEquals(List.of("opened 4 later"), heard);
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.eltenix.analytics.external.DTDLogLevel
 import com.eltenix.analytics.internal.bridge.EventsRouter
 import com.eltenix.push.external.DTDPushListener
 import com.eltenix.push.external.DTDPushMessage
-import com.eltenix.push.internal.logic.FirebaseData
 import com.eltenix.push.internal.services.PushService
 import com.eltenix.push.internal.utils.ConfigData
 import com.eltenix.push.internal.utils.PushBase
