@@ -7,7 +7,12 @@
 //     and pin [x] ranges that conflict;
 //  2. puts every AAR's classes.jar (+ libs/*.jar) on the compile and test classpath, including AARs that
 //     Maven did resolve (Robolectric's androidx.test:monitor);
-//  3. aapt -> the app's R.java + resources.ap_, against Debian's framework-res.apk;
+//  3. merges the AARs' res/ (their copies under target/): aapt 1 cannot read some aapt2-only forms
+//     (macros, <id>, duplicate/format'ed android: attrs, fraction dimens, forward @id), and Debian's
+//     framework (API 29) lacks what later APIs added (-v30+ folders, android:lStar, @android:color/system_*),
+//     which is left out;
+//  3b. aapt -> the app's R.java + resources.ap_, against Debian's framework-res.apk; a trimmed R.java for
+//     each library package from its R.txt, and a full one for each other package whose sources import R;
 //  4. Robolectric's com/android/tools/test_config.properties (android_resource_apk etc.).
 import groovy.io.FileType
 import java.util.zip.ZipFile
@@ -24,6 +29,7 @@ def repos = project.remoteProjectRepositories
 def jarHandler = session.container.lookup(ArtifactHandler, 'jar')
 def out = new File(project.build.directory, 'android')
 def base = project.basedir
+def libs = []   // [resDir, package, R.txt] of AARs with resources
 out.mkdirs()
 
 // --- 0: source folders -----------------------------------------------------------------------------
@@ -49,10 +55,12 @@ project.addTestCompileSourceRoot(new File(base, 'src/example/java').path)   // t
 def unpack = { File aar, String key ->
   def dir = new File(out, "aar/$key")
   new ZipFile(aar).withCloseable { zf ->
-    zf.entries().findAll { !it.directory && it.name ==~ /classes\.jar|libs\/.*\.jar/ }.each { e ->
+    zf.entries().findAll { !it.directory && it.name ==~ /classes\.jar|libs\/.*\.jar|res\/.*|AndroidManifest\.xml|R\.txt/ }.each { e ->
       def f = new File(dir, e.name); f.parentFile.mkdirs(); f.withOutputStream { it << zf.getInputStream(e) }
     }
   }
+  if (new File(dir, 'res').list())
+    libs << [new File(dir, 'res'), (new File(dir, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1], new File(dir, 'R.txt')]
   ([new File(dir, 'classes.jar')] + (new File(dir, 'libs').listFiles() ?: []).toList()).findAll { it.exists() }
 }
 
@@ -61,6 +69,7 @@ def known = project.artifacts.collectEntries { ["$it.groupId:$it.artifactId".toS
 known.values().findAll { it.type == 'aar' }.each { a ->
   a.file = unpack(a.file, "$a.groupId-$a.artifactId-$a.version")[0]; a.artifactHandler = jarHandler
 }
+libs.clear()   // resources of test-only AARs are not needed
 def newer = { String x, String y -> y == null || new ComparableVersion(x) > new ComparableVersion(y) }
 def chosen = [:], floor = [:]
 def queue = project.properties['android.dependencies'].trim().split(/\s+/).toList()
@@ -99,16 +108,77 @@ chosen.each { ga, v ->
 project.resolvedArtifacts = added   // Maven re-filters these for each later mojo; no re-resolution happens
 log.info("android: ${chosen.size()} libraries: " + chosen.collect { k, v -> "$k:$v" }.join(' '))
 
-// --- 3: aapt ---------------------------------------------------------------------------------------
+// --- 3: the AARs' res/ (their copies under target/) for aapt 1 and Debian's API 29 framework --------
+def fw = '/usr/share/android-framework-res/framework-res.apk'
+def fwNames = [] as Set   // public resources of the framework, e.g. "attr/lStar" is not among them
+['aapt', 'dump', 'resources', fw].execute().text.eachLine { l ->
+  def m = l =~ /spec resource 0x\w+ android:(\w+\/\w+): flags=0x4/; if (m) fwNames << m[0][1]
+}
+def inFramework = { String type, String name -> fwNames.contains("$type/$name".toString()) }
+def macros = [:]
+libs.each { lib -> lib[0].eachFileRecurse(FileType.FILES) { f -> if (f.name.endsWith('.xml') && f.parentFile.name.startsWith('values'))
+  (f.text =~ /(?s)<macro name="([^"]+)">(.*?)<\/macro>/).each { all, n, val -> macros[n] = val.trim() } } }
+def expand
+expand = { String s -> s.replaceAll(/@macro\/([\w.]+)/) { all, n -> expand(macros[n]) } }
+libs.each { lib -> lib[0].eachFile(FileType.DIRECTORIES) { d ->   // folders for API 30+ only
+  def v = d.name =~ /-v(\d+)\z/; if (v && (v[0][1] as int) > 29) d.deleteDir()
+} }
+libs.each { lib -> lib[0].eachFileRecurse(FileType.FILES) { f ->
+  if (!f.name.endsWith('.xml')) return
+  def t = f.text, o = t
+  t = t.replaceAll(/(?s)\s*<macro name="[^"]+">.*?<\/macro>/, '')                                // aapt2-only <macro>
+  t = t.replaceAll(/<id name="([^"]+)"\s*(\/>|>\s*<\/id>)/, '<item type="id" name="$1"/>')        // aapt2-only <id>
+  t = t.replaceAll(/<attr\s+format="[^"]*"\s+name="(android:[^"]+)"/, '<attr name="$1"')          // re-declared android: attr
+  t = t.replaceAll(/<dimen name="([^"]+)">([-\d.]+%p?)<\/dimen>/, '<item name="$1" type="dimen" format="fraction">$2</item>')
+  if (t.contains('@macro/')) t = expand(t)
+  t = t.replaceAll(/(?s)<declare-styleable.*?<\/declare-styleable>/) { String block ->           // duplicate attrs
+    def seen = [] as Set
+    block.readLines().findAll { l -> def n = (l =~ /<attr\b[^>]*\bname="([^"]+)"[^>]*\/>/); !n || seen.add(n[0][1]) }.join('\n')
+  }
+  // what only a later framework knows: android: attrs (in styleables, styles, XML attributes), @android: values
+  t = t.replaceAll(/\s*<attr name="android:(\w+)"\s*\/>/) { all, n -> inFramework('attr', n) ? all : '' }
+  t = t.replaceAll(/(?s)\s*<item name="android:(\w+)"[^>]*(?<!\/)>.*?<\/item>/) { all, n -> inFramework('attr', n) ? all : '' }
+  t = t.replaceAll(/(?s)\s*<item\b[^>]*>\s*@android:(\w+)\/(\w+)\s*<\/item>/) { all, ty, n -> inFramework(ty, n) ? all : '' }
+  t = t.replaceAll(/\s+android:(\w+)="[^"]*"/) { all, n -> inFramework('attr', n) ? all : '' }
+  t = t.replaceAll(/\s*<\w+\b[^<>]*"@android:(\w+)\/(\w+)"[^<>]*\/>/) { all, ty, n -> inFramework(ty, n) ? all : '' }
+  if (f.parentFile.name.startsWith('layout')) t = t.replace('"@id/', '"@+id/')                     // forward @id
+  if (t != o) f.text = t
+} }
+
+// --- 3b: aapt -------------------------------------------------------------------------------------
 def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def appPkg = (manifest.text =~ /package="([^"]+)"/)[0][1]
-def gen = new File(project.build.directory, 'generated-sources/r'); gen.mkdirs()
+def gen = new File(project.build.directory, 'generated-sources/r'); gen.deleteDir(); gen.mkdirs()
 def apk = new File(out, 'resources.ap_')
-def cmd = ['aapt', 'package', '-f', '-m', '-M', manifest, '-I', '/usr/share/android-framework-res/framework-res.apk',
-           '-S', new File(base, 'src/main/res'), '-J', gen, '-F', apk]
+def rPkgs = [] as Set   // other packages whose sources import R and hold none, e.g. an SDK's own res
+project.compileSourceRoots.each { root -> new File(root).eachFileRecurse(FileType.FILES) { f ->
+  if (f.name ==~ /.*\.(kt|java)/) (f.text =~ /(?m)^import ([\w.]+)\.R(?![\w.])/).each { all, p -> rPkgs << p }
+} }
+rPkgs.removeAll { p -> p == appPkg || libs.any { it[1] == p } ||
+  project.compileSourceRoots.any { new File(it, p.replace('.', '/') + '/R.java').exists() } }
+def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest, '-I', fw,
+           '-S', new File(base, 'src/main/res')] + libs.collectMany { ['-S', it[0]] } +
+          (rPkgs ? ['--extra-packages', rPkgs.join(':')] : []) + ['-J', gen, '--output-text-symbols', out, '-F', apk]
 def proc = cmd*.toString().execute()
-proc.waitForProcessOutput(System.out, System.err)
+def err = new StringBuilder(); proc.waitForProcessOutput(System.out, err)
+err.eachLine { if (!(it =~ /no default translation|ResourceType W/)) System.err.println(it) }
 if (proc.exitValue()) throw new RuntimeException("aapt failed: " + cmd.join(' '))
+def sym = [:]
+new File(out, 'R.txt').eachLine { l -> def m = l =~ /^(int(?:\[\])?) (\w+) (\w+) (.*)$/; if (m) sym["${m[0][2]} ${m[0][3]}"] = [m[0][1], m[0][4]] }
+libs.groupBy { it[1] }.each { pkg, ls ->
+  if (pkg == appPkg) return
+  def types = new TreeMap().withDefault { new TreeSet() }
+  ls.each { lib -> if (lib[2].exists()) lib[2].eachLine { l ->
+    def m = l =~ /^int(?:\[\])? (\w+) (\w+) /
+    if (!m) return
+    // a styleable index of an android: attr left out above reads its app twin (e.g. _android_lStar -> _lStar)
+    def s = sym["${m[0][1]} ${m[0][2]}"] ?: sym["${m[0][1]} ${m[0][2].replace('_android_', '_')}"]
+    if (s) types[m[0][1]] << "    public static final ${s[0]} ${m[0][2]} = ${s[1]};"
+  } }
+  def f = new File(gen, pkg.replace('.', '/') + '/R.java'); f.parentFile.mkdirs()
+  f.text = "package $pkg;\n\npublic final class R {\n" +
+      types.collect { t, fs -> "  public static final class $t {\n${fs.join('\n')}\n  }\n" }.join() + "}\n"
+}
 project.addCompileSourceRoot(gen.path)
 
 // --- 4: Robolectric --------------------------------------------------------------------------------
