@@ -1,6 +1,7 @@
 package ru.rustore.sdk.pay.internal
 
 import ru.rustore.sdk.pay.model.ProductPurchaseParams
+import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.single.Single
 import ru.rustore.sdk.reactive.single.doOnSuccess

@@ -64,14 +64,14 @@ internal class PurchaseWithEripFragment : Fragment(R.layout.sdk_pay_purchase_wit
         subscription = viewModel.state.observe().subscribe(
             onNext = { state ->
                 when (state) {
-                    is PurchaseEvent.Empty -> {
+                    is PurchaseEvent2.Empty -> {
                     }
 
-                    is PurchaseEvent.Product -> {
+                    is PurchaseEvent2.Product -> {
                         // In white-label mode the RuStore logo is hidden; the application-purchase
                         // branch below always shows it.
                         rustoreLogo?.visible(state.whiteLabelEnabled.not())
-                        val purchaseInfo = state.purchase.info
+                        val purchaseInfo = state.purchase.purchaseInfo
                         val user = state.user
                         productImage?.loadImage(
                             purchaseInfo.icon.value,
@@ -103,7 +103,7 @@ internal class PurchaseWithEripFragment : Fragment(R.layout.sdk_pay_purchase_wit
                         }
                     }
 
-                    is PurchaseEvent.PurchaseEventBase -> {
+                    is PurchaseEvent2.PurchaseEventBase -> {
                         rustoreLogo?.visible(true)
                         val presentation = state.purchase.presentation
                         productImage?.loadImage(
