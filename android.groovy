@@ -155,7 +155,7 @@ project.compileSourceRoots.each { root -> new File(root).eachFileRecurse(FileTyp
   if (f.name ==~ /.*\.(kt|java)/) (f.text =~ /(?m)^import ([\w.]+)\.R(?![\w.])/).each { all, p -> rPkgs << p }
 } }
 rPkgs.removeAll { p -> p == appPkg || libs.any { it[1] == p } ||
-  project.compileSourceRoots.any { new File(it, p.replace('.', '/') + '/R.java').exists() } }
+  project.compileSourceRoots.any { new File(it, p.replace('.', '/')).list()?.any { it ==~ /R(\$\w+)?\.java/ } } }
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest, '-I', fw,
            '-S', new File(base, 'src/main/res')] + libs.collectMany { ['-S', it[0]] } +
           (rPkgs ? ['--extra-packages', rPkgs.join(':')] : []) + ['-J', gen, '--output-text-symbols', out, '-F', apk]
