@@ -16,12 +16,12 @@ public class MRGSError implements Parcelable {
     /**
      * Creates an error in the common {@link #MRGS_DOMAIN} domain.
      */
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public MRGSError(int reqErrorCode, String text) {
         this(MRGS_DOMAIN, reqErrorCode, text);
     }
 
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 	public MRGSError(String domain, int errorCode, String text) {
         this.domain = domain;
         this.code = errorCode;

@@ -142,7 +142,7 @@ public final class MRGServiceParams {
     }
 
     @NonNull
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public static MRGServiceParams from(@NonNull final JSONObject json) throws JSONException {
         // This is the only path that builds params from JSON, and it throws for a missing app id,
         // secret, or platform.

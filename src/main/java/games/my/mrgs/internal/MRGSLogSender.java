@@ -50,7 +50,7 @@ public final class MRGSLogSender {
         if (logFile == null) return;
         try {
             MRGSTransferManager.addToSendingBuffer(MRGSLogRequest.createRequest(logFile.getName(),  MRGSFileManager.fileToString(logFile)));
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -560,7 +560,7 @@ public abstract class MRGSTransferManager {
 
                 try {
                     client.Execute(MRGSRestClient.RequestMethod.POST);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     callback.failed(sendItem, new MRGSTransferException("IOException url = " + url + " message = " + e.getMessage()));
                     return;
                 }

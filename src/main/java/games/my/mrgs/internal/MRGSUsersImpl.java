@@ -30,7 +30,6 @@ import org.json.JSONObject;
  */
 public final class MRGSUsersImpl extends MRGSUsers {
 
-    private final MRGSUsersKt userChangeNotifier = new MRGSUsersKt();
 
     /**
      * Empty until a user sets an id or the stored file is read lazily; logout sets it back to
@@ -107,7 +106,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
         } else {
             currentUserInfo = Optional.of(createUserEntry(userId));
         }
-        userChangeNotifier.notifyUserChanged(userId);
+        MRGSUsersKt.notifyUserChanged(userId);
 
         return saveUsersInfo(currentUserInfo);
     }
@@ -215,7 +214,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
             // The return value of the file delete is ignored, so a file that could not be deleted
             // would be read back by the next lazy load.
             resetUserInfo();
-            userChangeNotifier.notifyUserChanged(null);
+            MRGSUsersKt.notifyUserChanged(null);
         }
     }
 

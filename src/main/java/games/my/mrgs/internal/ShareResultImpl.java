@@ -3,9 +3,9 @@ package games.my.mrgs.internal;
 import games.my.mrgs.MRGSShareResult;
 
 /**
- * Holds the share status and chosen target; here it is used only for toString.
+ * Holds the share status and chosen target.
  */
-public final class ShareResultImpl {
+public final class ShareResultImpl implements MRGSShareResult {
 
     private final MRGSShareResult.Status status;
     private final String chosenTarget;
@@ -13,6 +13,16 @@ public final class ShareResultImpl {
     public ShareResultImpl(MRGSShareResult.Status status, String chosenTarget) {
         this.status = status;
         this.chosenTarget = chosenTarget;
+    }
+
+    @Override
+    public MRGSShareResult.Status getStatus() {
+        return status;
+    }
+
+    @Override
+    public String getChosenTarget() {
+        return chosenTarget;
     }
 
     @Override

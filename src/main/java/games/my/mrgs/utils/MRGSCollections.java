@@ -19,7 +19,7 @@ public abstract class MRGSCollections {
      * Returns the first element that matches fixedValue in iteration order, or an empty Optional
      * if none matches.
      */
-    public static <T> Optional<T> find(Collection<T> collection, @Nullable T fixedValue, Predicate<T, T> predicate) {
+    public static <T, V> Optional<T> find(Collection<T> collection, @Nullable V fixedValue, Predicate<T, V> predicate) {
         for (T element : collection) {
             if (predicate.match(element, fixedValue)) {
                 return Optional.of(element);

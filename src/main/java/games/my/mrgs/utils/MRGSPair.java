@@ -1,11 +1,11 @@
 package games.my.mrgs.utils;
 
-public class MRGSPair {
+public class MRGSPair<F, S> {
 
-    public final Object first;
-    public final Object second;
+    public final F first;
+    public final S second;
 
-    public MRGSPair(Object first, Object second) {
+    public MRGSPair(F first, S second) {
         this.first = first;
         this.second = second;
     }

@@ -49,7 +49,7 @@ internal class HostProvider {
                 maxRetries = 2
                 // Only a missing response (code 0) or an exception is retried, up to 2 more times.
                 // HTTP error codes are returned as they are.
-                retryIf { _, response -> response.code == 0 }
+                retryIf { _, response -> response.code() == 0 }
                 retryOnException(true)
             }
         )
@@ -194,8 +194,8 @@ internal class HostProvider {
                 }
                 // Code 0 means no response arrived. That ping is counted as a failed host,
                 // matching the retry rule in the client.
-                if (response.code == 0) throw IllegalStateException("Couldn't reach server.")
-                return@supervisorScope PingResult(host, response.tookTimeDirty())
+                if (response.code() == 0) throw IllegalStateException("Couldn't reach server.")
+                return@supervisorScope PingResult(host, response.tookTimeDirty().toFloat())
             } catch (e: Exception) {
                 MRGSLog.d("HostProvider ping failed, cause: ${e::class.qualifiedName} - ${e.message}")
                 return@supervisorScope null
@@ -226,11 +226,11 @@ internal class HostProvider {
         private val DEFAULT_MAIN_HOST = "primary-host.example/".replace("/", "")
         private val DEFAULT_HOSTS = listOf(DEFAULT_MAIN_HOST, "fallback-host.example")
 
-        private val instance: HostProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { HostProvider() }
+        private val lazyInstance: HostProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { HostProvider() }
 
         @JvmStatic
         fun getInstance(): HostProvider {
-            return instance
+            return lazyInstance
         }
     }
 }

@@ -19,8 +19,8 @@ internal class HostSwapInterceptor(
 
         val host = request.url.host
 
-        val currentHost = provider.getCurrentHost()
-        val apiHost = provider.getCurrentApiHost()
+        val currentHost = provider.currentHost
+        val apiHost = provider.currentApiHost
 
         // Requests already aimed at the current or API host are not rewritten.
         if (host == currentHost || host == apiHost) {

@@ -19,7 +19,7 @@ public final class HttpRequest {
     final URL url;
     final Method method;
     final MediaType mediaType;
-    final List headers;
+    final List<MRGSPair<String, String>> headers;
     final Body body;
     final HttpRequestRetry.Configuration retryConfiguration;
 
@@ -47,7 +47,7 @@ public final class HttpRequest {
         return mediaType;
     }
 
-    public List headers() {
+    public List<MRGSPair<String, String>> headers() {
         return headers;
     }
 
@@ -68,7 +68,7 @@ public final class HttpRequest {
         private URL url;
         private Method method;
         private MediaType mediaType;
-        private List headers;
+        private List<MRGSPair<String, String>> headers;
         private Body body;
         private boolean persistent;
         private HttpRequestRetry.Configuration retryConfiguration;
@@ -77,7 +77,7 @@ public final class HttpRequest {
             this.method = Method.GET;
             // Without an explicit mediaType, requests default to form encoding.
             this.mediaType = MediaType.APPLICATION_FORM;
-            this.headers = new ArrayList<MRGSPair>();
+            this.headers = new ArrayList<>();
             this.persistent = false;
             this.retryConfiguration = null;
         }
@@ -86,7 +86,7 @@ public final class HttpRequest {
             this.url = request.url;
             this.method = request.method;
             this.mediaType = request.mediaType;
-            this.headers = new ArrayList(request.headers);
+            this.headers = new ArrayList<>(request.headers);
             this.body = request.body;
             this.persistent = request.persistent;
             this.retryConfiguration = request.retryConfiguration;

@@ -5,6 +5,17 @@ import java.util.concurrent.CancellationException
 import kotlin.math.min
 import kotlin.math.pow
 
+/** Marks the request DSL's receivers, so an outer block's members are not called by mistake. */
+@DslMarker
+annotation class SdkDsl
+
+/** Marks members that the SDK's own interceptors use and callers should leave alone. */
+annotation class InternalMRGSApi
+
+typealias ShouldRetry = HttpRequestRetry.ShouldRetryContext.(HttpRequest, HttpResponse) -> Boolean
+typealias ShouldRetryOnException = HttpRequestRetry.ShouldRetryContext.(HttpRequest, Throwable) -> Boolean
+typealias DelayMillis = HttpRequestRetry.DelayContext.(Int) -> Long
+
 @SdkDsl
 class HttpRequestRetry {
 
@@ -81,6 +92,9 @@ class HttpRequestRetry {
             }
         }
     }
+
+    /** The number of the attempt that is asked about. */
+    class ShouldRetryContext(val retryCount: Int)
 
     /**
      * Holds the request together with either its response or its failure cause; both may be null.

@@ -42,9 +42,9 @@ public class MRGServiceApiImpl implements MRGServiceApi {
 
     @Override
     public void config(final boolean enableMobTracking) {
-        MRGSDevice.getInstance().getOpenUDID(new MRGSDevice.OpenUDIDCallback() {
+        MRGSDevice.getInstance().getOpenUDID(new MRGSDevice.CallbackOpenUDID() {
             @Override
-            public void handle(String openUDID) {
+            public void result(String openUDID) {
                 try {
                     JSONObject userIdentifiersJSON = new JSONObject();
                     userIdentifiersJSON.put("deviceId", openUDID);

@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo;
  * Each constant overrides toString to give the Content-Type value passed to
  * HttpRequest.Body.create.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public enum MediaType {
     TEXT_PLAIN {
         @Override

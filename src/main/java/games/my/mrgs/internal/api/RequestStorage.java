@@ -65,7 +65,7 @@ public class RequestStorage {
         for(HttpRequest httpRequest : requests){
             try {
                 jsonArray.put(ApiUtils.toJson(httpRequest));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 Log.e("MRGService", e.getMessage(), e);
             }
         }

@@ -57,7 +57,8 @@ public final class MRGSIntegrationCheck {
      * Creates each diagnostic lazily, one per class, through its declared constructor. The class
      * must extend DiagnosticInfo or the cast throws.
      */
-    public static Object getDiagnosticInfo(Class key) {
+    @SuppressWarnings("unchecked")
+    public static <T extends DiagnosticInfo> T getDiagnosticInfo(Class<T> key) {
         MRGSIntegrationCheck check = getInstance();
         DiagnosticInfo info = check.diagnostics.get(key);
 
@@ -74,7 +75,7 @@ public final class MRGSIntegrationCheck {
             }
         }
 
-        return info;
+        return (T) info;
     }
 
     /**

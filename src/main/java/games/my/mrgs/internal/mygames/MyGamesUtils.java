@@ -10,7 +10,7 @@ import games.my.mrgs.utils.MRGSParcelableUtil;
 
 import java.io.File;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class MyGamesUtils {
 
     private static final String encryptString = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);

@@ -56,7 +56,7 @@ internal class StoreManager(context: Context) {
                     return@withContext
                 }
             } catch (th: Throwable) {
-                val cause = unwrapCancellationException(th)
+                val cause = th.unwrapCancellationException()
                 MRGSLog.d("MRGServiceStoreManager couldn't get google play store country code, cause: $cause")
                 // These errors mean the store API is missing at runtime, so retrying is pointless
                 // and the store is dropped.

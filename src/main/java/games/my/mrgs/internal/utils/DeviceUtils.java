@@ -304,7 +304,7 @@ public abstract class DeviceUtils {
      * The consumer gets the map on a background thread, only after the OpenUDID callback fires; it
      * is never called if that callback never comes.
      */
-    public static void collectDeviceInfo(Consumer consumer) {
+    public static void collectDeviceInfo(Consumer<Map> consumer) {
         Preconditions.checkNotNull(consumer, "Callback cannot be null");
 
         final MRGSDevice instance = MRGSDevice.getInstance();

@@ -3,7 +3,7 @@ package games.my.mrgs.utils.optional;
 /**
  * Mapping step used by Optional.map; returning null makes the result empty.
  */
-public interface Function {
-      Object apply(Object in);
+public interface Function<T, R> {
+      R apply(T in);
 
 }

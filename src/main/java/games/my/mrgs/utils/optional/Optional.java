@@ -5,34 +5,35 @@ package games.my.mrgs.utils.optional;
  * Handy wrapper to avoid {@link NullPointerException}s.
  * <p/>
  */
-public class Optional extends Union {
+public class Optional<T> extends Union<T, Optional.Null> {
 
     /**
      * Shared empty instance; empty() and ofNullable(null) always return this same object.
      */
-    private static final Optional EMPTY = new Optional(null, Null.INSTANCE);
+    private static final Optional EMPTY = new Optional<>(null, Null.INSTANCE);
 
-    protected Optional(Object value, Null none) {
+    protected Optional(T value, Null none) {
         super(value, none);
     }
 
     /**
      * Creates optional instance.
      */
-    public static Optional of( Object present) {
+    public static <T> Optional<T> of( T present) {
         // Does not reject null, so of(null) gives a non-empty-marked wrapper around null; use
         // ofNullable for values that may be null.
-        return new Optional(present, null);
+        return new Optional<>(present, null);
     }
 
-    public static Optional empty() {
+    @SuppressWarnings("unchecked")
+    public static <T> Optional<T> empty() {
         return EMPTY;
     }
 
     /**
      * Returns the empty instance for {@code null}, otherwise {@link Optional#of(Object)}.
      */
-    public static Optional ofNullable( Object present) {
+    public static <T> Optional<T> ofNullable( T present) {
         if ( present == null ) {
             return empty();
         }
@@ -43,23 +44,23 @@ public class Optional extends Union {
         return is1();
     }
 
-    public Object get() {
+    public T get() {
         return get1();
     }
 
     /**
      * Consume present value.
      */
-    public Optional consumePresent( Consumer present) {
+    public Optional<T> consumePresent( Consumer<? super T> present) {
         // Returns this instance so calls can be chained.
-        return ( Optional ) super.if1(present);
+        return ( Optional<T> ) super.if1(present);
     }
 
-    public void ifPresent( Consumer present) {
+    public void ifPresent( Consumer<? super T> present) {
         consumePresent(present);
     }
 
-    public Object orElse(Object other) {
+    public T orElse(T other) {
         return isPresent() ? get() : other;
     }
 
@@ -67,7 +68,7 @@ public class Optional extends Union {
      * The supplier must be non-null even when a value is present, and it is only called when
      * empty.
      */
-    public Object orElseGet( Supplier other) {
+    public T orElseGet( Supplier<? extends T> other) {
         Nulls.validate(other);
         return isPresent() ? get() : other.get();
     }
@@ -78,7 +79,7 @@ public class Optional extends Union {
      * If this value has present, if {@link Function#apply(Object)} returns {@code null}, optional.empty() will be returned.
      * @return A new optional instance.
      */
-    public Optional map( Function function) {
+    public <R> Optional<R> map( Function<? super T, ? extends R> function) {
         // The function is checked before emptiness, so a null function throws even on the empty
         // instance.
         Nulls.validate(function);

@@ -1,5 +1,5 @@
 package games.my.mrgs.utils.optional;
 
-public interface Supplier {
-     Object get();
+public interface Supplier<T> {
+     T get();
 }

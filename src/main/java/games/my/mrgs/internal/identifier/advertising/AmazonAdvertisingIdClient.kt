@@ -46,10 +46,9 @@ object AmazonAdvertisingIdClient: IdClient {
 
     @Volatile
     private var info: IdClient.Info? = null
-    override val id: String?
-        get() {
-            return info?.id
-        }
+    override fun getId(): String? {
+        return info?.id
+    }
 
     override fun hasId(): Boolean {
         return info?.id != null
@@ -83,8 +82,10 @@ object AmazonAdvertisingIdClient: IdClient {
 
     private class AmazonInfo internal constructor(
         private val vendorId: String,
-        override val isLimitAdTrackingEnabled: Boolean
+        private val limitAdTracking: Boolean
     ) : IdClient.Info {
+        override fun isLimitAdTrackingEnabled(): Boolean = limitAdTracking
+
         override fun getId(): String {
             return vendorId
         }
@@ -92,7 +93,7 @@ object AmazonAdvertisingIdClient: IdClient {
         override fun toString(): String {
             return "AmazonInfo.Info{" +
                     "vendorId='" + vendorId + '\''.toString() +
-                    ", isLimitAdTrackingEnabled=" + isLimitAdTrackingEnabled +
+                    ", isLimitAdTrackingEnabled=" + limitAdTracking +
                     '}'.toString()
         }
     }

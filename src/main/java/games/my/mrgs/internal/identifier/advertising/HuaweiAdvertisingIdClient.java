@@ -5,6 +5,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import lombok.SneakyThrows;
+
 import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
@@ -78,6 +80,7 @@ public final class HuaweiAdvertisingIdClient implements IdClient {
         return info != null && info.getId() != null;
     }
 
+    @SneakyThrows
     @Nullable
     @Override
     public Info getInfo(@NonNull Context context) {

@@ -27,9 +27,9 @@ internal class GoogleStore(
         null
     }
 
-    override fun getLasKnownCountryCode(): String? = countryCode
+    override val lasKnownCountryCode: String? get() = countryCode
 
-    override suspend fun isAvailable(): Boolean = billing?.isAvailable() == true
+    override suspend fun isAvailable(): Boolean = billing?.isAvailable == true
 
     override suspend fun getCountryCode(): String? {
         // Fast path without the lock; once a code is cached no billing call is made again.
