@@ -106,6 +106,7 @@ def gen = new File(project.build.directory, 'generated-sources/r'); gen.mkdirs()
 def apk = new File(out, 'resources.ap_')
 def cmd = ['aapt', 'package', '-f', '-m', '-M', manifest, '-I', '/usr/share/android-framework-res/framework-res.apk',
            '-S', new File(base, 'src/main/res'), '-J', gen, '-F', apk]
+if (new File(base, 'src/main/assets').isDirectory()) cmd += ['-A', new File(base, 'src/main/assets')]   // assets go into the apk Robolectric reads
 def proc = cmd*.toString().execute()
 proc.waitForProcessOutput(System.out, System.err)
 if (proc.exitValue()) throw new RuntimeException("aapt failed: " + cmd.join(' '))

@@ -50,6 +50,7 @@ public final class MRGSLogSender {
         if (logFile == null) return;
         try {
             MRGSTransferManager.addToSendingBuffer(MRGSLogRequest.createRequest(logFile.getName(),  MRGSFileManager.fileToString(logFile)));
+            isWaitingResult = true;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -178,9 +178,8 @@ public final class Tracker {
         MRGSLog.d("MRGSTracker trackProfile: " + profile);
         Preconditions.checkNotNull(profile, "profile cannot be null");
 
-        MRGS.timeUnix();
-        // Profile tracking is not supported: always fails with a NullPointerException.
-        throw null;
+        // This profile type carries no data to send; user profiles go through trackUserProfile.
+        MRGSLog.d("MRGSTracker trackProfile is not supported, use trackUserProfile");
     }
 
     public void trackAdRevenue(
@@ -206,7 +205,7 @@ public final class Tracker {
         // in trackAdEvent repeats but will pass.
         ThreadUtils.invokeInBackground(() -> {
             MRGSAppsflyerMetricsDispatcher.dispatchAdRevenue(
-                    monetizationNetwork, mediationNetwork, currencyCode, revenue, params);
+                    mediationNetwork, monetizationNetwork, currencyCode, revenue, params);
             trackAdEvent(
                     "mrgs_ad_revenue_event", monetizationNetwork, mediationNetwork, currencyCode, revenue, params);
         });

@@ -59,9 +59,8 @@ class InAppHistoryPurchase {
     }
 
     /**
-     * Only exact InAppHistoryPurchase instances compare equal. Product ids are checked with
-     * containsAll in one direction only, so a purchase with extra products still equals one
-     * holding a subset.
+     * Only exact InAppHistoryPurchase instances compare equal. Product ids are compared as sets,
+     * so their order does not matter.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -69,18 +68,17 @@ class InAppHistoryPurchase {
 
         other as InAppHistoryPurchase
 
-        return this.productIds.containsAll(other.productIds)
+        return this.productIds.toSet() == other.productIds.toSet()
                 && this.purchaseToken == other.purchaseToken
                 && this.purchaseTime == other.purchaseTime
                 && this.signature == other.signature
     }
 
     /**
-     * Uses the same fields as equals, so equal purchases from one token and time hash alike when
-     * their product lists match.
+     * Uses the same fields as equals, the product ids as a set, so equal purchases hash alike.
      */
     override fun hashCode(): Int {
-        return (productIds + purchaseToken + purchaseTime + signature)
+        return listOf(productIds.toSet(), purchaseToken, purchaseTime, signature)
             .hashCode()
     }
 }

@@ -38,7 +38,7 @@ internal object FirebaseUtils {
                 "com.google.firebase.analytics.FirebaseAnalytics",
                 "getInstance",
                 arrayOf(Context::class.java),
-                arrayOf(MRGService.getAppContext()),
+                *arrayOf(MRGService.getAppContext()),
             )
             val appInstanceIdTask = MRGSReflection.invokeDynamicMethod(
                 credentialsInstance,
@@ -54,7 +54,7 @@ internal object FirebaseUtils {
                     java.lang.Long.TYPE,
                     TimeUnit::class.java,
                 ),
-                arrayOf(
+                *arrayOf(
                     appInstanceIdTask,
                     30000L,
                     TimeUnit.MILLISECONDS,

@@ -97,7 +97,7 @@ class BillingClient(private val context: Context) {
                     BillingClientStateListenerProxy::class.java.classLoader,
                     arrayOf(BillingClientStateListener::class.java),
                     BillingClientStateListenerProxy(::onBillingSetupFinished))
-            instance.javaClass.getMethod("startConnection", BillingClientStateListener::class.java)
+            com.android.billingclient.api.BillingClient::class.java.getMethod("startConnection", BillingClientStateListener::class.java)
                     .invoke(instance, listener)
         } catch (e: Throwable) {
             MRGSLog.error("Couldn't connect to google billing.", e)
@@ -130,11 +130,11 @@ class BillingClient(private val context: Context) {
                 lastKnownConnectionResult != BillingResponseCode.BILLING_UNAVAILABLE.code
 
     val isReady: Boolean
-        get() = instance.javaClass.getMethod("isReady").invoke(instance) as Boolean
+        get() = com.android.billingclient.api.BillingClient::class.java.getMethod("isReady").invoke(instance) as Boolean
 
     val connectionState: ConnectionState
         get() {
-            val intState = instance.javaClass.getMethod("getConnectionState").invoke(instance) as Int
+            val intState = com.android.billingclient.api.BillingClient::class.java.getMethod("getConnectionState").invoke(instance) as Int
             // An integer outside 0..3 throws IndexOutOfBoundsException.
             return ConnectionState.entries[intState]
         }
@@ -155,7 +155,7 @@ class BillingClient(private val context: Context) {
                             continuation.resume(BillingConfigResult(result, config))
                         })
 
-                instance.javaClass.getMethod("getBillingConfigAsync",
+                com.android.billingclient.api.BillingClient::class.java.getMethod("getBillingConfigAsync",
                         GetBillingConfigParams::class.java, BillingConfigResponseListener::class.java)
                         .invoke(instance, params, listener)
             } catch (e: Exception) {
@@ -165,7 +165,7 @@ class BillingClient(private val context: Context) {
     }
 
     fun endConnection() {
-        instance.javaClass.getMethod("endConnection")
+        com.android.billingclient.api.BillingClient::class.java.getMethod("endConnection")
                 .invoke(instance)
     }
 }

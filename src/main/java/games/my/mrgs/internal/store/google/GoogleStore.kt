@@ -22,7 +22,7 @@ internal class GoogleStore(
      */
     private val billing: BillingClient? = try {
         BillingClient(context)
-    } catch (e: Exception) {
+    } catch (e: Throwable) {
         MRGSLog.d("MRGSGoogleStore(core) couldn't create google billing: $e")
         null
     }
