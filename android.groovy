@@ -159,6 +159,7 @@ rPkgs.removeAll { p -> p == appPkg || libs.any { it[1] == p } ||
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest, '-I', fw,
            '-S', new File(base, 'src/main/res')] + libs.collectMany { ['-S', it[0]] } +
           (rPkgs ? ['--extra-packages', rPkgs.join(':')] : []) + ['-J', gen, '--output-text-symbols', out, '-F', apk]
+if (new File(base, 'src/main/assets').isDirectory()) cmd += ['-A', new File(base, 'src/main/assets')]   // assets go into the apk Robolectric reads
 def proc = cmd*.toString().execute()
 def err = new StringBuilder(); proc.waitForProcessOutput(System.out, err)
 err.eachLine { if (!(it =~ /no default translation|ResourceType W/)) System.err.println(it) }
