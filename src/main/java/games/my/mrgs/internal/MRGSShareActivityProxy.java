@@ -62,6 +62,10 @@ public class MRGSShareActivityProxy extends Activity {
             finish();
             return;
         }
+        resultReceiver = bundle.getParcelable(EXTRA_RESULT_RECEIVER);
+        // The chooser reports the picked app to MRGSShareBroadcastReceiver and its result here.
+        final Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        startActivityForResult(Intent.createChooser(share, null, MRGSShareBroadcastReceiver.newIntentSender(this)), REQUEST_CODE);
     }
 
     @Override
