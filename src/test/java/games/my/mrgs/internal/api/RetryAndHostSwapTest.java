@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import games.my.mrgs.MRGS;
+import games.my.mrgs.internal.MRGSInitProvider;
 import games.my.mrgs.utils.MRGSPair;
 
 import java.io.IOException;
@@ -17,6 +19,7 @@ import kotlin.Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +95,11 @@ public class RetryAndHostSwapTest {
 
     @Test
     public void hostSwapSendsOtherHostsToTheCurrentHostOnlyWhileEnabled() {
+        Robolectric.setupContentProvider(MRGSInitProvider.class);
         HostProvider provider = HostProvider.getInstance();
         boolean wasEnabled = provider.isEnabled();
+        // A host chosen a second ago is still fresh, so enabling the provider pings no host.
+        MRGS.setUserDefaults("core.current_host_timestamp", System.currentTimeMillis() - 1_000L);
         try {
             provider.enable();
             Chain chain = new Chain("https://retired.host.test/api/1/config?x=1", call -> 200);
