@@ -9,11 +9,18 @@ import androidx.annotation.Nullable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * The SDK's shared helpers: clock, ids, md5, the cipher of its stored files, form encoding and the
@@ -226,5 +233,35 @@ public final class MRGS {
     public static void setUserDefaults(String key, boolean value) {
         SharedPreferences prefs = userDefaults();
         if (prefs != null) prefs.edit().putBoolean(key, value).apply();
+    }
+
+    /**
+     * A random number from min (inclusive) to max (exclusive).
+     */
+    public static int random(int min, int max) {
+        return ThreadLocalRandom.current().nextInt(min, max);
+    }
+
+    /**
+     * Whether the device trusts the ISRG Root X1 certificate (Let's Encrypt), which older devices
+     * lack.
+     */
+    public static boolean isISRGSupported() {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            for (TrustManager manager : factory.getTrustManagers()) {
+                if (manager instanceof X509TrustManager) {
+                    for (X509Certificate certificate : ((X509TrustManager) manager).getAcceptedIssuers()) {
+                        if (certificate.getSubjectX500Principal().getName().contains("CN=ISRG Root X1")) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            MRGSLog.error("MRGS couldn't read the trusted certificates, cause: ", e);
+        }
+        return false;
     }
 }

@@ -102,9 +102,14 @@ public final class AccessTokenStorage {
             return null;
         }
 
-        // Base64.decode throws on bad input. This line sits outside the try block below, so that
-        // exception reaches the caller.
-        String json = new String(Base64.decode(data, Base64.NO_WRAP));
+        // Base64.decode throws on bad input, such as a file in the old parcel format, which the
+        // caller then reads.
+        String json;
+        try {
+            json = new String(Base64.decode(data, Base64.NO_WRAP));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         if (MRGSStringUtils.isEmpty(json)) {
             MRGSLog.error("TokenStorage couldn't decode token");
             return null;

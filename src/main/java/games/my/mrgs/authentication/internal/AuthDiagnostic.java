@@ -67,12 +67,11 @@ public final class AuthDiagnostic extends DiagnosticInfo {
     }
 
     /* package */ void onIntegrationResult(MRGSMap integrationResult) {
-        // The key reports an invalid id, but the stored flag means valid. A Boolean value is
-        // stored as it is, while an int 0 counts as valid. Any other type leaves the flag
-        // unchanged.
+        // The key reports an invalid id, and the stored flag means valid: a Boolean false or an
+        // int 0 counts as valid. Any other type leaves the flag unchanged.
         Object valid = integrationResult.get("invalid_mygames_client_id", null);
         if (valid instanceof Boolean) {
-            isMyGamesClientIdValid = (Boolean) valid;
+            isMyGamesClientIdValid = !(Boolean) valid;
         } else if (valid instanceof Integer) {
             isMyGamesClientIdValid = (int) integrationResult.get("invalid_mygames_client_id", 0) == 0;
         }

@@ -22,7 +22,7 @@ import java.io.IOException;
  * Saves the current user's avatar as a PNG in the auth directory and reports the absolute path or
  * an error through a callback.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class BitmapStorage {
     public void saveAvatarToFile(
             @NonNull final MRGSAuthentication authentication,

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Builds the list of network tokens for the logged-in user; only the MyGames network is checked.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 final class CredentialsProvider {
     private static final String J_NETWORK = "network";
     private static final String J_TOKEN = "token";

@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public final class MyGamesImpl extends MRGSMyGames {
 
     private final String appId;
@@ -70,6 +70,8 @@ public final class MyGamesImpl extends MRGSMyGames {
     private List signupExclude = Collections.emptyList();
 
     private boolean pendingExternalLogout;
+    private OnExternalLogoutListener externalLogoutListener;
+    private OnSubscriptionListener subscriptionListener;
     private final List authInfoCallbacks = new ArrayList<>();
 
     private final MyGamesKt kt;
@@ -88,7 +90,7 @@ public final class MyGamesImpl extends MRGSMyGames {
         if (isLoggedIn()) {
             refreshToken(Consumers.emptyBiConsumer());
         }
-        MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class).myGamesInitialized();
+        ((AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class)).myGamesInitialized();
     }
 
     public void setLocalisationEnabled(boolean enable) {
@@ -99,7 +101,7 @@ public final class MyGamesImpl extends MRGSMyGames {
     @Override
     public void setOnSubscriptionListener(@Nullable OnSubscriptionListener listener) {
         MRGSLog.d("MRGSMyGamesAuth#setOnSubscriptionListener - " + listener);
-        OnSubscriptionListener localListener = listener;
+        OnSubscriptionListener localListener = subscriptionListener = listener;
         // A subscription that completed with no listener leaves its credentials here; they are
         // handed over once and cleared so a later listener does not get them again.
         MRGSCredentials localCredentials = missedSubscriptionCredentials;
@@ -230,6 +232,7 @@ public final class MyGamesImpl extends MRGSMyGames {
     @Override
     public void setOnExternalLogoutListener(@Nullable OnExternalLogoutListener listener) {
         MRGSLog.function();
+        externalLogoutListener = listener;
         // A logout caused by a failed refresh may happen before any listener exists; the flag
         // keeps it so the first non-null listener set later is told once.
         if (pendingExternalLogout && listener != null) {
@@ -486,7 +489,12 @@ public final class MyGamesImpl extends MRGSMyGames {
     }
 
     private void notifyAboutLogout() {
-        this.pendingExternalLogout = true;
+        OnExternalLogoutListener listener = externalLogoutListener;
+        if (listener != null) {
+            ThreadUtils.runOnUiThread(() -> listener.onUserLogout(getSocialId()));
+        } else {
+            this.pendingExternalLogout = true;
+        }
     }
 
     private void notifyRefreshToken(MRGSAccessToken accessToken, MRGSError error) {
@@ -514,7 +522,12 @@ public final class MyGamesImpl extends MRGSMyGames {
         setToken(credentials.getAccessToken());
         MRGSSocial.onLogin(SOCIAL_ID);
         sendUserInfoToMRGS(credentials.getUser());
-        missedSubscriptionCredentials = credentials;
+        OnSubscriptionListener listener = subscriptionListener;
+        if (listener != null) {
+            ThreadUtils.runOnUiThread(() -> listener.onSubscribed(credentials));
+        } else {
+            missedSubscriptionCredentials = credentials;
+        }
         return Unit.INSTANCE;
     }
 

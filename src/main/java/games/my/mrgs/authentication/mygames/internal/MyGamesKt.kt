@@ -12,6 +12,7 @@ import games.my.mrgs.MRGSUsers
 import games.my.mrgs.MRGService
 import games.my.mrgs.authentication.MRGSAccessToken
 import games.my.mrgs.authentication.MRGSAuthentication
+import games.my.mrgs.authentication.MRGSCredentials
 import games.my.mrgs.authentication.MRGSMyGamesAuthParams
 import games.my.mrgs.authentication.MRGSUser
 import games.my.mrgs.authentication.internal.AuthErrors
@@ -40,7 +41,7 @@ import kotlinx.coroutines.withContext
 
 internal class MyGamesKt(private val projectId: String,
                          internal val settings: MRGSMyGamesAuthParams,
-                         onCredentialChanged: (MRGSMyGamesCredential?) -> Unit) {
+                         onCredentialChanged: (MRGSCredentials) -> Unit) {
 
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName("MRGSMyGamesAuth"))
     private val api: ServerApi = ServerApiImp(projectId, (MRGService.getInstance() as MRGServiceImpl).getHost())
@@ -251,9 +252,16 @@ internal class MyGamesKt(private val projectId: String,
                 // The same token sent in the URL is stored once the subscription screen reports
                 // back, so later checks can match it against the server.
                 MyGamesSubscriptionActivity.start(
-                        activity = activity,
+                        context = activity,
                         url = url,
-                        callback = { setSessionToken(sessionToken) }
+                        event = object : MyGamesSubscriptionActivity.OnSubscriptionEvent {
+                            override fun onClosed() = onContinuePressed()
+
+                            override fun onContinuePressed() {
+                                setSessionToken(sessionToken)
+                                runSessionTokenChecking()
+                            }
+                        }
                 )
             } else {
                 callback?.let {
@@ -290,10 +298,10 @@ internal class MyGamesKt(private val projectId: String,
                     }
 
                     val isSubscribed = api.isSubscribed(
-                        ingameUserId = user.userId,
-                        language = language,
-                        host = host,
-                        projectUserId = projectUserId
+                        myGameUserId = user.userId,
+                        lang = language,
+                        authHost = host,
+                        inGameUserId = projectUserId
                     )
                     withContext(Dispatchers.Main) {
                         callback.accept(isSubscribed, null)

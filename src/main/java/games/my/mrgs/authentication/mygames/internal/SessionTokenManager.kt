@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 internal class SessionTokenManager constructor(
     private val api: ServerApi,
-    private val authHostProvider: () -> String?,
+    private val authHostProvider: () -> String,
     private val onCredentialChanged: (MRGSCredentials) -> Unit
 ) {
 

@@ -8,6 +8,7 @@ import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthUser;
 import games.my.mrgs.utils.MRGSFileManager;
 import games.my.mrgs.utils.MRGSParcelableUtil;
+import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Optional;
 
 import java.io.File;
@@ -58,7 +59,7 @@ final class UserStorage {
         if (user == null) {
             return null;
         }
-        if (user.getSocialId() != null) {
+        if (MRGSStringUtils.isNotEmpty(user.getSocialId())) {
             return user;
         }
         return AuthUser.builder(user.getUserId(), "mygames")

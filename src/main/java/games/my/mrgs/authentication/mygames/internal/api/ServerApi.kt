@@ -10,7 +10,7 @@ internal interface ServerApi {
     suspend fun checkAuthentication(
         sessionToken: String,
         authHost: String,
-        userId: String
+        userId: String?
     ): Credentials
 
     suspend fun isSubscribed(

@@ -28,7 +28,7 @@ internal class ServerApiImp(
     override suspend fun checkAuthentication(
         sessionToken: String,
         authHost: String,
-        userId: String
+        userId: String?
     ): Credentials = withContext(Dispatchers.IO) {
         val body = JSONObject().apply {
             put("sessionToken", sessionToken)

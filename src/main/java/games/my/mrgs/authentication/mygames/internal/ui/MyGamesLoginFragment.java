@@ -83,7 +83,7 @@ public final class MyGamesLoginFragment extends DialogFragment implements WebVie
         CookieManager.getInstance().setAcceptCookie(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         webView.setWebViewClient(new LoginWebClient());

@@ -84,7 +84,7 @@ internal class MyGamesSubscriptionActivity :
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
         cookieManager.acceptCookie()
-        cookieManager.acceptThirdPartyCookies(webView)
+        cookieManager.setAcceptThirdPartyCookies(webView, true)
 
         with(webView) {
             isVerticalScrollBarEnabled = true
