@@ -24,6 +24,7 @@ import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.authentication.mygames.MRGSMyGamesHubPage;
 import games.my.mrgs.authentication.internal.MyGamesTestSupport;
 import games.my.mrgs.authentication.mygames.internal.ui.CustomTabMainActivity;
+import games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity;
 import games.my.mrgs.internal.MRGSInitProvider;
 
 import java.util.Collections;
@@ -130,9 +131,8 @@ public class MyGamesAuthExample {
         ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
         myGames.subscribe(activity, e -> System.out.println("== subscribe error: " + e));
         MyGamesTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        try (ActivityController<?> subscriptionScreen = Robolectric.buildActivity(
-                Class.forName("games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity")
-                        .asSubclass(Activity.class), shadowOf(activity).getNextStartedActivity()).setup()) {
+        try (ActivityController<MyGamesSubscriptionActivity> subscriptionScreen = Robolectric.buildActivity(
+                MyGamesSubscriptionActivity.class, shadowOf(activity).getNextStartedActivity()).setup()) {
             WebView pageView = subscriptionScreen.get().findViewById(R.id.web_view);
             Uri pageUrl = Uri.parse(shadowOf(pageView).getLastLoadedUrl());
             System.out.println("== subscribe: the page opens " + pageUrl.getPath() + " with " + pageUrl.getQueryParameterNames());

@@ -41,6 +41,7 @@ import games.my.mrgs.authentication.mygames.MRGSMyGamesHubPage;
 import games.my.mrgs.authentication.mygames.internal.MyGamesImpl;
 import games.my.mrgs.authentication.mygames.internal.MyGamesWrapper;
 import games.my.mrgs.authentication.mygames.internal.ui.CustomTabMainActivity;
+import games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity;
 import games.my.mrgs.authentication.mygames.internal.ui.MyGamesLoginController;
 import games.my.mrgs.internal.MRGSDefine;
 import games.my.mrgs.internal.config.MRGSConfig;
@@ -384,9 +385,8 @@ public class MyGamesAuthTest {
         ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
         myGames.subscribe(activity, "gus@example.com");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        try (ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(
-                "games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity")
-                .asSubclass(Activity.class), shadowOf(activity).getNextStartedActivity()).setup()) {
+        try (ActivityController<MyGamesSubscriptionActivity> screen = Robolectric.buildActivity(
+                MyGamesSubscriptionActivity.class, shadowOf(activity).getNextStartedActivity()).setup()) {
             WebView page = screen.get().findViewById(R.id.web_view);
             Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
             assertEquals("gus@example.com", url.getQueryParameter("email"));
