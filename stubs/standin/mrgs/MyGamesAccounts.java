@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -75,7 +74,7 @@ public final class MyGamesAccounts {
     private synchronized String[] handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         String rawQuery = exchange.getRequestURI().getRawQuery();
-        Map<String, String> query = form(rawQuery == null ? "" : rawQuery);
+        Map<String, String> query = GameServer.form(rawQuery == null ? "" : rawQuery);
         String host = exchange.getRequestHeaders().getFirst("Host");
         if (path.equals("/oauth2/")) {
             return signInPage(query, rawQuery);
@@ -239,17 +238,5 @@ public final class MyGamesAccounts {
 
     private static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> form(String encoded) {
-        Map<String, String> result = new HashMap<>();
-        for (String pair : encoded.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                result.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return result;
     }
 }
