@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -159,16 +157,7 @@ public class MyGamesAuthExample {
 
         // Sign-in in a Custom Tab, with a browser that offers them: the browser comes back to the
         // app's scheme.
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addDataScheme("http");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, view);
-        ComponentName tabs = new ComponentName("com.example.browser", "com.example.browser.Tabs");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(tabs);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(tabs,
-                new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        MyGamesTestSupport.installCustomTabsBrowser(context);
         result.set(null);
         myGames.login(activity, callback(result));
         try (ActivityController<CustomTabMainActivity> tabHost = Robolectric.buildActivity(CustomTabMainActivity.class,

@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -177,16 +175,7 @@ public class MyGamesAuthTest {
 
     @Test
     public void loginInACustomTabReturnsThroughTheAppScheme() throws Exception {
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addDataScheme("http");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, view);
-        ComponentName tabs = new ComponentName("com.example.browser", "com.example.browser.Tabs");
-        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(tabs);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(tabs,
-                new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        MyGamesTestSupport.installCustomTabsBrowser(activity);
         AtomicReference<Object> result = new AtomicReference<>();
         myGames.login(activity, into(result));
         Intent host = shadowOf(activity).getNextStartedActivity();

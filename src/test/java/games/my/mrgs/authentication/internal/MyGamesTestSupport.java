@@ -2,7 +2,10 @@ package games.my.mrgs.authentication.internal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import games.my.mrgs.MRGSPlatform;
@@ -89,5 +92,21 @@ public final class MyGamesTestSupport {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A browser that opens http pages and offers Custom Tabs, as on a device that has one.
+     */
+    public static void installCustomTabsBrowser(Context context) {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, view);
+        ComponentName tabs = new ComponentName("com.example.browser", "com.example.browser.Tabs");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(tabs);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(tabs,
+                new IntentFilter("android.support.customtabs.action.CustomTabsService"));
     }
 }
