@@ -3,13 +3,17 @@ package games.my.mrgs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayerActivity;
 
 import games.my.mrgs.internal.MRGSInitProvider;
+import games.my.mrgs.internal.MRGSShareActivityProxy;
+import games.my.mrgs.internal.MRGSShareBroadcastReceiver;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.tracker.MRGSTracker;
 
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.mrgs.GameServer;
 
@@ -127,6 +132,23 @@ public class MrgsExample {
                 ? info.getCountry() + "/" + info.getRegion() + "/" + info.getCity() : "error " + error));
         waitFor(() -> geo.get() != null);
         System.out.println("== GeoIP: " + geo.get());
+
+        AtomicReference<String> shared = new AtomicReference<>();
+        MRGSApplication.getInstance().share(new MRGSShareTextOptions("I cleared level 7, come and beat my score!"),
+                (result, error) -> shared.set(result != null ? "chosen app " + result.getChosenTarget() : "error " + error));
+        // The system opens the SDK's share screen and its chooser; Robolectric records the starts, so both are
+        // created here, and the user's pick of a chat app is played as the chooser reports it.
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MRGSShareActivityProxy> proxy = Robolectric.buildActivity(MRGSShareActivityProxy.class, started).setup();
+        ShadowActivity.IntentForResult chooser = shadowOf(proxy.get()).getNextStartedActivityForResult();
+        Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        System.out.println("== share: the chooser offers \"" + send.getStringExtra(Intent.EXTRA_TEXT) + "\"");
+        new MRGSShareBroadcastReceiver().onReceive(context, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName("com.example.chat", "com.example.chat.ShareActivity")));
+        shadowOf(proxy.get()).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        proxy.pause().stop().destroy();
+        waitFor(() -> shared.get() != null);
+        System.out.println("== share: " + shared.get());
 
         MRGSLog.d("MrgsExample: a log line");
         MRGService.mmCookieSend(new String[]{"session=abc"});

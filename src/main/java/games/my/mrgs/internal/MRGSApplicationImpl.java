@@ -3,20 +3,30 @@ package games.my.mrgs.internal;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.util.Base64;
 import android.util.Log;
+
+import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSArchive;
+import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSShareOptions;
+import games.my.mrgs.MRGSShareResult;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.diagnostics.CoreDiagnostic;
 import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
 import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.utils.ContextExtKt;
 import games.my.mrgs.utils.MRGSStringUtils;
+import games.my.mrgs.utils.optional.BiConsumer;
 
 import java.util.Map;
 
@@ -363,6 +373,29 @@ public final class MRGSApplicationImpl extends MRGSApplication {
     }
 
     private volatile boolean isShareDialogRunning = false;
+
+    @Override
+    public void share(@NonNull MRGSShareOptions options, @NonNull BiConsumer<MRGSShareResult, MRGSError> listener) {
+        if (isShareDialogRunning) {
+            listener.accept(null, new MRGSError(-1, "Share dialog is already running."));
+            return;
+        }
+        isShareDialogRunning = true;
+        MRGSShareBroadcastReceiver.shareResultListener = listener;
+        MRGSShareActivityProxy.start(MRGService.getAppContext(), options, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                isShareDialogRunning = false;
+                // The broadcast receiver reports a chosen app and clears its listener; one still set
+                // means the chooser closed with no app chosen.
+                final BiConsumer<MRGSShareResult, MRGSError> pending = MRGSShareBroadcastReceiver.shareResultListener;
+                MRGSShareBroadcastReceiver.shareResultListener = null;
+                if (pending != null) {
+                    pending.accept(null, new MRGSError(-2, "Share dialog closed with no app chosen."));
+                }
+            }
+        });
+    }
 
     public String getInstallerAppPackage() {
         String installerApp = this.packageInstall;

@@ -13,6 +13,7 @@ import com.safedk.android.utils.Logger;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSShareOptions;
+import games.my.mrgs.MRGSShareTextOptions;
 
 /**
  * Transparent activity started from any context to host a share flow and forward its result to an
@@ -65,6 +66,9 @@ public class MRGSShareActivityProxy extends Activity {
         resultReceiver = bundle.getParcelable(EXTRA_RESULT_RECEIVER);
         // The chooser reports the picked app to MRGSShareBroadcastReceiver and its result here.
         final Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        if (options instanceof MRGSShareTextOptions) {
+            share.putExtra(Intent.EXTRA_TEXT, ((MRGSShareTextOptions) options).getText());
+        }
         startActivityForResult(Intent.createChooser(share, null, MRGSShareBroadcastReceiver.newIntentSender(this)), REQUEST_CODE);
     }
 

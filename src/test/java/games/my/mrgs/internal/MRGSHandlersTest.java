@@ -1,6 +1,7 @@
 package games.my.mrgs.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,19 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcel;
-import android.os.ResultReceiver;
 
-import games.my.mrgs.MRGSShareOptions;
+import games.my.mrgs.MRGSApplication;
+import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSShareResult;
+import games.my.mrgs.MRGSShareTextOptions;
 import games.my.mrgs.internal.identifier.MRGSOpenUDIDService;
 import games.my.mrgs.internal.utils.DeviceUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -51,36 +53,61 @@ public class MRGSHandlersTest {
     }
 
     @Test
-    public void shareProxyOpensTheChooserAndReportsBack() {
-        AtomicReference<Integer> code = new AtomicReference<>();
-        ResultReceiver receiver = new ResultReceiver(null) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                code.set(resultCode);
-            }
-        };
-        Bundle data = new Bundle();
-        data.putParcelable("options", new Options());
-        data.putParcelable("resultReceiver", receiver);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MRGSShareActivityProxy.class).putExtra("data", data);
-        MRGSShareActivityProxy proxy = Robolectric.buildActivity(MRGSShareActivityProxy.class, intent).setup().get();
+    public void shareOpensTheChooserWithTheTextAndReportsTheChosenAppOnce() {
+        List<Object> results = new ArrayList<>();
+        MRGSShareActivityProxy proxy = share("Join me", results);
         ShadowActivity.IntentForResult chooser = shadowOf(proxy).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals(4342, chooser.requestCode);
-        shadowOf(proxy).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        assertEquals(Integer.valueOf(Activity.RESULT_OK), code.get());
+        Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Join me", send.getStringExtra(Intent.EXTRA_TEXT));
+        Intent chosen = new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.example.chat", "com.example.chat.Share"));
+        new MRGSShareBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), chosen);
+        shadowOf(proxy).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        MRGSShareResult result = (MRGSShareResult) results.get(0);
+        assertEquals(MRGSShareResult.Status.SHARED, result.getStatus());
+        assertEquals("com.example.chat/com.example.chat.Share", result.getChosenTarget());
         assertTrue(proxy.isFinishing());
     }
 
     @Test
-    public void shareReceiverReportsTheChosenAppOnce() {
-        AtomicReference<MRGSShareResult> result = new AtomicReference<>();
-        MRGSShareBroadcastReceiver.shareResultListener = (shared, error) -> result.set(shared);
-        Intent chosen = new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.example.chat", "com.example.chat.Share"));
-        new MRGSShareBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), chosen);
-        assertEquals(MRGSShareResult.Status.SHARED, result.get().getStatus());
-        assertEquals("com.example.chat/com.example.chat.Share", result.get().getChosenTarget());
+    public void aSecondShareWhileOneRunsIsRefused() {
+        List<Object> first = new ArrayList<>();
+        MRGSShareActivityProxy proxy = share("first", first);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        List<Object> second = new ArrayList<>();
+        MRGSApplication.getInstance().share(new MRGSShareTextOptions("second"), (shared, error) -> second.add(error));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(second.get(0) instanceof MRGSError);
+        close(proxy);
+        MRGSShareActivityProxy again = share("again", new ArrayList<>());
+        assertNotNull(shadowOf(again).getNextStartedActivityForResult());
+        close(again);
+    }
+
+    @Test
+    public void aShareClosedWithNoChoiceReportsAnError() {
+        List<Object> results = new ArrayList<>();
+        close(share("Join me", results));
+        assertEquals(1, results.size());
+        assertTrue(results.get(0) instanceof MRGSError);
         assertNull(MRGSShareBroadcastReceiver.shareResultListener);
+    }
+
+    /** Starts a share of the text through the SDK and creates the proxy activity that it launches. */
+    private static MRGSShareActivityProxy share(String text, List<Object> results) {
+        Robolectric.setupContentProvider(MRGSInitProvider.class);
+        MRGSApplication.getInstance().share(new MRGSShareTextOptions(text), (shared, error) -> results.add(shared != null ? shared : error));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(MRGSShareActivityProxy.class, started).setup().get();
+    }
+
+    /** Closes the proxy's chooser with no app chosen. */
+    private static void close(MRGSShareActivityProxy proxy) {
+        shadowOf(proxy).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -92,28 +119,5 @@ public class MRGSHandlersTest {
         shadowOf(Looper.getMainLooper()).idle();
         store.onAppStopped();
         assertNull(DeviceUtils.getGPStoreCountryCode());
-    }
-
-    static final class Options extends MRGSShareOptions {
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-        }
-
-        public static final Creator<Options> CREATOR = new Creator<Options>() {
-            @Override
-            public Options createFromParcel(Parcel source) {
-                return new Options();
-            }
-
-            @Override
-            public Options[] newArray(int size) {
-                return new Options[size];
-            }
-        };
     }
 }
