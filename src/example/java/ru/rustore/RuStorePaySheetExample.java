@@ -2,12 +2,15 @@ package ru.rustore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -42,6 +45,7 @@ import ru.rustore.sdk.pay.model.InvoiceId;
 import ru.rustore.sdk.pay.model.ProductType;
 import ru.rustore.sdk.pay.model.PurchaseId;
 import ru.rustore.sdk.pay.model.PurchaseType;
+import ru.rustore.sdk.pay.model.Url;
 
 /**
  * Plays the pay sheet's part: puts a purchase and a signed-in user into the pay backend's stand-in,
@@ -54,11 +58,14 @@ public class RuStorePaySheetExample {
 
     @Test
     public void run() throws Exception {
+        // The image host is not reachable here: the product image and the avatar are a picture of this
+        // project's, read through a file: URL.
+        String picture = getClass().getResource("/ru/rustore/sdk/pay/internal/picture.png").toString();
         PayApi.INSTANCE.getPurchases().put(new PurchaseId("purchase-42"), new ProductPurchaseDto(
                 "order-7", "gems_500", "purchase-42", "invoice-9", PurchaseType.ONE_STEP,
-                ProductType.CONSUMABLE_PRODUCT, new ProductInfoDto("gems_500", "500 gems", "https://img.test/gems.png", null),
+                ProductType.CONSUMABLE_PRODUCT, new ProductInfoDto("gems_500", "500 gems", picture, null),
                 "149 RUB", "INVOICE_CREATED", 1, 14900, 14900, true, PaymentFlow.PSP, new PurchaseBranding(false)));
-        PayApi.INSTANCE.setUser(new User2("Ivan", null));
+        PayApi.INSTANCE.setUser(new User2("Ivan", new Url(picture)));
 
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
         controller.get().setTheme(R.style.SdkPayTheme);
@@ -71,7 +78,8 @@ public class RuStorePaySheetExample {
 
         View view = fragment.requireView();
         long end = System.currentTimeMillis() + 10_000;
-        while (text(view, R.id.sdk_pay_product_title).isEmpty() && System.currentTimeMillis() < end) {
+        while ((text(view, R.id.sdk_pay_product_title).isEmpty() || !loaded(view, R.id.sdk_pay_product_image)
+                || !loaded(view, R.id.sdk_pay_user_avatar)) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
@@ -80,6 +88,8 @@ public class RuStorePaySheetExample {
         System.out.println("subtitle: " + text(view, R.id.sdk_pay_product_subtitle));
         System.out.println("user: " + (view.findViewById(R.id.sdk_pay_user_info).getVisibility() == View.VISIBLE
                 ? text(view, R.id.sdk_pay_user_name) : "(hidden)"));
+        System.out.println("product image shows the loaded picture: " + loaded(view, R.id.sdk_pay_product_image));
+        System.out.println("avatar shows the loaded picture: " + loaded(view, R.id.sdk_pay_user_avatar));
         System.out.println("RuStore logo shown: " + (view.findViewById(R.id.sdk_pay_rustore_logo).getVisibility() == View.VISIBLE));
 
         System.out.println("== WebViewSslErrorHandler: SSL_UNTRUSTED for a server certificate issued under the bundled root");
@@ -126,6 +136,12 @@ public class RuStorePaySheetExample {
                 System.out.println("listener: onPurchaseUnknown " + purchaseId);
             }
         }).invoke(new PurchaseEvent.Completed(new InvoiceId("invoice-9"), new PurchaseId("purchase-42")));
+    }
+
+    /** Whether the image view shows a bitmap of picture.png's size (24x24) rather than its placeholder. */
+    private static boolean loaded(View view, int id) {
+        Drawable drawable = ((ImageView) view.findViewById(id)).getDrawable();
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == 24;
     }
 
     private static String text(View view, int id) {
