@@ -49,7 +49,7 @@ public class MrgsExample {
         // The system creates the manifest's init provider when the app starts; Robolectric does so only on
         // first use, so it is started here as the system would.
         Robolectric.setupContentProvider(MRGSInitProvider.class);
-        GameServer server = GameServer.shared(APP_ID, APP_SECRET, context.getPackageName(), "ANDROID");
+        GameServer server = GameServer.shared(APP_ID, APP_SECRET, context.getPackageName(), "ANDROID", null);
         MRGService.getInstance().setHost(server.host());
         System.out.println("== setHost: " + server.host());
 

@@ -53,7 +53,7 @@ public class MRGServiceJobsTest {
     static ActivityController<UnityPlayerActivity> startApp() throws Exception {
         Robolectric.setupContentProvider(MRGSInitProvider.class);
         if (server == null) {
-            server = GameServer.shared(APP_ID, APP_SECRET, RuntimeEnvironment.getApplication().getPackageName(), "ANDROID");
+            server = GameServer.shared(APP_ID, APP_SECRET, RuntimeEnvironment.getApplication().getPackageName(), "ANDROID", null);
             MRGService.getInstance().setHost(server.host());
             MRGServiceParams params = MRGServiceParams.init(APP_ID, APP_SECRET, MRGSPlatform.ANDROID);
             params.setDebuggable(true);

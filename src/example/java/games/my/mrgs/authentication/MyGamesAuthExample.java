@@ -57,9 +57,9 @@ public class MyGamesAuthExample {
         // The SDK's start, as the game makes it, with the MyGames module's params: the SDK's host and
         // the sign-in pages' host are the stand-in server's.
         Robolectric.setupContentProvider(MRGSInitProvider.class);
-        GameServer server = GameServer.shared(APP_ID, "example-secret", context.getPackageName(), "ANDROID");
-        MRGService.getInstance().setHost(server.host());
         MRGSMyGamesAuthParams auth = MRGSMyGamesAuthParams.init("client-1");
+        GameServer server = GameServer.shared(APP_ID, "example-secret", context.getPackageName(), "ANDROID", auth.getClientId());
+        MRGService.getInstance().setHost(server.host());
         auth.setHost("https://" + server.host() + "/oauth2/");
         MRGServiceParams params = MRGServiceParams.init(APP_ID, "example-secret", MRGSPlatform.ANDROID);
         params.setDebuggable(true);

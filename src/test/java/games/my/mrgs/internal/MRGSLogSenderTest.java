@@ -37,7 +37,7 @@ public class MRGSLogSenderTest {
     @Test
     public void logLinesGoToTheFileAndATestDeviceUploadsThem() throws Exception {
         Robolectric.setupContentProvider(MRGSInitProvider.class);
-        GameServer server = GameServer.shared("1234", "test-secret", RuntimeEnvironment.getApplication().getPackageName(), "ANDROID");
+        GameServer server = GameServer.shared("1234", "test-secret", RuntimeEnvironment.getApplication().getPackageName(), "ANDROID", null);
         MRGService.getInstance().setHost(server.host());
         MRGServiceParams params = MRGServiceParams.init("1234", "test-secret", MRGSPlatform.ANDROID);
         params.setTestDevice(true);

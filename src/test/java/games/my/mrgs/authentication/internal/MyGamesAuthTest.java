@@ -25,7 +25,10 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSError;
-import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSIntegrationCheckResult;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSAuthentication;
 import games.my.mrgs.authentication.MRGSAuthenticationError;
@@ -42,9 +45,8 @@ import games.my.mrgs.authentication.mygames.internal.ui.CustomTabMainActivity;
 import games.my.mrgs.authentication.mygames.internal.ui.subscription.MyGamesSubscriptionActivity;
 import games.my.mrgs.authentication.mygames.internal.ui.MyGamesLoginController;
 import games.my.mrgs.internal.MRGSDefine;
+import games.my.mrgs.internal.MRGSModulesManager;
 import games.my.mrgs.internal.config.MRGSConfig;
-import games.my.mrgs.internal.integration.CheckIntegrationRequest;
-import games.my.mrgs.internal.integration.CheckIntegrationResult;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.utils.MRGSFileManager;
 
@@ -421,18 +423,19 @@ public class MyGamesAuthTest {
     }
 
     @Test
-    public void integrationCheckSendsTheClientIdAndReadsItsVerdict() {
-        CheckIntegrationRequest request = CheckIntegrationRequest.createRequest("ANDROID");
-        module.onInterceptRequest(request);
-        assertTrue(request.build().toString().contains("client-1"));
-        MRGSMap response = new MRGSMap();
-        response.put("invalid_mygames_client_id", true);
-        module.onIntegrationResult(CheckIntegrationResult.fromMap(response));
-        AuthDiagnostic diagnostic = (AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
-        assertTrue(diagnostic.getRecommendations().contains("MyGames client id is incorrect"));
-        response.put("invalid_mygames_client_id", 0);
-        module.onIntegrationResult(CheckIntegrationResult.fromMap(response));
-        assertEquals("", diagnostic.getRecommendations());
+    public void integrationCheckThroughTheServerFindsAWrongClientId() throws Exception {
+        // The SDK's modules set up as its start sets them up, here with a client id that the server
+        // does not know for this app.
+        MRGServiceParams serviceParams = MRGServiceParams.init(MyGamesTestSupport.APP_ID, MyGamesTestSupport.APP_SECRET, MRGSPlatform.ANDROID);
+        serviceParams.setDebuggable(true);
+        Map initParams = Collections.singletonMap(MRGSMyGamesAuthParams.class, MRGSMyGamesAuthParams.init("client-2"));
+        MRGSModulesManager modules = new MRGSModulesManager();
+        modules.initModules(MRGService.getInstance(), serviceParams, initParams, Collections.emptyMap());
+        AtomicReference<MRGSIntegrationCheckResult> result = new AtomicReference<>();
+        MRGSIntegrationCheck.getInstance().checkIntegration(serviceParams, modules, result::set);
+        MyGamesTestSupport.waitFor(() -> result.get() != null);
+        assertTrue(result.get().getCheckResult().contains("isMyGamesClientIdValid: false"));
+        assertTrue(result.get().getCheckResult().contains("MyGames client id is incorrect"));
     }
 
     @Test

@@ -45,7 +45,7 @@ public final class MyGamesTestSupport {
         Context context = RuntimeEnvironment.getApplication();
         // The system creates the manifest's init provider at each start of the app.
         Robolectric.setupContentProvider(MRGSInitProvider.class);
-        GameServer server = GameServer.shared(APP_ID, APP_SECRET, context.getPackageName(), "ANDROID");
+        GameServer server = GameServer.shared(APP_ID, APP_SECRET, context.getPackageName(), "ANDROID", params.getClientId());
         MRGService.getInstance().setHost(server.host());
         params.setHost("https://" + server.host() + "/oauth2/");
         if (!MRGService.getInstance().isInitialized()) {

@@ -92,7 +92,7 @@ public class InAppPurchaseTrackerTest {
     @Test
     public void historyIsAskedForOnlyAfterTheBillingActivityWhileAutoTrackingIsOn() throws Exception {
         Robolectric.setupContentProvider(MRGSInitProvider.class);
-        GameServer server = GameServer.shared("1234", "test-secret", RuntimeEnvironment.getApplication().getPackageName(), "ANDROID");
+        GameServer server = GameServer.shared("1234", "test-secret", RuntimeEnvironment.getApplication().getPackageName(), "ANDROID", null);
         MRGService.getInstance().setHost(server.host());
         MRGService.service(RuntimeEnvironment.getApplication(), MRGServiceParams.init("1234", "test-secret", MRGSPlatform.ANDROID));
         RemoteConfigImpl config = (RemoteConfigImpl) MRGSRemoteConfig.getInstance();
