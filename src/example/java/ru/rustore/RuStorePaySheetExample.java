@@ -1,16 +1,14 @@
 package ru.rustore;
 
 import static org.robolectric.Shadows.shadowOf;
+import static ru.rustore.sdk.pay.internal.PurchaseWithEripFragmentTest.showsPicture;
 
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -78,8 +76,8 @@ public class RuStorePaySheetExample {
 
         View view = fragment.requireView();
         long end = System.currentTimeMillis() + 10_000;
-        while ((text(view, R.id.sdk_pay_product_title).isEmpty() || !loaded(view, R.id.sdk_pay_product_image)
-                || !loaded(view, R.id.sdk_pay_user_avatar)) && System.currentTimeMillis() < end) {
+        while ((text(view, R.id.sdk_pay_product_title).isEmpty() || !showsPicture(view, R.id.sdk_pay_product_image)
+                || !showsPicture(view, R.id.sdk_pay_user_avatar)) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
@@ -88,8 +86,8 @@ public class RuStorePaySheetExample {
         System.out.println("subtitle: " + text(view, R.id.sdk_pay_product_subtitle));
         System.out.println("user: " + (view.findViewById(R.id.sdk_pay_user_info).getVisibility() == View.VISIBLE
                 ? text(view, R.id.sdk_pay_user_name) : "(hidden)"));
-        System.out.println("product image shows the loaded picture: " + loaded(view, R.id.sdk_pay_product_image));
-        System.out.println("avatar shows the loaded picture: " + loaded(view, R.id.sdk_pay_user_avatar));
+        System.out.println("product image shows the loaded picture: " + showsPicture(view, R.id.sdk_pay_product_image));
+        System.out.println("avatar shows the loaded picture: " + showsPicture(view, R.id.sdk_pay_user_avatar));
         System.out.println("RuStore logo shown: " + (view.findViewById(R.id.sdk_pay_rustore_logo).getVisibility() == View.VISIBLE));
 
         System.out.println("== WebViewSslErrorHandler: SSL_UNTRUSTED for a server certificate issued under the bundled root");
@@ -136,12 +134,6 @@ public class RuStorePaySheetExample {
                 System.out.println("listener: onPurchaseUnknown " + purchaseId);
             }
         }).invoke(new PurchaseEvent.Completed(new InvoiceId("invoice-9"), new PurchaseId("purchase-42")));
-    }
-
-    /** Whether the image view shows a bitmap of picture.png's size (24x24) rather than its placeholder. */
-    private static boolean loaded(View view, int id) {
-        Drawable drawable = ((ImageView) view.findViewById(id)).getDrawable();
-        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == 24;
     }
 
     private static String text(View view, int id) {

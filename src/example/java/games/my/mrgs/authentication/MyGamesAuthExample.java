@@ -76,7 +76,7 @@ public class MyGamesAuthExample {
 
         // Sign-in in the WebView dialog: the user types a name into the sign-in page.
         AtomicReference<Object> result = new AtomicReference<>();
-        myGames.login(activity, callback(result));
+        myGames.login(activity, MyGamesTestSupport.into(result));
         idle();
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("MRGSMyGames");
         WebView webView = dialog.getView().findViewById(R.id.webview);
@@ -94,17 +94,7 @@ public class MyGamesAuthExample {
         MyGamesTestSupport.waitFor(() -> token.get() != null);
         System.out.println("== access token: " + token.get());
         AtomicReference<Object> user = new AtomicReference<>();
-        myGames.getCurrentUser(new MRGSAuthentication.UserCallback() {
-            @Override
-            public void onSuccess(MRGSUser u) {
-                user.set(u);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                user.set(error);
-            }
-        });
+        myGames.getCurrentUser(MyGamesTestSupport.userInto(user));
         MyGamesTestSupport.waitFor(() -> user.get() != null);
         System.out.println("== current user: " + user.get());
         myGames.getUserAvatar((MRGSUser) user.get(), 64, 64, new MRGSAvatarCallback() {
@@ -159,7 +149,7 @@ public class MyGamesAuthExample {
         // app's scheme.
         MyGamesTestSupport.installCustomTabsBrowser(context);
         result.set(null);
-        myGames.login(activity, callback(result));
+        myGames.login(activity, MyGamesTestSupport.into(result));
         try (ActivityController<CustomTabMainActivity> tabHost = Robolectric.buildActivity(CustomTabMainActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup()) {
             Intent tab = shadowOf(tabHost.get()).getNextStartedActivityForResult().intent;
@@ -187,20 +177,6 @@ public class MyGamesAuthExample {
                 System.out.println("   " + line);
             }
         }
-    }
-
-    private static MRGSLoginCallback callback(AtomicReference<Object> result) {
-        return new MRGSLoginCallback() {
-            @Override
-            public void onSuccess(MRGSCredentials credentials) {
-                result.set(credentials);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                result.set(error);
-            }
-        };
     }
 
     private static void idle() {

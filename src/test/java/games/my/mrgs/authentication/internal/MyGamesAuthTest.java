@@ -1,6 +1,8 @@
 package games.my.mrgs.authentication.internal;
 
 import static games.my.mrgs.authentication.internal.MyGamesTestSupport.browse;
+import static games.my.mrgs.authentication.internal.MyGamesTestSupport.into;
+import static games.my.mrgs.authentication.internal.MyGamesTestSupport.userInto;
 import static games.my.mrgs.authentication.internal.MyGamesTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +35,6 @@ import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSAuthentication;
 import games.my.mrgs.authentication.MRGSAuthenticationError;
 import games.my.mrgs.authentication.MRGSCredentials;
-import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSMyGamesAuthParams;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.R;
@@ -86,34 +87,6 @@ public class MyGamesAuthTest {
         module = MyGamesTestSupport.startModule(params);
         myGames = MRGSMyGames.getInstance();
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-    }
-
-    private static MRGSLoginCallback into(AtomicReference<Object> result) {
-        return new MRGSLoginCallback() {
-            @Override
-            public void onSuccess(MRGSCredentials credentials) {
-                result.set(credentials);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                result.set(error);
-            }
-        };
-    }
-
-    private static MRGSAuthentication.UserCallback userInto(AtomicReference<Object> result) {
-        return new MRGSAuthentication.UserCallback() {
-            @Override
-            public void onSuccess(MRGSUser user) {
-                result.set(user);
-            }
-
-            @Override
-            public void onError(MRGSError error) {
-                result.set(error);
-            }
-        };
     }
 
     /** Opens the sign-in dialog and gives its WebView. */

@@ -8,10 +8,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.authentication.MRGSAuthentication;
+import games.my.mrgs.authentication.MRGSCredentials;
+import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSMyGamesAuthParams;
+import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.internal.MRGSInitProvider;
 import games.my.mrgs.utils.MRGSFileManager;
 
@@ -19,6 +24,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -66,6 +72,40 @@ public final class MyGamesTestSupport {
         module.init(MRGService.getInstance(), MRGServiceParams.init(APP_ID, APP_SECRET, MRGSPlatform.ANDROID),
                 Collections.singletonMap(MRGSMyGamesAuthParams.class, params), Collections.emptyMap());
         return module;
+    }
+
+    /**
+     * A sign-in callback that keeps the credentials or the error.
+     */
+    public static MRGSLoginCallback into(AtomicReference<Object> result) {
+        return new MRGSLoginCallback() {
+            @Override
+            public void onSuccess(MRGSCredentials credentials) {
+                result.set(credentials);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                result.set(error);
+            }
+        };
+    }
+
+    /**
+     * A user callback that keeps the user or the error.
+     */
+    public static MRGSAuthentication.UserCallback userInto(AtomicReference<Object> result) {
+        return new MRGSAuthentication.UserCallback() {
+            @Override
+            public void onSuccess(MRGSUser user) {
+                result.set(user);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                result.set(error);
+            }
+        };
     }
 
     /**

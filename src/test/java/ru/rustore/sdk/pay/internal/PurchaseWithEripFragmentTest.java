@@ -104,8 +104,8 @@ public class PurchaseWithEripFragmentTest {
         }
     }
 
-    /** Whether the image view shows the 24x24 picture.png rather than a placeholder. */
-    private static boolean showsPicture(View view, int id) {
+    /** Whether the image view shows the 24x24 picture.png rather than a placeholder (the example asks too). */
+    public static boolean showsPicture(View view, int id) {
         Drawable drawable = ((ImageView) view.findViewById(id)).getDrawable();
         return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == 24;
     }
