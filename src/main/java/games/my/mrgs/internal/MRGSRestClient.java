@@ -420,14 +420,17 @@ public class MRGSRestClient {
                 // The file is opened before its part header is written, so a missing file aborts
                 // the body before any part text for it is sent.
                 BufferedInputStream fileIn = new BufferedInputStream(new FileInputStream(file));
-                request.writeBytes("--" + boundary + "\r\n");
-                request.writeBytes("Content-Disposition: form-data; name=\"" + firstPart + "\";"
-                        + " filename=\"" + file.getName() + "\"" + "\r\n");
-                request.writeBytes("Content-Type: " + "application/octet-stream" + "\r\n");
-                request.writeBytes("\r\n");
-                MRGSStreamUtils.copy(fileIn, request);
-                request.writeBytes("\r\n");
-                fileIn.close();
+                try {
+                    request.writeBytes("--" + boundary + "\r\n");
+                    request.writeBytes("Content-Disposition: form-data; name=\"" + firstPart + "\";"
+                            + " filename=\"" + file.getName() + "\"" + "\r\n");
+                    request.writeBytes("Content-Type: " + "application/octet-stream" + "\r\n");
+                    request.writeBytes("\r\n");
+                    MRGSStreamUtils.copy(fileIn, request);
+                    request.writeBytes("\r\n");
+                } finally {
+                    fileIn.close();
+                }
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);

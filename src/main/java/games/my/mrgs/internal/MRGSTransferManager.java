@@ -308,7 +308,7 @@ public abstract class MRGSTransferManager {
         addToSendingBuffer(request.build());
     }
 
-    private static MRGSMap mergeMetrics() {
+    private static synchronized MRGSMap mergeMetrics() {
         List metrics = _metrics;
         _metrics = new ArrayList();
         MRGSMap map = new MRGSMap();
@@ -352,11 +352,11 @@ public abstract class MRGSTransferManager {
         return false;
     }
 
-    private static void saveMetric(final MRGSMap metricsObject) {
+    private static synchronized void saveMetric(final MRGSMap metricsObject) {
         _metrics.add(metricsObject);
     }
 
-    private static boolean enoughMetricsToSend() {
+    private static synchronized boolean enoughMetricsToSend() {
         return _metrics != null && _metrics.size() >= 5;
     }
 

@@ -271,7 +271,9 @@ public abstract class TransferManager {
                   // 400 or 404, since a resend would get the same reply. IO errors come in as -1
                   // and are re-queued.
                   if (responseCode != 400 && responseCode != 404) {
-                    _sendingBuffer.add(request);
+                    synchronized (_sendingBuffer) {
+                      _sendingBuffer.add(request);
+                    }
                   }
                 }
 
@@ -307,8 +309,8 @@ public abstract class TransferManager {
   }
 
   /**
-   * Sends synchronously after rewriting the project id in the path. Only IOException becomes a
-   * failed callback with code -1; other exceptions propagate to the worker loop.
+   * Sends synchronously after rewriting the project id in the path. Any exception becomes a
+   * failed callback with code -1, so the worker loop goes on.
    */
   private static void requestRestClient(HttpRequest request, SendCallback callback) {
     HttpRequest modified;
@@ -320,14 +322,12 @@ public abstract class TransferManager {
       response = client.newCall(modified).execute();
     } catch (Exception e) {
       // execute() may throw an IOException without declaring it
-      if (!(e instanceof IOException)) {
-        throw e;
-      }
       callback.failed(
           request,
           -1,
           new MRGSTransferManager.MRGSTransferException(
-              "IOException url = " + request.url() + " message = " + e.getMessage()));
+              (e instanceof IOException ? "IOException" : e.getClass().getSimpleName())
+                  + " url = " + request.url() + " message = " + e.getMessage()));
       return;
     }
 

@@ -60,8 +60,8 @@ public final class MetricEvent {
     }
 
     /**
-     * Copies all current params, including eventTime, so enrichment can add fields; build() then
-     * overwrites eventTime.
+     * Copies all current params, including eventTime, so enrichment can add fields; build() keeps
+     * that eventTime.
      */
     Builder newBuilder() {
         return new Builder(this);
@@ -123,9 +123,9 @@ public final class MetricEvent {
         }
 
         public MetricEvent build() {
-            // Stamped on every build, so each rebuild during enrichment moves eventTime to the
-            // latest build time.
-            params.put("eventTime", MRGS.timeUnix());
+            // Stamped on the first build only, so a rebuild during enrichment keeps the time the
+            // event happened.
+            params.putIfAbsent("eventTime", MRGS.timeUnix());
             return new MetricEvent(this);
         }
     }

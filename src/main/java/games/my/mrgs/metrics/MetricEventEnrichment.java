@@ -48,7 +48,7 @@ abstract class MetricEventEnrichment {
                 if (MRGSStringUtils.isNotEmpty(appsFlyerID)) {
                     builder.putOpt("appsflyerId", appsFlyerID);
                 }
-                // Rebuilding restamps eventTime with the send time for every event in the batch.
+                // Rebuilding keeps each event's own eventTime.
                 result.add(builder.build());
             }
             consumer.accept(result);

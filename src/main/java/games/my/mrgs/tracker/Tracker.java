@@ -81,8 +81,10 @@ public final class Tracker {
         MRGSLog.function();
         MRGSLog.d("Setup default event parameters: " + defaultParams);
         // Replaces, not merges, earlier defaults.
-        extraParams.clear();
-        extraParams.putAll(defaultParams);
+        synchronized (extraParams) {
+            extraParams.clear();
+            extraParams.putAll(defaultParams);
+        }
     }
 
     public void trackEvent(final MRGSTrackerEvent event) {
@@ -131,8 +133,10 @@ public final class Tracker {
                 map.put("eventName", eventType);
             }
 
-            if (!extraParams.isEmpty()) {
-                map.putAll(extraParams);
+            synchronized (extraParams) {
+                if (!extraParams.isEmpty()) {
+                    map.putAll(extraParams);
+                }
             }
 
             // Caller params are applied after defaults, so they win on a key clash; enrichment
@@ -279,8 +283,8 @@ public final class Tracker {
                     events.put(eventEndpoint, list);
                 }
                 list.add(event);
-                // Called while holding the events lock; flushIfNeed then takes the Tracker lock,
-                // and flush takes the events lock again, which is reentrant.
+                // Called while holding the events lock; flushIfNeed and flush take the events lock
+                // again, which is reentrant.
                 flushIfNeed(list);
             }
         } else {
@@ -309,11 +313,13 @@ public final class Tracker {
         flushIfNeed(null);
     }
 
-    private synchronized void flushIfNeed(List list) {
+    private void flushIfNeed(List list) {
         // Flushes when one endpoint holds 20 events or 60 seconds have passed since the last send;
-        // a null list checks time only.
-        if ((list != null && list.size() >= 20) || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
-            flush();
+        // a null list checks time only. The events lock is taken first, as recordEvent does.
+        synchronized (events) {
+            if ((list != null && list.size() >= 20) || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
+                flush();
+            }
         }
     }
 
@@ -359,10 +365,10 @@ public final class Tracker {
         if (endpointsMap.containsKey(eventName)) {
             return (String) endpointsMap.get(eventName);
         }
-        // The custom-endpoint marker reads its target from the mrgs_endpoint param; a missing or
-        // non-string value yields null and the event is skipped.
-        if (eventName.equals("mrgs_custom_endpoint") && params != null) {
-            Object endpoint = params.get("mrgs_endpoint");
+        // The custom-endpoint marker reads its target from the mrgs_endpoint param; missing params
+        // or a missing or non-string value yield null and the event is skipped.
+        if (eventName.equals("mrgs_custom_endpoint")) {
+            Object endpoint = params != null ? params.get("mrgs_endpoint") : null;
             if (endpoint instanceof String) {
                 return (String) endpoint;
             }

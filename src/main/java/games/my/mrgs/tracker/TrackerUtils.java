@@ -185,7 +185,7 @@ final class TrackerUtils {
 
                 countBuffer += bytes;
 
-                if (part.size() + countBuffer > byteBufferLimit) {
+                if (!part.isEmpty() && part.size() + countBuffer > byteBufferLimit) {
                     part = new ArrayList<>();
                     // The new batch begins with this event's size so its bytes are not counted
                     // twice.

@@ -9,7 +9,6 @@ import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Optional;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -205,13 +204,14 @@ public abstract class ApiUtils {
             parts[2] = projectId;
             String filePath = String.join("/", parts) + "/";
 
-            URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
-                    filePath, url.getQuery(), url.getRef());
+            // The path and query are already escaped, so they are joined as they are.
+            URL modified = new URL(url, filePath + (url.getQuery() != null ? "?" + url.getQuery() : "")
+                    + (url.getRef() != null ? "#" + url.getRef() : ""));
 
             MRGSLog.d("Request " + request.url + " will be sent to " + projectId + " project.");
 
             return request.newBuilder()
-                    .url(uri.toURL())
+                    .url(modified)
                     .build();
         } catch (Exception ex) {
             MRGSLog.error("Couldn't modify request, cause: ", ex);

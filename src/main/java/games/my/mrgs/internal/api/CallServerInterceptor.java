@@ -157,9 +157,9 @@ final class CallServerInterceptor implements Interceptor {
                     }
                 }
 
-                // Any code other than 200, including other 2xx codes, is read from the error
+                // Codes below 400 are read from the input stream; error codes from the error
                 // stream, which may be null.
-                inputStream = (responseCode == 200) ? urlConnection.getInputStream()
+                inputStream = (responseCode < 400) ? urlConnection.getInputStream()
                         : urlConnection.getErrorStream();
 
                 if (inputStream != null) {
@@ -207,22 +207,22 @@ final class CallServerInterceptor implements Interceptor {
         return mediaType.toString();
     }
 
-    private void addBodyIfExists(HttpURLConnection urlConnection, HttpRequest request, MediaType mediaType) {
+    private void addBodyIfExists(HttpURLConnection urlConnection, HttpRequest request, MediaType mediaType) throws IOException {
         if (request.body() != null) {
             urlConnection.setDoOutput(true);
             urlConnection.addRequestProperty("Content-Type", getBodyContentType(mediaType));
             try {
                 request.body().writeTo(urlConnection.getOutputStream());
-                // A write failure is only logged; the request still goes ahead and may be sent
-                // with a partial body.
                 MRGSStreamUtils.closeSilently(urlConnection.getOutputStream());
             } catch (IOException e) {
+                // A write failure fails the request, so no partial body is sent.
                 MRGSLog.error("Error adding POST body", e);
+                throw e;
             }
         }
     }
 
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
@@ -236,6 +236,7 @@ final class CallServerInterceptor implements Interceptor {
             }
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
+            throw e;
         } finally {
             MRGSStreamUtils.closeSilently(reader);
             MRGSStreamUtils.closeSilently(is);

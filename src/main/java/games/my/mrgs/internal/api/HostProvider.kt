@@ -100,7 +100,7 @@ internal class HostProvider {
                     MRGSLog.d("HostProvider: $host was changed to $currentHost already")
                     return
                 }
-                synchronized(uri) {
+                synchronized(this) {
                     if (host != currentHost) {
                         MRGSLog.d("HostProvider: $host was changed to $currentHost already")
                         return

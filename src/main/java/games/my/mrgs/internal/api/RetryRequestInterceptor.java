@@ -73,8 +73,11 @@ public class RetryRequestInterceptor implements Interceptor{
             // headers.
             request.headers.remove(oldRequestId);
         }
+        // So are the previous attempt's headers, which would otherwise pile up on each retry.
+        request.headers.removeIf(pair -> pair.first.equals("mrgs-previous-request-identifier")
+                || pair.first.equals("mrgs-previous-request-fail-reason"));
 
-        String infoMsg = "code: " + response.code() + " message: " + response.message();
+        String infoMsg = (response != null) ? "code: " + response.code() + " message: " + response.message() : "no response";
         return request.newBuilder()
                 .addHeader("mrgs-request-unique-id", MRGS.generateUniqueId())
                 .addHeader("mrgs-previous-request-identifier", (oldRequestId != null) ? oldRequestId.second : "")

@@ -54,6 +54,8 @@ internal class RetryRequestInterceptorV2(block: (HttpRequestRetry.Configuration.
                 }
             } catch (exception: Throwable) {
                 localException = exception
+                // An earlier attempt's response no longer describes this failure.
+                response = null
                 // With no retries left, or when shouldRetryOnException declines, the original
                 // exception reaches the caller.
                 if (attempt >= maxRetries) {
@@ -72,8 +74,8 @@ internal class RetryRequestInterceptorV2(block: (HttpRequestRetry.Configuration.
             val delayTimeMs = retryConfiguration.delayMillis(HttpRequestRetry.DelayContext(chain.request(), response, localException), attempt)
             ThreadUtils.sleepSafe(delayTimeMs.toLong())
 
-            // After an exception with no earlier response the same request is sent again
-            // unchanged; after a response the request id is swapped.
+            // After an exception the same request is sent again unchanged; after a response the
+            // request id is swapped.
             response?.let {
                 requestToPerform = swapRequestId(requestToPerform, it) ?: continue
             }

@@ -54,10 +54,9 @@ public abstract class TransferUtils {
         if (MRGSStringUtils.isNotEmpty(query)) {
             final String[] parameters = query.split("&");
             for (String pair : parameters) {
-                // Each pair must contain "="; a bare key like "flag" makes index 1 throw
-                // ArrayIndexOutOfBoundsException.
+                // A bare key like "flag" or "flag=" gets an empty value.
                 String key = pair.split("=")[0];
-                String value = pair.split("=")[1];
+                String value = pair.split("=").length > 1 ? pair.split("=")[1] : "";
                 result.put(key, value);
             }
         }

@@ -2,13 +2,19 @@ package games.my.mrgs.internal.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.internal.MRGSInitProvider;
 import games.my.mrgs.utils.MRGSPair;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -114,5 +120,27 @@ public class RetryAndHostSwapTest {
         } finally {
             if (wasEnabled) provider.enable(); else provider.disable();
         }
+    }
+
+    /** Answers one connection with the given raw HTTP text and closes it. */
+    private static String serveOnce(String answer) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket client = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                while (!in.readLine().isEmpty()) { }
+                client.getOutputStream().write(answer.getBytes());
+            } catch (IOException ignored) { }
+        }).start();
+        return "http://localhost:" + server.getLocalPort() + "/x";
+    }
+
+    @Test
+    public void theServerCallReadsSuccessBodiesAndFailsOnACutBody() throws Exception {
+        RestClient client = new RestClient.Builder().build();
+        String created = serveOnce("HTTP/1.1 201 Created\r\nContent-Length: 4\r\n\r\nmade");
+        assertEquals("made", client.newCall(new HttpRequest.Builder().url(created).build()).execute().body());
+        String cut = serveOnce("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\npart\r\n");
+        assertThrows(IOException.class, () -> client.newCall(new HttpRequest.Builder().url(cut).build()).execute());
     }
 }
