@@ -78,12 +78,11 @@ public class BitmapStorage {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
                 final byte[] bitmapData = stream.toByteArray();
 
-                // The stream is closed only on the success path; if write or flush throws, close
-                // is not reached.
-                FileOutputStream fos = new FileOutputStream(currentFile);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                // The stream is closed also when write or flush throws.
+                try (FileOutputStream fos = new FileOutputStream(currentFile)) {
+                    fos.write(bitmapData);
+                    fos.flush();
+                }
             } catch (final IOException e) {
                 String message = e.getMessage();
                 // An IOException can carry a null or empty message, so a fixed text is used so the

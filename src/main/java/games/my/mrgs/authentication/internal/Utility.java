@@ -29,10 +29,10 @@ public abstract class Utility {
         Uri u = Uri.parse(url);
 
         // Get the bundle.
-        Bundle b = Utility.parseUrlQueryString(u.getQuery());
+        Bundle b = Utility.parseUrlQueryString(u.getEncodedQuery());
         // Fragment values are added after query values, so a key found in both keeps the fragment
         // value.
-        b.putAll(Utility.parseUrlQueryString(u.getFragment()));
+        b.putAll(Utility.parseUrlQueryString(u.getEncodedFragment()));
 
         return b;
     }
@@ -44,13 +44,14 @@ public abstract class Utility {
             Map<String, List<String>> arrays = new HashMap<>();
 
             for (final String parameter : array) {
-                // Values are not URL-decoded. A pair with a second '=' splits into more than two
-                // parts and is dropped.
+                // Keys and values are URL-decoded only after the split, so an encoded '&' or '='
+                // stays inside its value. A pair with a second '=' splits into more than two parts
+                // and is dropped.
                 final String[] keyValuePair = parameter.split("=");
 
                 if (keyValuePair.length == 2) {
-                    final String key = keyValuePair[0];
-                    String value = keyValuePair[1];
+                    final String key = Uri.decode(keyValuePair[0]);
+                    String value = Uri.decode(keyValuePair[1]);
                     final Matcher matcher = arrayPattern.matcher(key);
                     if (matcher.matches()) {
                         final String arg = matcher.group(1);
@@ -67,7 +68,7 @@ public abstract class Utility {
                     }
                 } else if (keyValuePair.length == 1) {
                     // A key with no '=' is stored with an empty string value.
-                    bundle.putString(keyValuePair[0], "");
+                    bundle.putString(Uri.decode(keyValuePair[0]), "");
                 }
             }
 

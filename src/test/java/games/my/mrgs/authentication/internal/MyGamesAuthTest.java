@@ -29,6 +29,7 @@ import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSIntegrationCheckResult;
 import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.authentication.MRGSAccessToken;
@@ -146,6 +147,11 @@ public class MyGamesAuthTest {
         MRGSAccessToken stored = AccessTokenStorage.createMyGamesStorageDefault().readToken("mygames");
         assertEquals(credentials.getAccessToken().getAccessToken(), stored.getAccessToken());
         assertEquals(credentials.getAccessToken().getAccessToken(), ((MRGSAccessToken) accessToken(myGames)).getAccessToken());
+    }
+
+    @Test
+    public void nicknameWithAnAmpersandComesBackWhole() throws Exception {
+        assertEquals("tom&jerry", signIn("tom%26jerry").getUser().getNickName());
     }
 
     @Test
@@ -383,6 +389,7 @@ public class MyGamesAuthTest {
     @Test
     public void hubOpensTheSignedHubAddress() throws Exception {
         signIn("ivy");
+        MRGSUsers.getInstance().setNickname("tom&jerry");
         myGames.openHub(new MRGSMyGamesHubPage(Collections.singletonMap("page", "news")));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent hub = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -392,6 +399,7 @@ public class MyGamesAuthTest {
         assertEquals("/pub/mygamesHub.php", url.getPath());
         assertEquals("page=news", url.getQueryParameter("path"));
         assertEquals(MyGamesTestSupport.APP_ID, url.getQueryParameter("appId"));
+        assertEquals("tom&jerry", url.getQueryParameter("nickname"));
         assertTrue(url.getQueryParameter("hash").matches("[0-9a-f]{32}"));
     }
 

@@ -276,9 +276,14 @@ public final class MyGamesImpl extends MRGSMyGames {
                 return;
             }
 
-            // The token read here is the current field, which may have changed since isLoggedIn()
-            // was checked above.
-            this.fetchUser(accessToken.getAccessToken(), new UserCallback() {
+            // The token read here is the current field, which a logout may have cleared since
+            // isLoggedIn() was checked above.
+            final MRGSAccessToken token = accessToken;
+            if (token == null) {
+                MRGSThreadUtil.runOnUiThread(() -> callback.onError(AuthErrors.notLoggedIn()));
+                return;
+            }
+            this.fetchUser(token.getAccessToken(), new UserCallback() {
                 @Override
                 public void onSuccess(MRGSUser user) {
                     setUser(user);

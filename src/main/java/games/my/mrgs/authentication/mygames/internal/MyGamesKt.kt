@@ -115,10 +115,11 @@ internal class MyGamesKt(private val projectId: String,
                     path += key + "=" + value
                 }
             }
-            // The page parameters are joined into one string and URL-encoded as a single "path"
-            // value, so its "&" and "=" do not split the outer query.
+            // The page parameters are joined into one string, sent as a single "path" value; it is
+            // URL-encoded with the other values below, so its "&" and "=" do not split the outer
+            // query.
             path.ifEmpty { null }?.let {
-                p["path"] = Uri.encode(it)
+                p["path"] = it
             }
         }
 
@@ -156,10 +157,11 @@ internal class MyGamesKt(private val projectId: String,
             // be in the hashed set.
             var req = ""
             // Iterating the TreeMap yields keys in case-insensitive alphabetical order, which
-            // fixes the order of the string that gets hashed.
+            // fixes the order of the string that gets hashed. Each value is URL-encoded, so an "&",
+            // "=", "#" or space in it stays inside that value.
             for ((key, value) in p) {
                 if (req.isNotEmpty()) req += "&"
-                req += key + "=" + value
+                req += key + "=" + Uri.encode(value)
             }
             // The hash covers the exact query string built above, so the parameter order and
             // values must not change between hashing and building the URL.

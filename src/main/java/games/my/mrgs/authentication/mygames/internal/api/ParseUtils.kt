@@ -56,7 +56,7 @@ object ParseUtils {
             return ""
         }
         return try {
-            val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(oldFormattedDate)
+            val date = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(oldFormattedDate)
             val newFormat = SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH)
             date?.let { newFormat.format(it) } ?: ""
         } catch (e: Exception) {

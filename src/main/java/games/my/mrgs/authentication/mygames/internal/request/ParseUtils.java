@@ -44,7 +44,7 @@ abstract class ParseUtils {
         if (MRGSStringUtils.isEmpty(birthday) || birthday.equals("0000-00-00")) {
             return "";
         }
-        DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         String dateString = "";
         try {
             Date date = fmt.parse(birthday);
