@@ -271,7 +271,7 @@ internal class BackendRepository(
                 },
             )
         },
-    ).unwrapOrLog { BackendUserDataError }
+    ).unwrapOrLog { BackendUserDataNoConnection }
 
     override fun requestConfig(appId: String, message: BackendMessage): BackendConfig = executeWithHostFallback(
         { host ->

@@ -55,8 +55,7 @@ internal class PlayServiceRepository(private val referrerClient: ReferrerClient)
             )
         }
 
-        // Closing is reported to the stop listener, which is never assigned here, so this callback
-        // reaches nobody.
+        // Closing is reported to the stop listener of the latest stopInstallReferrerConnection call.
         override fun onReferrerServiceConnectionClosed() {
             stopInstallReferrerListener?.referrerConnectionClosed()
         }
@@ -97,11 +96,12 @@ internal class PlayServiceRepository(private val referrerClient: ReferrerClient)
     }
 
     /**
-     * The passed listener only hears about failures thrown by endConnection, never about a normal
-     * close.
+     * The passed listener hears about a normal close through the client's callback, and about
+     * failures thrown by endConnection.
      */
     override fun stopInstallReferrerConnection(installReferrerListener: IInstallReferrerStopConnectionListener) {
         try {
+            stopInstallReferrerListener = installReferrerListener
             referrerClient.endConnection(referrerClientListener)
         } catch (e: NoClassDefFoundError) {
             installReferrerListener.referrerServiceNoDefinition()

@@ -420,8 +420,9 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                     configsDirectory.listFiles()?.let { files ->
                         files.firstOrNull { directory -> directory.name.startsWith(A_) }?.let { directory ->
                             val prevUserId = directory.name.removePrefix(A_)
-                            // The previously active user's folder loses its active prefix
-                            if (prevUserId != userId) {
+                            // The previously active user's folder loses its active prefix, unless
+                            // it is the folder written below
+                            if (prevUserId != if (isDefault) D_ + userId else userId) {
                                 try {
                                     directory.renameTo(File(configsDirectory, prevUserId))
                                 } catch (throwable: Throwable) {

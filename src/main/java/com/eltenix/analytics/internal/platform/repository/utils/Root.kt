@@ -62,6 +62,9 @@ internal class Root {
                 while (`in`.readLine()?.also { line = it } != null) output.add(line!!)
             } catch (ex: Exception) {
                 ex.printStackTrace()
+            } finally {
+                // Ends the process and closes its streams
+                process.destroy()
             }
             // "which" prints the path of su only when it is present
             return output.isNotEmpty()
