@@ -14,7 +14,7 @@ import yads.z23
  * Wraps a single lazily created CmpPresenter; every presenter access runs on the main dispatcher,
  * so the cached field is only read and written from one thread.
  */
-class CmpWrapper(
+internal class CmpWrapper(
     private val cmpPresenterFactory: CmpPresenterFactory = CmpPresenterFactory(),
     private val cmpCleaner: CmpCleanerImpl = CmpCleanerImpl(),
 ) {

@@ -7,7 +7,7 @@ import com.quarilin.ads.consentmanagement.base.CmpPresentationResult
 /**
  * Thin facade; all calls go to the shared CmpWrapper from CmpWrapperProvider by default.
  */
-class ConsentManager(
+internal class ConsentManager(
     private val cmpWrapper: CmpWrapper = CmpWrapperProvider.wrapper,
 ) {
 

@@ -33,12 +33,10 @@ internal class SingleObserveOn<T : Any>(
                 if (isDisposed()) {
                     upstreamDisposable.getAndSet(null)?.dispose()
                 }
-                // onSubscribe is forwarded on the dispatcher too, and after a dispose it is
-                // skipped.
-                dispatcher.execute {
-                    if (!isDisposed()) {
-                        downstream.onSubscribe(this)
-                    }
+                // onSubscribe is forwarded at once, so it comes before any event the dispatcher
+                // delivers; after a dispose it is skipped.
+                if (!isDisposed()) {
+                    downstream.onSubscribe(this)
                 }
             }
 

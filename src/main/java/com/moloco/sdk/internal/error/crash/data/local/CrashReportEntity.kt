@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 
 @Entity
 internal class CrashReportEntity(
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     @ColumnInfo
     val reportId: Long = 0,
     @ColumnInfo val eventId: String,
