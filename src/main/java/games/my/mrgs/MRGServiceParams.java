@@ -23,7 +23,7 @@ import org.json.JSONObject;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public final class MRGServiceParams {
 
-    // Used when no billing version is set and by the JSON constructor, which never reads one.
+    // Used when no billing version is set, also by the JSON constructor when its key is missing.
     public static final int DEFAULT_BILLING_VERSION = 1;
 
     private boolean isDebuggable = false;
@@ -106,12 +106,10 @@ public final class MRGServiceParams {
         deferredPushStart = json.optBoolean("deferred_push_start", false);
         isClearNotificationTrayEnabled = json.optBoolean("clear_notification_tray_enabled", true);
         substitutionBilling = json.optString("substitution_billing");
-        // With no fallback given, a missing key yields false, although the field defaults to true
-        // elsewhere.
-        automaticPaymentTracking = json.optBoolean("automatic_payment_tracking");
-        // The anonymization flag and billing version are not read back from JSON, so they keep
-        // their field defaults.
+        automaticPaymentTracking = json.optBoolean("automatic_payment_tracking", true);
         utmSource = json.optString("utm_source");
+        isUserAnonymizationEnabled = json.optBoolean("user_anonymization", false);
+        billingVersion = json.optInt("billing_version", DEFAULT_BILLING_VERSION);
     }
 
     // Shares the same field as getBillingSubstitution.
@@ -377,9 +375,7 @@ public final class MRGServiceParams {
         // putOpt skips null values, so unset icons, billing substitution, and UTM source are left
         // out of the output rather than written as null.
         final JSONObject result = new JSONObject();
-        // The keys mirror the JSON constructor, except that "user_anonymization" is never read
-        // back, and the deferred push start, clear notification tray flag, and billing version are
-        // not written.
+        // The keys mirror the JSON constructor.
         result.putOpt("app_id", appId);
         result.putOpt("app_secret", appSecret);
         result.putOpt("platform", platform.platformName);
@@ -392,6 +388,9 @@ public final class MRGServiceParams {
         result.putOpt("automatic_payment_tracking", automaticPaymentTracking);
         result.putOpt("utm_source", utmSource);
         result.putOpt("user_anonymization", isUserAnonymizationEnabled);
+        result.putOpt("deferred_push_start", deferredPushStart);
+        result.putOpt("clear_notification_tray_enabled", isClearNotificationTrayEnabled);
+        result.putOpt("billing_version", billingVersion);
         return result;
     }
 
@@ -441,9 +440,6 @@ public final class MRGServiceParams {
         result.append(", isClearNotificationTrayEnabled=").append(isClearNotificationTrayEnabled);
         result.append(", isUserAnonymizationEnabled=").append(isUserAnonymizationEnabled);
         result.append(", automaticPaymentTracking=").append(automaticPaymentTracking);
-        // A stray quote is appended before the closing brace, so output ends with
-        // "...automaticPaymentTracking=true'}".
-        result.append('\'');
         result.append('}');
         return result.toString();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import games.my.mrgs.utils.optional.Optional;
 
@@ -69,5 +70,19 @@ public class MRGSTest {
         Optional.of("u1").ifPresent(seen::append);
         empty.ifPresent(seen::append);
         assertEquals("u1", seen.toString());
+    }
+
+    @Test
+    public void paramsComeBackWholeFromTheirJson() throws Exception {
+        MRGServiceParams params = MRGServiceParams.init("1234", "test-secret", MRGSPlatform.ANDROID);
+        params.setUserAnonymizationEnabled(true);
+        params.setDeferredPushStart(true);
+        params.setClearNotificationTrayEnabled(false);
+        params.setBillingVersionAtFirstRun(2);
+        MRGServiceParams back = MRGServiceParams.from(params.toJson());
+        assertTrue(back.isUserAnonymizationEnabled());
+        assertTrue(back.isDeferredPushStart());
+        assertFalse(back.isClearNotificationTrayEnabled());
+        assertEquals(2, back.getBillingVersionAtFirstRun());
     }
 }

@@ -466,14 +466,13 @@ public final class DeviceImpl extends MRGSDevice {
 
         Network[] networks = connectivityManager.getAllNetworks();
 
-        // Every connected network overwrites isFastInternet. The result therefore reflects the
-        // type of the last connected network in the array, not whether any of them is fast.
+        // The result is fast when any connected network is fast.
         for (Network currentNetwork : networks) {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(currentNetwork);
             if (networkInfo != null) {
                 if (networkInfo.isConnected()) {
                     isConnected = true;
-                    isFastInternet = isFastInternet(networkInfo.getType());
+                    isFastInternet = isFastInternet || isFastInternet(networkInfo.getType());
                 }
             }
         }

@@ -33,9 +33,10 @@ public class MRGSShareBroadcastReceiver extends BroadcastReceiver {
         // ACTION_SEND_MULTIPLE.
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 
-        // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions;
-        // FLAG_UPDATE_CURRENT reuses the same sender across calls.
-        final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        // FLAG_MUTABLE lets the chooser fill in the chosen component; the intent is explicit, as
+        // newer Android versions require of a mutable one. FLAG_UPDATE_CURRENT reuses the same
+        // sender across calls.
+        final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
 
         return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, flags).getIntentSender();
     }

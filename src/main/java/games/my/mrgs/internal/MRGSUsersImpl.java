@@ -275,12 +275,15 @@ public final class MRGSUsersImpl extends MRGSUsers {
         if (MRGSStringUtils.isEmpty(email)) {
             return;
         }
-        // Calling getCurrentUserId may load the stored user from disk first.
-        if (MRGSStringUtils.isNotEmpty(getCurrentUserId())) {
-            sendEmail(email);
-        } else {
-            MRGSLog.vp("User email saved to send after login");
-            currentEmail = email;
+        // Calling getCurrentUserId may load the stored user from disk first. Locks on this, as
+        // setUserId does, so a login cannot take the pending e-mail between the check and the save.
+        synchronized (this) {
+            if (MRGSStringUtils.isNotEmpty(getCurrentUserId())) {
+                sendEmail(email);
+            } else {
+                MRGSLog.vp("User email saved to send after login");
+                currentEmail = email;
+            }
         }
     }
 

@@ -574,6 +574,9 @@ public final class MRGServiceImpl extends MRGService
         if (actionString.equals("PromoBanners")) {
             if (serverDataDelegate != null) {
                 MRGSMap response = (MRGSMap) obj.valueForKey("response");
+                if (response == null) {
+                    return;
+                }
                 MRGSMap promoBanners = (MRGSMap) response.valueForKey("client");
 
                 if (promoBanners != null) {

@@ -101,6 +101,7 @@ public abstract class MRGSFileManager {
             fp.close();
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
+            MRGSStreamUtils.closeSilently(fp);
             return false;
         }
 
@@ -119,7 +120,7 @@ public abstract class MRGSFileManager {
         if (file == null || !file.exists()) {
             return null;
         }
-        RandomAccessFile fp;
+        RandomAccessFile fp = null;
         try {
             fp = new RandomAccessFile(file, "r");
 
@@ -129,6 +130,7 @@ public abstract class MRGSFileManager {
             return data;
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
+            MRGSStreamUtils.closeSilently(fp);
             return null;
         }
     }

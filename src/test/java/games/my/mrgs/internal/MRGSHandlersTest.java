@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -53,7 +54,7 @@ public class MRGSHandlersTest {
     }
 
     @Test
-    public void shareOpensTheChooserWithTheTextAndReportsTheChosenAppOnce() {
+    public void shareOpensTheChooserWithTheTextAndReportsTheChosenAppOnce() throws Exception {
         List<Object> results = new ArrayList<>();
         MRGSShareActivityProxy proxy = share("Join me", results);
         ShadowActivity.IntentForResult chooser = shadowOf(proxy).getNextStartedActivityForResult();
@@ -62,7 +63,10 @@ public class MRGSHandlersTest {
         Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Join me", send.getStringExtra(Intent.EXTRA_TEXT));
         Intent chosen = new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.example.chat", "com.example.chat.Share"));
-        new MRGSShareBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), chosen);
+        // The chooser fills the chosen app into the sender that the SDK hands it.
+        IntentSender sender = chooser.intent.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        sender.sendIntent(RuntimeEnvironment.getApplication(), 0, chosen, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(proxy).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, results.size());

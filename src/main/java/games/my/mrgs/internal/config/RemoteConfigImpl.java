@@ -21,8 +21,8 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
     private MRGSConfig config = null;
     private final RemoteConfigStorage storage = new RemoteConfigStorage();
     /**
-     * A plain list with no locking; notifyUpdate iterates over a copy so that listeners can
-     * register during a callback.
+     * Guarded by this, as setConfig holds it while notifyUpdate copies the list; the copy lets
+     * listeners register during a callback.
      */
     private final List<OnUpdateConfigListener> listeners = new ArrayList<>();
     private boolean isMobTrackingEnabled = false;
@@ -49,7 +49,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
         this.isMobTrackingEnabled = isMobTrackingEnabled;
     }
 
-    public void addOnUpdateConfigListener(OnUpdateConfigListener listener) {
+    public synchronized void addOnUpdateConfigListener(OnUpdateConfigListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }

@@ -21,9 +21,9 @@ import games.my.mrgs.utils.optional.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide collector of integration state. The SDK sets the boolean flags as it runs, and
@@ -34,10 +34,10 @@ public final class MRGSIntegrationCheck {
     private static volatile MRGSIntegrationCheck instance;
 
     /**
-     * A plain HashMap: new entries are inserted under the class lock, but the report code iterates
-     * it without that lock.
+     * New entries are inserted under the class lock; the report code iterates it without that lock,
+     * which a concurrent map allows.
      */
-    private final Map<Class, DiagnosticInfo> diagnostics = new HashMap<>();
+    private final Map<Class, DiagnosticInfo> diagnostics = new ConcurrentHashMap<>();
 
     private boolean mrgsStartedInitialization;
     private boolean mrgsInitialized;
@@ -172,6 +172,8 @@ public final class MRGSIntegrationCheck {
             public void uploadFinished(String identifier, MRGSMap response) {
                 networkRequestCompletedSuccessfully = true;
                 integrationCheckNetworkRequestCompleted = true;
+                // An earlier attempt's failure no longer holds.
+                networkRequestFailReason = null;
                 ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
                 // The identifier is parsed as JSON and its "response" object holds the server
                 // flags.
@@ -197,8 +199,8 @@ public final class MRGSIntegrationCheck {
 
             @Override
             public void uploadFailed(MRGSMap data, String reason, MRGSMap failureInfo) {
-                // A non-empty fail reason makes the network section report failure even after an
-                // earlier success.
+                // A non-empty fail reason makes the network section report failure until a later
+                // success clears it.
                 networkRequestFailReason = reason;
                 ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
 
@@ -399,8 +401,10 @@ public final class MRGSIntegrationCheck {
             if (initialisationProblems.isEmpty() == false) {
                 integrationRecommendations.append("SDKs problems:");
                 integrationRecommendations.append("\n");
-                for (String problem : initialisationProblems) {
-                    integrationRecommendations.append("\t").append("- ").append(problem).append("\n");
+                synchronized (this) {
+                    for (String problem : initialisationProblems) {
+                        integrationRecommendations.append("\t").append("- ").append(problem).append("\n");
+                    }
                 }
             }
         }
