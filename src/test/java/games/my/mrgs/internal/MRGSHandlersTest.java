@@ -7,18 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
 import games.my.mrgs.MRGSApplication;
+import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSShareResult;
 import games.my.mrgs.MRGSShareTextOptions;
 import games.my.mrgs.internal.identifier.MRGSOpenUDIDService;
+import games.my.mrgs.internal.identifier.MRGSOpenUdidClient;
 import games.my.mrgs.internal.utils.DeviceUtils;
 
 import java.util.ArrayList;
@@ -50,6 +55,79 @@ public class MRGSHandlersTest {
         messenger.send(request);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("udid-1", reply.get());
+    }
+
+    @Test
+    public void openUdidRoundFailsWhenTheOtherAppsServiceCannotBeBound() {
+        ComponentName other = openUdidServiceOf("com.example.other");
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(other);
+        List<Object> results = askOpenUdid();
+        assertEquals(1, results.size());
+        assertTrue(results.get(0) instanceof Exception);
+    }
+
+    @Test
+    public void openUdidRoundFailsWhenTheOtherAppsServiceDiesBeforeReplying() {
+        ComponentName other = openUdidServiceOf("com.example.other");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(other,
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        List<Object> results = askOpenUdid();
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        assertTrue(results.get(0) instanceof Exception);
+    }
+
+    @Test
+    public void advertisingIdBeforeTheSdkStartsIsEmpty() throws Exception {
+        Robolectric.setupContentProvider(MRGSInitProvider.class);
+        AtomicReference<Object> result = new AtomicReference<>();
+        MRGSDevice.getInstance().getAdvertisingId(RuntimeEnvironment.getApplication(), new MRGSDevice.AdvertisingIdCallback() {
+            @Override
+            public void onSuccess(String advertisingId) {
+                result.set(advertisingId);
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                result.set(exception);
+            }
+        });
+        for (int i = 0; i < 50 && result.get() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("", result.get());
+    }
+
+    /** Grants the OpenUDID permission and lists another app's OpenUDID service. */
+    private static ComponentName openUdidServiceOf(String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageName() + ".permission.OPEN_UDID");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = packageName;
+        info.serviceInfo.name = packageName + ".OpenUdidService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("games.my.mrgs.intent.action.OPEN_UDID"), info);
+        return new ComponentName(packageName, info.serviceInfo.name);
+    }
+
+    /** Asks a new OpenUDID client and returns what its callback has reported so far. */
+    private static List<Object> askOpenUdid() {
+        List<Object> results = new ArrayList<>();
+        MRGSOpenUdidClient.getClient(RuntimeEnvironment.getApplication()).getOpenUDID(new MRGSOpenUdidClient.ResultCallback() {
+            @Override
+            public void onSuccess(String udid) {
+                results.add(udid);
+            }
+
+            @Override
+            public void onFailure(Exception error) {
+                results.add(error);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return results;
     }
 
     @Test

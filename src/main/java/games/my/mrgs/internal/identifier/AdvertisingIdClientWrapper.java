@@ -92,7 +92,7 @@ public final class AdvertisingIdClientWrapper implements IdClient {
 
     @Override
     public Info getInfo(Context context) {
-        return advertisingIdClient.getInfo(context);
+        return advertisingIdClient != null ? advertisingIdClient.getInfo(context) : new NoneIdClient().getInfo(context);
     }
 
     /**

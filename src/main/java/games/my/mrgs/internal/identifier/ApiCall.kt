@@ -30,7 +30,10 @@ internal class ApiCall(
         this.callback = callback
 
         try {
-            client.application.bindService(service, this, Context.BIND_AUTO_CREATE)
+            // A service that cannot be bound answers false without throwing.
+            if (!client.application.bindService(service, this, Context.BIND_AUTO_CREATE)) {
+                callback.onFailure(this, IllegalStateException("Couldn't bind to ${service.component}"))
+            }
         } catch (ex: Exception) {
             callback.onFailure(this, ex)
             disconnect()
@@ -53,14 +56,19 @@ internal class ApiCall(
     }
 
     override fun onServiceDisconnected(componentName: ComponentName) {
+        callback?.onFailure(this, RemoteException("Service disconnected: $componentName"))
         disconnect()
     }
 
     override fun onBindingDied(name: ComponentName) {
+        callback?.onFailure(this, RemoteException("Binding died: $name"))
         disconnect()
     }
 
     override fun onNullBinding(name: ComponentName) {
+        // A null binding still holds the binding, so the flag is set for disconnect to release it.
+        isConnected.set(true)
+        callback?.onFailure(this, RemoteException("Null binding: $name"))
         disconnect()
     }
 
@@ -77,8 +85,10 @@ internal class ApiCall(
     }
 
     private fun disconnect() {
-        // getAndSet unbinds at most once, and only after onServiceConnected has set the flag.
-        // Before that point, disconnect does nothing.
+        // Every report ends here, so dropping the callback lets a call report at most once.
+        callback = null
+        // getAndSet unbinds at most once, and only after onServiceConnected or onNullBinding has
+        // set the flag. Before that point, disconnect does nothing else.
         if (isConnected.getAndSet(false)) {
             client.application.unbindService(this)
         }

@@ -139,8 +139,14 @@ class MRGSOpenUdidClient private constructor(internal val application: Applicati
         }
 
         // Throws TimeoutException if neither callback fires within 15 seconds. With a
-        // single-thread executor, blocking calls run one after another.
-        return executorService.submit(task).get(15, TimeUnit.SECONDS)
+        // single-thread executor, blocking calls run one after another, so a task that gave up is
+        // cancelled to end its polling and free the thread.
+        val future = executorService.submit(task)
+        try {
+            return future.get(15, TimeUnit.SECONDS)
+        } finally {
+            future.cancel(true)
+        }
     }
 
     private fun onCallCompleted() {

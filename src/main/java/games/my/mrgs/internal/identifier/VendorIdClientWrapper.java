@@ -83,7 +83,7 @@ public class VendorIdClientWrapper implements IdClient {
 
     @Override
     public Info getInfo(Context context) {
-        return vendorIdClient.getInfo(context);
+        return vendorIdClient != null ? vendorIdClient.getInfo(context) : new NoneIdClient().getInfo(context);
     }
 
     private void update() {

@@ -127,9 +127,9 @@ public abstract class DeviceUtils {
                     isRunning = true;
                     MRGSDevice.getInstance().getOpenUDID(this::onDeviceId);
                 }
-                // Polls every 100 ms until the callback arrives. If it never arrives, this loop
-                // keeps the single serial thread busy after the outer get has already given up, so
-                // later serial tasks wait behind it.
+                // Polls every 100 ms until the callback arrives. If it never arrives, the outer get
+                // gives up and cancels the task, whose interrupt ends this loop and frees the single
+                // serial thread for later serial tasks.
                 while (!isDone) {
                     Thread.sleep(100L);
                 }
@@ -149,6 +149,7 @@ public abstract class DeviceUtils {
 
         } catch (ExecutionException | InterruptedException | TimeoutException exception) {
             MRGSLog.vp("DeviceUtils#getDeviceIdBlocking exception: " + exception);
+            futureTask.cancel(true);
             // fallback
             return device.getDeviceId();
         }

@@ -10,7 +10,7 @@ import games.my.mrgs.MRGSLog
 import java.lang.reflect.Proxy
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Wraps the Play Billing client through reflection: each library method is looked up by name when
@@ -141,9 +141,9 @@ class BillingClient(private val context: Context) {
 
     /**
      * Suspends until the config listener fires; a reflection failure before the call resumes with
-     * that exception instead.
+     * that exception instead. Cancelling the caller, e.g. by its timeout, ends the wait.
      */
-    suspend fun getBillingConfigAsync(): BillingConfigResult = suspendCoroutine { continuation ->
+    suspend fun getBillingConfigAsync(): BillingConfigResult = suspendCancellableCoroutine { continuation ->
         withConnect {
             try {
                 val params = GetBillingConfigParams::class.java.getMethod("newBuilder").invoke(null)
