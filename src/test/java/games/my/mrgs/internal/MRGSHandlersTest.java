@@ -23,6 +23,7 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSShareResult;
 import games.my.mrgs.MRGSShareTextOptions;
+import games.my.mrgs.authentication.internal.MyGamesTestSupport;
 import games.my.mrgs.internal.identifier.MRGSOpenUDIDService;
 import games.my.mrgs.internal.identifier.MRGSOpenUdidClient;
 import games.my.mrgs.internal.utils.DeviceUtils;
@@ -94,10 +95,7 @@ public class MRGSHandlersTest {
                 result.set(exception);
             }
         });
-        for (int i = 0; i < 50 && result.get() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MyGamesTestSupport.waitFor(() -> result.get() != null);
         assertEquals("", result.get());
     }
 

@@ -55,8 +55,9 @@ public abstract class TransferUtils {
             final String[] parameters = query.split("&");
             for (String pair : parameters) {
                 // A bare key like "flag" or "flag=" gets an empty value.
-                String key = pair.split("=")[0];
-                String value = pair.split("=").length > 1 ? pair.split("=")[1] : "";
+                String[] keyValue = pair.split("=");
+                String key = keyValue[0];
+                String value = keyValue.length > 1 ? keyValue[1] : "";
                 result.put(key, value);
             }
         }
