@@ -37,7 +37,7 @@ import ru.rustore.sdk.pay.internal.PurchaseEvent;
 import ru.rustore.sdk.pay.internal.PurchaseEventDispatcher;
 import ru.rustore.sdk.pay.internal.PurchaseWithEripFragment;
 import ru.rustore.sdk.pay.internal.RawResourceReader;
-import ru.rustore.sdk.pay.internal.User2;
+import ru.rustore.sdk.pay.internal.User;
 import ru.rustore.sdk.pay.internal.WebViewSslErrorHandler;
 import ru.rustore.sdk.pay.model.InvoiceId;
 import ru.rustore.sdk.pay.model.ProductType;
@@ -63,7 +63,7 @@ public class RuStorePaySheetExample {
                 "order-7", "gems_500", "purchase-42", "invoice-9", PurchaseType.ONE_STEP,
                 ProductType.CONSUMABLE_PRODUCT, new ProductInfoDto("gems_500", "500 gems", picture, null),
                 "149 RUB", "INVOICE_CREATED", 1, 14900, 14900, true, PaymentFlow.PSP, new PurchaseBranding(false)));
-        PayApi.INSTANCE.setUser(new User2("Ivan", new Url(picture)));
+        PayApi.INSTANCE.setUser(new User("Ivan", new Url(picture)));
 
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
         controller.get().setTheme(R.style.SdkPayTheme);

@@ -16,7 +16,7 @@ internal object PayApi {
     val cacheStore: MutableMap<PurchaseId, ProductPurchaseDto> = ConcurrentHashMap()
 
     @Volatile
-    var user: User2? = null
+    var user: User? = null
 
     fun getProductPurchase(purchaseId: PurchaseId, purchaseType: PurchaseType): ProductPurchaseDto =
         purchases[purchaseId]?.takeIf { it.purchaseType == purchaseType }

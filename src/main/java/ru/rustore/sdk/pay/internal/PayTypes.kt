@@ -9,7 +9,7 @@ import ru.rustore.sdk.pay.model.Url
 // Small types of the pay sheet that the states and models name.
 
 /** The signed-in RuStore user shown on the pay sheet. */
-internal data class User2(val name: String, val avatar: Url?)
+internal data class User(val name: String, val avatar: Url?)
 
 /** A purchase of the application itself, as the pay sheet presents it. */
 internal data class Purchase(val presentation: Presentation) {

@@ -14,7 +14,7 @@ internal sealed interface PurchaseAction {
     data class Product(
         val url: Url?,
         val purchase: ProductPurchase,
-        val user: User2?,
+        val user: User?,
         val whiteLabelEnabled: Boolean,
     ) : PurchaseAction
 

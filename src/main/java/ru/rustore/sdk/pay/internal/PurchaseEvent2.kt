@@ -12,7 +12,7 @@ internal sealed interface PurchaseEvent2 {
 
     data class Product(
         val purchase: ProductPurchase,
-        val user: User2?,
+        val user: User?,
         val whiteLabelEnabled: Boolean,
     ) : PurchaseEvent2
 }

@@ -47,7 +47,7 @@ public class PurchaseWithEripFragmentTest {
     public void showsAProductAndTheUserWithTheirLoadedImages() {
         String picture = PurchaseWithEripFragmentTest.class.getResource("picture.png").toString();
         put("p-1", ProductType.CONSUMABLE_PRODUCT, "Gold pack", picture, null, false);
-        PayApi.INSTANCE.setUser(new User2("Anna", new Url(picture)));
+        PayApi.INSTANCE.setUser(new User("Anna", new Url(picture)));
         View view = open("p-1");
         waitFor(() -> showsPicture(view, R.id.sdk_pay_product_image) && showsPicture(view, R.id.sdk_pay_user_avatar));
         assertTrue(showsPicture(view, R.id.sdk_pay_product_image));
