@@ -64,10 +64,10 @@ internal class PurchaseWithEripFragment : Fragment(R.layout.sdk_pay_purchase_wit
         subscription = viewModel.state.observe().subscribe(
             onNext = { state ->
                 when (state) {
-                    is PurchaseEvent2.Empty -> {
+                    is PurchaseState.Empty -> {
                     }
 
-                    is PurchaseEvent2.Product -> {
+                    is PurchaseState.Product -> {
                         // In white-label mode the RuStore logo is hidden; the application-purchase
                         // branch below always shows it.
                         rustoreLogo?.visible(state.whiteLabelEnabled.not())
@@ -103,7 +103,7 @@ internal class PurchaseWithEripFragment : Fragment(R.layout.sdk_pay_purchase_wit
                         }
                     }
 
-                    is PurchaseEvent2.PurchaseEventBase -> {
+                    is PurchaseState.Application -> {
                         rustoreLogo?.visible(true)
                         val presentation = state.purchase.presentation
                         productImage?.loadImage(

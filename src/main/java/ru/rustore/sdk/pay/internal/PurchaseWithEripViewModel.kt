@@ -13,8 +13,8 @@ import ru.rustore.sdk.reactive.subject.Subject
 import ru.rustore.sdk.reactive.subject.asSubject
 
 /**
- * Fetches the purchase once and shows it as [PurchaseEvent2.Product]; until then, or when the fetch
- * fails, the state stays [PurchaseEvent2.Empty].
+ * Fetches the purchase once and shows it as [PurchaseState.Product]; until then, or when the fetch
+ * fails, the state stays [PurchaseState.Empty].
  */
 internal class PurchaseWithEripViewModel(purchaseId: PurchaseId) : ViewModel() {
     private val api = PayApi
@@ -26,14 +26,14 @@ internal class PurchaseWithEripViewModel(purchaseId: PurchaseId) : ViewModel() {
         ProductPurchaseMapper(),
         ProductPurchaseErrorMapper(),
     )
-    private val mutableState = MutableStateSubject<PurchaseEvent2>(PurchaseEvent2.Empty)
-    val state: Subject<PurchaseEvent2> = mutableState.asSubject()
+    private val mutableState = MutableStateSubject<PurchaseState>(PurchaseState.Empty)
+    val state: Subject<PurchaseState> = mutableState.asSubject()
 
     private val subscription = repository
         .fetchProductPurchase(ProductPurchaseParams(purchaseId), PurchaseType.ONE_STEP, forceRefresh = false)
         .observeOn(Dispatchers.main)
         .subscribe(onError = BonusLogger().tracer::report) { purchase ->
-            mutableState.value = PurchaseEvent2.Product(
+            mutableState.value = PurchaseState.Product(
                 purchase = purchase,
                 user = api.user,
                 whiteLabelEnabled = brandingSource.purchaseBranding?.value ?: false,

@@ -1,12 +1,12 @@
 package ru.rustore.sdk.pay.internal
 
-internal sealed interface PurchaseEvent2 {
-    object Empty : PurchaseEvent2
+internal sealed interface PurchaseState {
+    object Empty : PurchaseState
 
     /**
      * The purchase must be assigned before it is read, or access throws.
      */
-    sealed class PurchaseEventBase : PurchaseEvent2 {
+    sealed class Application : PurchaseState {
         lateinit var purchase: Purchase
     }
 
@@ -14,5 +14,5 @@ internal sealed interface PurchaseEvent2 {
         val purchase: ProductPurchase,
         val user: User?,
         val whiteLabelEnabled: Boolean,
-    ) : PurchaseEvent2
+    ) : PurchaseState
 }
