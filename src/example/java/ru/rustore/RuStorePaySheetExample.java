@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.rustore.sdk.pay.R;
 import ru.rustore.sdk.pay.callback.PurchaseEventListener;
-import ru.rustore.sdk.pay.internal.BonusLogger;
+import ru.rustore.sdk.pay.internal.ErrorLogger;
 import ru.rustore.sdk.pay.internal.CertificateChainValidator;
 import ru.rustore.sdk.pay.internal.PayApi;
 import ru.rustore.sdk.pay.internal.PaymentFlow;
@@ -96,7 +96,7 @@ public class RuStorePaySheetExample {
             server = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
         new WebViewSslErrorHandler(new CertificateChainValidator(new RawResourceReader(RuntimeEnvironment.getApplication())),
-                new BonusLogger(new BonusLogger.Tracer())).onReceivedSslError(new SslErrorHandler() {
+                new ErrorLogger(new ErrorLogger.Tracer())).onReceivedSslError(new SslErrorHandler() {
                     @Override
                     public void proceed() {
                         System.out.println("handler: proceed");

@@ -1,6 +1,6 @@
 package ru.rustore.sdk.pay.internal
 
-internal class BonusesStateMapper(private val logger: BonusLogger) {
+internal class BonusesStateMapper(private val logger: ErrorLogger) {
 
     /**
      * A null payload and an unrecognized state string both map to Empty.

@@ -40,7 +40,7 @@ internal class PurchaseDetailsViewModel(val purchaseId: PurchaseId) : ViewModel(
 internal class PurchaseStatusViewModel(val purchaseId: PurchaseId) : ViewModel()
 
 /** Reports the pay SDK's errors to the log. */
-internal class BonusLogger(val tracer: Tracer = Tracer()) {
+internal class ErrorLogger(val tracer: Tracer = Tracer()) {
     class Tracer {
         fun report(error: Throwable) {
             Log.w("RuStorePay", error.message, error)

@@ -10,7 +10,7 @@ import ru.rustore.sdk.reactive.single.map
 internal class PaymentStarter(
     val activePurchaseStateRepository: ActivePurchaseStateRepository,
     val failureUrlRepository: FailureUrlRepository,
-    val logger: BonusLogger,
+    val logger: ErrorLogger,
     val paymentRepository: PaymentRepository,
     val purchaseEventRepository: PurchaseEventRepository,
     val sdkThemeRepository: SdkThemeRepository,

@@ -32,7 +32,7 @@ internal class PurchaseWithEripViewModel(purchaseId: PurchaseId) : ViewModel() {
     private val subscription = repository
         .fetchProductPurchase(ProductPurchaseParams(purchaseId), PurchaseType.ONE_STEP, forceRefresh = false)
         .observeOn(Dispatchers.main)
-        .subscribe(onError = BonusLogger().tracer::report) { purchase ->
+        .subscribe(onError = ErrorLogger().tracer::report) { purchase ->
             mutableState.value = PurchaseState.Product(
                 purchase = purchase,
                 user = api.user,

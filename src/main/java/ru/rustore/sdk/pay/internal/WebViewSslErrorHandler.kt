@@ -11,7 +11,7 @@ import java.security.cert.PKIXParameters
 
 internal class WebViewSslErrorHandler(
     private val chainValidator: CertificateChainValidator,
-    private val logger: BonusLogger,
+    private val logger: ErrorLogger,
 ) {
 
     /**

@@ -20,7 +20,7 @@ public class WebViewSslErrorHandlerTest {
 
     private final WebViewSslErrorHandler sslErrorHandler = new WebViewSslErrorHandler(
             new CertificateChainValidator(new RawResourceReader(RuntimeEnvironment.getApplication())),
-            new BonusLogger(new BonusLogger.Tracer()));
+            new ErrorLogger(new ErrorLogger.Tracer()));
 
     @Test
     public void proceedsForAnUntrustedServerWhoseChainEndsAtTheBundledRoot() throws Exception {
