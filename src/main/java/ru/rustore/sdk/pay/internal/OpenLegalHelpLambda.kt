@@ -1,10 +1,10 @@
 package ru.rustore.sdk.pay.internal
 
 class OpenLegalHelpLambda(
-    private val holder: CouponBonusesFragment,
+    private val fragment: CouponBonusesFragment,
 ) : () -> Unit {
     override fun invoke(): Unit = run {
         // The consent flow view model and its router are resolved on every click.
-        holder.paymentExtras.value.viewModels.consentFlowViewModel.value.router.openUrl("https://www.shop.example/help/legal/concent")
+        fragment.paymentExtras.value.viewModels.consentFlowViewModel.value.router.openUrl("https://www.shop.example/help/legal/concent")
     }
 }

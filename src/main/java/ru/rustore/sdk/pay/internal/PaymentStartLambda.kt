@@ -10,18 +10,18 @@ import ru.rustore.sdk.reactive.single.subscribeOn
 import ru.rustore.sdk.reactive.single.timeout
 
 internal class PaymentStartLambda(
-    private val holder: PaymentViewModel,
+    private val viewModel: PaymentViewModel,
 ) : (Boolean) -> Single<*> {
     /**
      * The branch order sets priority: the RuStore flag wins over any saved state, and a saved
      * state wins over creating a new payment.
      */
     override fun invoke(usePayWithRuStore: Boolean): Single<*> = run {
-        val state = holder.stateHolder.state.get()
+        val state = viewModel.stateHolder.state.get()
 
         when {
             usePayWithRuStore -> {
-                val contextHolder = holder.contextHolder
+                val contextHolder = viewModel.contextHolder
                 // The consent request is cut off after 30000 ms (30 s), and the timeout error is
                 // then mapped. Only this branch is moved onto the io dispatcher.
                 Single.create(ConsentRequest(contextHolder.context, false))
@@ -38,8 +38,8 @@ internal class PaymentStartLambda(
             }
 
             else -> {
-                Single.from(NewPaymentSingle(holder))
-                    .flatMap(PaymentFlatMapper(holder))
+                Single.from(NewPaymentSingle(viewModel))
+                    .flatMap(PaymentFlatMapper(viewModel))
             }
         }
     }

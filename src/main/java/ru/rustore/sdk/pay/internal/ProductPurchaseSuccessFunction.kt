@@ -3,18 +3,18 @@ package ru.rustore.sdk.pay.internal
 import androidx.core.os.bundleOf
 
 internal class ProductPurchaseSuccessFunction(
-    private val factory: PurchaseCreationViewModel
+    private val viewModel: PurchaseCreationViewModel
 ) : (PurchaseCreationViewModel.ContentStateProductData) -> Unit {
 
     override fun invoke(data: PurchaseCreationViewModel.ContentStateProductData) {
         // Any non-PSP flow, or a consent already requested, goes straight on with the purchase.
         if (data.productPurchase.paymentFlow != PaymentFlow.PSP ||
             data.paymentExtras.consentStatus != ConsentStatus.NOT_REQUESTED) {
-            factory.proceedProductPurchase(data.paymentExtras, data.productPurchase, data.isRetry)
+            viewModel.proceedProductPurchase(data.paymentExtras, data.productPurchase, data.isRetry)
             return
         }
         // PSP purchases without a requested consent ask for it in a dialog first
-        val consentNavigator = factory.dependencies.consentFlowViewModel.value.consentNavigator
+        val consentNavigator = viewModel.dependencies.consentFlowViewModel.value.consentNavigator
         val consentDialog = ConsentDialogFragment().apply {
             // The dialog reads its consent status and purchase id from these argument keys, so
             // they must match its own.
