@@ -35,20 +35,20 @@ class RuStoreReviewManager(
      **/
     fun launchReviewFlow(reviewInfo: ReviewInfo): Task<Unit> {
         // Nothing runs until the Task is used; emitting and mapping both happen on Dispatchers.io.
-        val observable = Single.create(ReviewFlowEmitter(reviewService, reviewInfo))
+        val single = Single.create(ReviewFlowEmitter(reviewService, reviewInfo))
             .flatMap(ReviewFlowMapper(reviewService, reviewInfo))
             .subscribeOn(Dispatchers.io)
 
-        return SingleTaskAdapter.toTask(observable)
+        return SingleTaskAdapter.toTask(single)
     }
 
     /**
      * Запрос [ReviewInfo] для последующей, не обязательной передачи в [launchReviewFlow]
      **/
     fun requestReviewFlow(): Task<ReviewInfo> {
-        val observable = Single.create(RequestReviewEmitter(reviewService))
+        val single = Single.create(RequestReviewEmitter(reviewService))
             .subscribeOn(Dispatchers.io)
-        return SingleTaskAdapter.toTask(observable)
+        return SingleTaskAdapter.toTask(single)
     }
 
     private fun getDependencies(
