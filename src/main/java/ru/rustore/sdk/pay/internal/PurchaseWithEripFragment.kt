@@ -23,7 +23,7 @@ internal class PurchaseWithEripFragment : Fragment(R.layout.sdk_pay_purchase_wit
         val args = requireArguments()
         // The typed getSerializable overload exists only from API 33; older versions use the
         // deprecated untyped call with a safe cast, which yields null on a type mismatch.
-        val purchaseId = if (Build.VERSION.SDK_INT >= 33) {
+        val purchaseId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getSerializable("purchaseId", PurchaseId::class.java)
         } else {
             args.getSerializable("purchaseId") as? PurchaseId
