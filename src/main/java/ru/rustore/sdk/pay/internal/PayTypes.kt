@@ -9,7 +9,7 @@ import ru.rustore.sdk.pay.model.Url
 // Small types of the pay sheet that the states and models name.
 
 /** The signed-in RuStore user shown on the pay sheet. */
-internal data class User2(val name: String, val avatar: Url?)
+internal data class User(val name: String, val avatar: Url?)
 
 /** A purchase of the application itself, as the pay sheet presents it. */
 internal data class Purchase(val presentation: Presentation) {
@@ -40,7 +40,7 @@ internal class PurchaseDetailsViewModel(val purchaseId: PurchaseId) : ViewModel(
 internal class PurchaseStatusViewModel(val purchaseId: PurchaseId) : ViewModel()
 
 /** Reports the pay SDK's errors to the log. */
-internal class BonusLogger(val tracer: Tracer = Tracer()) {
+internal class ErrorLogger(val tracer: Tracer = Tracer()) {
     class Tracer {
         fun report(error: Throwable) {
             Log.w("RuStorePay", error.message, error)

@@ -1,18 +1,18 @@
 package ru.rustore.sdk.pay.internal
 
-internal sealed interface PurchaseEvent2 {
-    object Empty : PurchaseEvent2
+internal sealed interface PurchaseState {
+    object Empty : PurchaseState
 
     /**
      * The purchase must be assigned before it is read, or access throws.
      */
-    sealed class PurchaseEventBase : PurchaseEvent2 {
+    sealed class Application : PurchaseState {
         lateinit var purchase: Purchase
     }
 
     data class Product(
         val purchase: ProductPurchase,
-        val user: User2?,
+        val user: User?,
         val whiteLabelEnabled: Boolean,
-    ) : PurchaseEvent2
+    ) : PurchaseState
 }
