@@ -172,8 +172,8 @@ internal interface AnalyticsEvent {
             }
 
             @JvmStatic
-            fun showExtension(ext1: EventEntity): AnalyticsEvent {
-                return EventRecord(ShowEventCode.SHOW_EXTENSION, mutableListOf(ext1))
+            fun showExtension(extension: EventEntity): AnalyticsEvent {
+                return EventRecord(ShowEventCode.SHOW_EXTENSION, mutableListOf(extension))
             }
 
             @JvmStatic
@@ -224,8 +224,8 @@ internal interface AnalyticsEvent {
              * Only a loader state is accepted here, while the show extension accepts any entity.
              */
             @JvmStatic
-            fun loadExtension(ext1: LoaderState): AnalyticsEvent {
-                return EventRecord(LoadEventCode.LOAD_EXTENSION, mutableListOf<EventEntity>(ext1))
+            fun loadExtension(loaderState: LoaderState): AnalyticsEvent {
+                return EventRecord(LoadEventCode.LOAD_EXTENSION, mutableListOf<EventEntity>(loaderState))
             }
 
             /**
@@ -276,14 +276,14 @@ internal interface AnalyticsEvent {
      */
     class EventRecord(
         private val code: Int,
-        private val arrayList: List<EventEntity>
+        private val entities: List<EventEntity>
     ) : AnalyticsEvent {
         /**
          * The sink receives the stored list itself, so a list built by a factory reaches it
          * unchanged.
          */
         override fun dispatch(analytics: AnalyticsSink) {
-            analytics.record(code, arrayList)
+            analytics.record(code, entities)
         }
     }
 }
