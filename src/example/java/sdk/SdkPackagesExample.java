@@ -105,12 +105,12 @@ public class SdkPackagesExample {
         purchase.b = "sku.gold";
         purchase.d = 1_700_000_000_000L;
         byte[] bytes = MessageNano.toByteArray(purchase);
-        System.out.println("c: " + bytes.length + " bytes " + Arrays.toString(bytes) + ", parsed back: " + c.a(bytes).b);
+        System.out.println("c: " + bytes.length + " bytes " + Arrays.toString(bytes) + ", parsed back: " + c.parseFrom(bytes).b);
         r config = new r();
         config.b = new q();
         config.b.a = 3600;
         bytes = MessageNano.toByteArray(config);
-        System.out.println("r with q: " + Arrays.toString(bytes) + ", parsed back: q.a=" + r.a(bytes).b.a + " q.b=" + r.a(bytes).b.b);
+        System.out.println("r with q: " + Arrays.toString(bytes) + ", parsed back: q.a=" + r.parseFrom(bytes).b.a + " q.b=" + r.parseFrom(bytes).b.b);
     }
 
     private static Object end(ObjectAnimator animator) {

@@ -14,16 +14,16 @@ import java.io.IOException;
  */
 public final class c extends MessageNano {
 
-    public static volatile c[] f;
-    public static  c[] b() {
-        if (f == null) {
+    public static volatile c[] _emptyArray;
+    public static  c[] emptyArray() {
+        if (_emptyArray == null) {
             synchronized (InternalNano.LAZY_INIT_LOCK) {
-                if (f == null) {
-                    f = new c[0];
+                if (_emptyArray == null) {
+                    _emptyArray = new c[0];
                 }
             }
         }
-        return f;
+        return _emptyArray;
     }
     public int a;
     public String b;
@@ -31,9 +31,9 @@ public final class c extends MessageNano {
     public long d;
     public long e;
     public c() {
-        a();
+        clear();
     }
-    public c a() {
+    public c clear() {
         // Field 1 defaults to 1, one of the three values the parser accepts.
         a = 1;
         b = "";
@@ -114,11 +114,11 @@ public final class c extends MessageNano {
         }
     }
 
-    public static c b(CodedInputByteBufferNano input) throws IOException {
+    public static c parseFrom(CodedInputByteBufferNano input) throws IOException {
         return new c().mergeFrom(input);
     }
 
-    public static c a(byte[] data) throws InvalidProtocolBufferNanoException {
+    public static c parseFrom(byte[] data) throws InvalidProtocolBufferNanoException {
         return MessageNano.mergeFrom(new c(), data);
     }
 }

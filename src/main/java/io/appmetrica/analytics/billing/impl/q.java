@@ -14,23 +14,23 @@ import java.io.IOException;
  */
 public final class q extends MessageNano {
 
-    public static volatile q[] c;
-    public static  q[] b() {
-        if (c == null) {
+    public static volatile q[] _emptyArray;
+    public static  q[] emptyArray() {
+        if (_emptyArray == null) {
             synchronized (InternalNano.LAZY_INIT_LOCK) {
-                if (c == null) {
-                    c = new q[0];
+                if (_emptyArray == null) {
+                    _emptyArray = new q[0];
                 }
             }
         }
-        return c;
+        return _emptyArray;
     }
     public int a;
     public int b;
     public q() {
-        a();
+        clear();
     }
-    public q a() {
+    public q clear() {
         a = 86400;
         b = 86400;
         cachedSize = -1;
@@ -87,11 +87,11 @@ public final class q extends MessageNano {
         }
     }
 
-    public static q b(CodedInputByteBufferNano input) throws IOException {
+    public static q parseFrom(CodedInputByteBufferNano input) throws IOException {
         return new q().mergeFrom(input);
     }
 
-    public static q a(byte[] data) throws InvalidProtocolBufferNanoException {
+    public static q parseFrom(byte[] data) throws InvalidProtocolBufferNanoException {
         return MessageNano.mergeFrom(new q(), data);
     }
 }

@@ -11,24 +11,24 @@ import java.io.IOException;
 
 public final class r extends MessageNano {
 
-    public static volatile r[] c;
-    public static  r[] b() {
-        if (c == null) {
+    public static volatile r[] _emptyArray;
+    public static  r[] emptyArray() {
+        if (_emptyArray == null) {
             synchronized (InternalNano.LAZY_INIT_LOCK) {
-                if (c == null) {
-                    c = new r[0];
+                if (_emptyArray == null) {
+                    _emptyArray = new r[0];
                 }
             }
         }
-        return c;
+        return _emptyArray;
     }
     public boolean a;
      // nullable
     public q b;
     public r() {
-        a();
+        clear();
     }
-    public r a() {
+    public r clear() {
         a = true;
         b = null;
         cachedSize = -1;
@@ -83,11 +83,11 @@ public final class r extends MessageNano {
         }
     }
 
-    public static r b(CodedInputByteBufferNano input) throws IOException {
+    public static r parseFrom(CodedInputByteBufferNano input) throws IOException {
         return new r().mergeFrom(input);
     }
 
-    public static r a(byte[] data) throws InvalidProtocolBufferNanoException {
+    public static r parseFrom(byte[] data) throws InvalidProtocolBufferNanoException {
         return MessageNano.mergeFrom(new r(), data);
     }
 }

@@ -16,16 +16,16 @@ import java.util.Arrays;
  */
 public final class w extends MessageNano {
 
-    public static volatile w[] i;
-    public static  w[] b() {
-        if (i == null) {
+    public static volatile w[] _emptyArray;
+    public static  w[] emptyArray() {
+        if (_emptyArray == null) {
             synchronized (InternalNano.LAZY_INIT_LOCK) {
-                if (i == null) {
-                    i = new w[0];
+                if (_emptyArray == null) {
+                    _emptyArray = new w[0];
                 }
             }
         }
-        return i;
+        return _emptyArray;
     }
     public byte[] a;
     public long b;
@@ -33,9 +33,9 @@ public final class w extends MessageNano {
     public byte[] d;
     public long e;
     public w() {
-        a();
+        clear();
     }
-    public w a() {
+    public w clear() {
         a = WireFormatNano.EMPTY_BYTES;
         b = 0L;
         c = 0;
@@ -142,11 +142,11 @@ public final class w extends MessageNano {
     public static final int g                       = 1;
     public static final int h                       = 2;
 
-    public static w b(CodedInputByteBufferNano input) throws IOException {
+    public static w parseFrom(CodedInputByteBufferNano input) throws IOException {
         return new w().mergeFrom(input);
     }
 
-    public static w a(byte[] data) throws InvalidProtocolBufferNanoException {
+    public static w parseFrom(byte[] data) throws InvalidProtocolBufferNanoException {
         return MessageNano.mergeFrom(new w(), data);
     }
 }

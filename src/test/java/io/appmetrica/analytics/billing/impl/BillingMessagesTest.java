@@ -25,7 +25,7 @@ public class BillingMessagesTest {
         purchase.c = "token";
         purchase.d = 1_700_000_000_000L;
         purchase.e = -1L;   // uint64: the top bit survives
-        c parsedPurchase = c.a(MessageNano.toByteArray(purchase));
+        c parsedPurchase = c.parseFrom(MessageNano.toByteArray(purchase));
         assertEquals(2, parsedPurchase.a);
         assertEquals("sku.gold", parsedPurchase.b);
         assertEquals("token", parsedPurchase.c);
@@ -38,7 +38,7 @@ public class BillingMessagesTest {
         state.c = w.h;
         state.d = new byte[] {0, 1, 2};
         state.e = 9L;
-        w parsedState = w.a(MessageNano.toByteArray(state));
+        w parsedState = w.parseFrom(MessageNano.toByteArray(state));
         assertArrayEquals(state.a, parsedState.a);
         assertEquals(7L, parsedState.b);
         assertEquals(w.h, parsedState.c);
@@ -49,14 +49,14 @@ public class BillingMessagesTest {
         config.a = false;
         config.b = new q();
         config.b.a = 3600;
-        r parsedConfig = r.a(MessageNano.toByteArray(config));
+        r parsedConfig = r.parseFrom(MessageNano.toByteArray(config));
         assertFalse(parsedConfig.a);
         assertEquals(3600, parsedConfig.b.a);
         assertEquals(86400, parsedConfig.b.b);
 
         a flag = new a();
         flag.a = false;
-        assertFalse(a.a(MessageNano.toByteArray(flag)).a);
+        assertFalse(a.parseFrom(MessageNano.toByteArray(flag)).a);
     }
 
     @Test
@@ -75,7 +75,7 @@ public class BillingMessagesTest {
 
     @Test
     public void parsingKeepsDefaultsAndDropsUnknownEnumValuesAndFields() throws Exception {
-        r parsedEmpty = r.a(new byte[0]);
+        r parsedEmpty = r.parseFrom(new byte[0]);
         assertTrue(parsedEmpty.a);
         assertNull(parsedEmpty.b);
 
@@ -85,13 +85,13 @@ public class BillingMessagesTest {
         out.writeInt32(1, 7);
         out.writeInt32(9, 5);
         out.writeString(2, "kept");
-        c parsed = c.a(java.util.Arrays.copyOf(bytes, bytes.length - out.spaceLeft()));
+        c parsed = c.parseFrom(java.util.Arrays.copyOf(bytes, bytes.length - out.spaceLeft()));
         assertEquals(1, parsed.a);
         assertEquals("kept", parsed.b);
 
         w state = new w();
         state.c = 5;   // not f, g or h
-        assertEquals(w.f, w.a(MessageNano.toByteArray(state)).c);
+        assertEquals(w.f, w.parseFrom(MessageNano.toByteArray(state)).c);
     }
 
     @Test(expected = InvalidProtocolBufferNanoException.class)
@@ -99,6 +99,6 @@ public class BillingMessagesTest {
         c purchase = new c();
         purchase.b = "sku.gold";
         byte[] bytes = MessageNano.toByteArray(purchase);
-        c.a(java.util.Arrays.copyOf(bytes, 5));
+        c.parseFrom(java.util.Arrays.copyOf(bytes, 5));
     }
 }

@@ -14,26 +14,26 @@ import java.io.IOException;
  */
 public final class a extends MessageNano {
 
-    public static volatile a[] b;
+    public static volatile a[] _emptyArray;
     /**
      * Lazily creates the shared empty array once, under the library's init lock, with a double
      * check on the volatile field.
      */
-    public static  a[] b() {
-        if (b == null) {
+    public static  a[] emptyArray() {
+        if (_emptyArray == null) {
             synchronized (InternalNano.LAZY_INIT_LOCK) {
-                if (b == null) {
-                    b = new a[0];
+                if (_emptyArray == null) {
+                    _emptyArray = new a[0];
                 }
             }
         }
-        return b;
+        return _emptyArray;
     }
     public boolean a;
     public a() {
-        a();
+        clear();
     }
-    public a a() {
+    public a clear() {
         a = true;
         // -1 marks the cached serialized size as unknown until it is computed again.
         cachedSize = -1;
@@ -80,11 +80,11 @@ public final class a extends MessageNano {
         }
     }
 
-    public static a b(CodedInputByteBufferNano input) throws IOException {
+    public static a parseFrom(CodedInputByteBufferNano input) throws IOException {
         return new a().mergeFrom(input);
     }
 
-    public static a a(byte[] data) throws InvalidProtocolBufferNanoException {
+    public static a parseFrom(byte[] data) throws InvalidProtocolBufferNanoException {
         return MessageNano.mergeFrom(new a(), data);
     }
 }
