@@ -9,14 +9,14 @@ import kotlin.collections.ArrayDeque;
  */
 public final class e {
 
-    public final ClientContext a;
+    public final ClientContext clientContext;
 
-    public final d b;
+    public final d provider;
 
     public final ArrayDeque c;
     public e( ClientContext clientContext,  d provider) {
-        this.a = clientContext;
-        this.b = provider;
+        this.clientContext = clientContext;
+        this.provider = provider;
         this.c = new ArrayDeque();
     }
 }
