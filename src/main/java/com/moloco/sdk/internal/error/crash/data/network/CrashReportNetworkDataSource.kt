@@ -1,6 +1,7 @@
 package com.moloco.sdk.internal.error.crash.data.network
 
 import com.moloco.sdk.internal.MolocoLogger
+import com.moloco.sdk.internal.error.crash.model.EnvelopeBuilder
 import com.moloco.sdk.internal.scheduling.DispatcherProvider
 import com.moloco.sdk.internal.scheduling.defaultDispatcherProvider
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.requestTimeout
@@ -57,7 +58,7 @@ internal class CrashReportNetworkDataSource(
                     if (gzipped != null) {
                         headers { append(HttpHeaders.ContentEncoding, GZIP_ENCODING) }
                     }
-                    contentType(ContentType.parse("application/x-sentry-envelope"))
+                    contentType(ContentType.parse(EnvelopeBuilder.CONTENT_TYPE))
                     authHeader?.let { auth -> headers { append(SentryDsn.SENTRY_AUTH_HEADER, auth) } }
                     requestTimeout(REQUEST_TIMEOUT_MS)
                 }
