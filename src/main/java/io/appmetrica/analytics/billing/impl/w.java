@@ -38,7 +38,7 @@ public final class w extends MessageNano {
     public w clear() {
         a = WireFormatNano.EMPTY_BYTES;
         b = 0L;
-        c = 0;
+        c = f;
         d = WireFormatNano.EMPTY_BYTES;
         e = 0L;
         cachedSize = -1;
