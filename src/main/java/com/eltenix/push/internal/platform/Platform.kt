@@ -1,11 +1,11 @@
 package com.eltenix.push.internal.platform
 
 import android.content.Context
-import com.eltenix.push.internal.platform.repository.CompleteFlightContinuation
 import com.eltenix.push.internal.platform.repository.ExceptionMessage
 import com.eltenix.push.internal.platform.repository.FirebaseTokenRegistrar
 import com.eltenix.push.internal.platform.repository.PlayServicesAvailable
 import com.eltenix.push.internal.platform.repository.PlayServicesUnavailable
+import com.eltenix.push.internal.platform.repository.TokenReceived
 import com.google.firebase.FirebaseOptions
 
 /**
@@ -32,7 +32,7 @@ class Platform(context: Context) {
         registrar.requestToken { response ->
             callback(
                 when (response) {
-                    is CompleteFlightContinuation -> GoogleFirebaseToken.Success(response.token)
+                    is TokenReceived -> GoogleFirebaseToken.Success(response.token)
                     is ExceptionMessage -> GoogleFirebaseToken.Failed(response.message)
                 }
             )

@@ -12,7 +12,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 /**
  * Класс для регистрации токена Firebase.
  * @param context контекст приложения для проверки Play services и инициализации Firebase.
- * В случае успеха возвращает [CompleteFlightContinuation], в случае неудачи [ExceptionMessage].
+ * В случае успеха возвращает [TokenReceived], в случае неудачи [ExceptionMessage].
  */
 class FirebaseTokenRegistrar(private val context: Context) {
 
@@ -34,7 +34,7 @@ class FirebaseTokenRegistrar(private val context: Context) {
 
             // A successful task carries a non-null token, so the assertion holds on this branch.
             val firebaseToken = task.result!!
-            callback(CompleteFlightContinuation(firebaseToken))
+            callback(TokenReceived(firebaseToken))
         }
 
         // The failure is already reported through the complete listener

@@ -1,14 +1,14 @@
 package com.eltenix.push.internal.platform.repository
 
 /**
- * Answer to a token request: [CompleteFlightContinuation] with the token, or [ExceptionMessage].
+ * Answer to a token request: [TokenReceived] with the token, or [ExceptionMessage].
  */
 sealed class TokenResponse
 
 /**
  * Token answer on success.
  */
-data class CompleteFlightContinuation(val token: String) : TokenResponse()
+data class TokenReceived(val token: String) : TokenResponse()
 
 /**
  * Result of the Play services check.
