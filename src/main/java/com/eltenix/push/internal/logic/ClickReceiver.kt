@@ -35,28 +35,28 @@ internal class ClickReceiver : BroadcastReceiver() {
                     if (button != null) {
                         // A background button runs its action without bringing the app forward.
                         if (!button.isBackground) {
-                            val appContext = context.packageManager.getLaunchIntentForPackage(context.packageName)
-                            if (appContext != null) {
+                            val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+                            if (launchIntent != null) {
                                 // These flags reuse the existing task instead of stacking a new
                                 // activity on top.
-                                appContext.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                 val deepLink = getDeepLink(pushMessage, button)
                                 if (deepLink != null) {
-                                    appContext.data = Uri.parse(deepLink)
+                                    launchIntent.data = Uri.parse(deepLink)
                                 }
-                                context.startActivity(appContext)
+                                context.startActivity(launchIntent)
                             }
                         }
                     } else {
                         if (!pushMessage.isBackground) {
-                            val appContext = context.packageManager.getLaunchIntentForPackage(context.packageName)
-                            if (appContext != null) {
-                                appContext.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                            val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+                            if (launchIntent != null) {
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                 val deepLink = getDeepLink(pushMessage, button)
                                 if (deepLink != null) {
-                                    appContext.setData(Uri.parse(deepLink))
+                                    launchIntent.setData(Uri.parse(deepLink))
                                 }
-                                context.startActivity(appContext)
+                                context.startActivity(launchIntent)
                             }
                         }
                     }

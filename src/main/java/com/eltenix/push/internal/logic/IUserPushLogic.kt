@@ -20,5 +20,5 @@ interface IUserPushLogic {
     fun pushIsAllowed(allowed: Boolean)
     @Throws(JSONException::class)
     fun startPushService()
-    fun setIntent(pIntent: Intent)
+    fun setIntent(intent: Intent)
 }

@@ -70,9 +70,9 @@ internal class UserPushLogic(
     }
 
     /** A launch intent that carries a push (a notification that opened the app) counts as a tap. */
-    override fun setIntent(pIntent: Intent) {
-        val data = pIntent.getSerializableExtra(ConfigData.MESSAGE_BUNDLE) as? HashMap<String, String> ?: return
-        systemPushLogic.onPushClicked(context, DTDPushMessage(data), pIntent.getStringExtra(ConfigData.BUTTON_ID_BUNDLE))
+    override fun setIntent(intent: Intent) {
+        val data = intent.getSerializableExtra(ConfigData.MESSAGE_BUNDLE) as? HashMap<String, String> ?: return
+        systemPushLogic.onPushClicked(context, DTDPushMessage(data), intent.getStringExtra(ConfigData.BUTTON_ID_BUNDLE))
     }
 
     private fun sendToken() {

@@ -73,7 +73,7 @@ class PushProxy : IPushProxy {
             false
         }
 
-    private fun logNotInitialized(s: String) {
-        Log.e(ConfigData.elteNixTag, "In the $s method an error has occurred: The PUSH is not initialized yet!") //NON-NLS
+    private fun logNotInitialized(method: String) {
+        Log.e(ConfigData.elteNixTag, "In the $method method an error has occurred: The PUSH is not initialized yet!") //NON-NLS
     }
 }

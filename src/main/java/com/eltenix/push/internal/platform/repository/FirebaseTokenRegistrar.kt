@@ -67,7 +67,7 @@ class FirebaseTokenRegistrar(private val context: Context) {
      * @param callback лямбда принятия ответа по токену.
      */
     fun requestToken(callback: (TokenResponse) -> Unit) {
-        val firebaseMessaging =
+        val tokenTask =
             try {
                 // Build flavor check; always false in the Unity build
                 if ("Unity" == "Native") {
@@ -86,13 +86,13 @@ class FirebaseTokenRegistrar(private val context: Context) {
                 // missing token.
                 null
             }
-        if ( firebaseMessaging == null ) {
+        if ( tokenTask == null ) {
             callback(ExceptionMessage("Firebase token not found"))
         } else {
-            firebaseMessaging.addOnCompleteListener { onTokenComplete(callback, it) }
+            tokenTask.addOnCompleteListener { onTokenComplete(callback, it) }
             // This listener does nothing; the complete listener already reports the failure to the
             // callback.
-            firebaseMessaging.addOnFailureListener { onTokenFailure(it) }
+            tokenTask.addOnFailureListener { onTokenFailure(it) }
         }
     }
 }
