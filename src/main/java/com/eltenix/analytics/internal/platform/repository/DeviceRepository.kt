@@ -108,10 +108,10 @@ internal class DeviceRepository(
      */
     override fun getScreenInches(): Double {
         val screenResolution = androidContextAPI.windowServiceScreenResolution
-        val x: Double = screenResolution.x.div(androidContextAPI.metricsXDPI)
-        val y: Double = screenResolution.y.div(androidContextAPI.metricsYDPI)
-        val z: Double = sqrt(x.pow(2.0) + y.pow(2.0))
-        return round(z)
+        val widthInches: Double = screenResolution.x.div(androidContextAPI.metricsXDPI)
+        val heightInches: Double = screenResolution.y.div(androidContextAPI.metricsYDPI)
+        val diagonalInches: Double = sqrt(widthInches.pow(2.0) + heightInches.pow(2.0))
+        return round(diagonalInches)
     }
 
     /**
