@@ -35,9 +35,9 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
         const val DEVICE_COUNTING = "DeviceCounting"
 
         // Folder name prefix of a default (unidentified) user
-        const val D_ = "DTD_Default_"
+        const val DEFAULT_USER_PREFIX = "DTD_Default_"
         // Folder name prefix of the currently active user
-        const val A_ = "DTD_Active_"
+        const val ACTIVE_USER_PREFIX = "DTD_Active_"
 
         const val NEW_CONFIG_NAME = "NewConfig"
         const val ACTIVE_CONFIG_NAME = "ActiveConfig"
@@ -160,18 +160,18 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
             return false
         val files = fileDirectory.listFiles() ?: return false
 
-        // A_ + D_ marks the active folder of an unidentified user, e.g.
-        // "DTD_Active_DTD_Default_42".
-        val hasDefaultUser = files.firstOrNull { it.name.contains(A_ + D_) } != null
+        // ACTIVE_USER_PREFIX + DEFAULT_USER_PREFIX marks the active folder of an unidentified user,
+        // e.g. "DTD_Active_DTD_Default_42".
+        val hasDefaultUser = files.firstOrNull { it.name.contains(ACTIVE_USER_PREFIX + DEFAULT_USER_PREFIX) } != null
 
-        val lastSpecifiedUser = files.firstOrNull { it.name.contains(A_) }?.let {
-            it.name.removePrefix(A_)
+        val lastSpecifiedUser = files.firstOrNull { it.name.contains(ACTIVE_USER_PREFIX) }?.let {
+            it.name.removePrefix(ACTIVE_USER_PREFIX)
         }
 
         // A user is unknown when a default user is active, no earlier id was seen, and no folder,
         // active or not, belongs to this id.
         val isUnknownUser = hasDefaultUser && prevUserId == null && files.none { file ->
-            val folderId = file.name.removePrefix(A_).removePrefix(D_)
+            val folderId = file.name.removePrefix(ACTIVE_USER_PREFIX).removePrefix(DEFAULT_USER_PREFIX)
             folderId == userId
         }
 
@@ -191,14 +191,14 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
         val files = fileDirectory.listFiles() ?: return false
 
         if (files.none { file ->
-                val folderId = file.name.removePrefix(A_).removePrefix(D_)
+                val folderId = file.name.removePrefix(ACTIVE_USER_PREFIX).removePrefix(DEFAULT_USER_PREFIX)
                 folderId == fromUserId
             }) {
             return false
         }
 
-        val activeFile = files.firstOrNull { it.name.contains(A_) } ?: return false
-        val lastSpecifiedUser = activeFile.name.removePrefix(A_)
+        val activeFile = files.firstOrNull { it.name.contains(ACTIVE_USER_PREFIX) } ?: return false
+        val lastSpecifiedUser = activeFile.name.removePrefix(ACTIVE_USER_PREFIX)
 
         // prevUserId is updated even when the replacement is refused.
         return (toUserId == lastSpecifiedUser).also {
@@ -218,12 +218,12 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                     val name = file.name
                     if (name.startsWith(DEVICE_COUNTING)) {
                         isDeviceCountingType = true
-                    } else if (name.startsWith(A_ + D_)) {
-                        filesMap[A_ + D_] = file
-                    } else if (name.startsWith(A_)) {
-                        filesMap[A_] = file
-                    } else if (name.startsWith(D_)) {
-                        filesMap[D_] = file
+                    } else if (name.startsWith(ACTIVE_USER_PREFIX + DEFAULT_USER_PREFIX)) {
+                        filesMap[ACTIVE_USER_PREFIX + DEFAULT_USER_PREFIX] = file
+                    } else if (name.startsWith(ACTIVE_USER_PREFIX)) {
+                        filesMap[ACTIVE_USER_PREFIX] = file
+                    } else if (name.startsWith(DEFAULT_USER_PREFIX)) {
+                        filesMap[DEFAULT_USER_PREFIX] = file
                     } else {
                         filesMap[name] = file
                     }
@@ -233,7 +233,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                 // empty id selects or creates the default-user folder.
                 val activeUserConfigDirectory: File? = when (userId) {
                     null -> {
-                        filesMap[A_ + D_] ?: filesMap[A_]
+                        filesMap[ACTIVE_USER_PREFIX + DEFAULT_USER_PREFIX] ?: filesMap[ACTIVE_USER_PREFIX]
                     }
                     else -> {
                         when {
@@ -243,27 +243,27 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                                     // its name, is taken over by this user, so all users share one
                                     // config history.
                                     filesMap.values.firstOrNull().let { file ->
-                                        renameFolderWithPrefix(file, A_, userId)
+                                        renameFolderWithPrefix(file, ACTIVE_USER_PREFIX, userId)
                                     }
                                 } else {
-                                    val activeUserDirectory = filesMap[A_ + D_] ?: filesMap[A_]
-                                    val activeUserId = activeUserDirectory?.name?.removePrefix(A_)
+                                    val activeUserDirectory = filesMap[ACTIVE_USER_PREFIX + DEFAULT_USER_PREFIX] ?: filesMap[ACTIVE_USER_PREFIX]
+                                    val activeUserId = activeUserDirectory?.name?.removePrefix(ACTIVE_USER_PREFIX)
                                     if (activeUserId != userId) {
-                                        val movingDefaultConfigDirectory = filesMap[A_ + D_]
-                                        val movingActiveConfigDirectory = filesMap[A_]
+                                        val movingDefaultConfigDirectory = filesMap[ACTIVE_USER_PREFIX + DEFAULT_USER_PREFIX]
+                                        val movingActiveConfigDirectory = filesMap[ACTIVE_USER_PREFIX]
                                         val userConfigDirectory = filesMap[userId]
                                         (if (userConfigDirectory == null) {
-                                            renameFolderWithPrefix(movingDefaultConfigDirectory, A_, userId)
+                                            renameFolderWithPrefix(movingDefaultConfigDirectory, ACTIVE_USER_PREFIX, userId)
                                         } else {
-                                            renameFolderWithPrefix(userConfigDirectory, A_, userId)
+                                            renameFolderWithPrefix(userConfigDirectory, ACTIVE_USER_PREFIX, userId)
                                         }).also {
                                             // Both old active folders are stripped of the prefix
                                             // after the rename; if the default folder was already
                                             // moved above, its old path no longer exists and this
                                             // rename simply fails.
-                                            deleteFolderPrefix(movingDefaultConfigDirectory, A_)
+                                            deleteFolderPrefix(movingDefaultConfigDirectory, ACTIVE_USER_PREFIX)
                                         }.also {
-                                            deleteFolderPrefix(movingActiveConfigDirectory, A_)
+                                            deleteFolderPrefix(movingActiveConfigDirectory, ACTIVE_USER_PREFIX)
                                         }
                                     } else {
                                         activeUserDirectory
@@ -274,18 +274,18 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                                 // An existing active default folder wins; otherwise a folder is
                                 // converted to a default one, e.g. "DTD_Active_42" becomes
                                 // "DTD_Active_DTD_Default_42" in device counting mode.
-                                filesMap[A_ + D_] ?: if (isDeviceCountingType) {
+                                filesMap[ACTIVE_USER_PREFIX + DEFAULT_USER_PREFIX] ?: if (isDeviceCountingType) {
                                     val movingConfigDirectory = filesMap.values.firstOrNull()
-                                    movingConfigDirectory?.name?.removePrefix(A_).let { defaultUserId ->
-                                        File(configsDirectory, A_ + D_ + defaultUserId).also {
+                                    movingConfigDirectory?.name?.removePrefix(ACTIVE_USER_PREFIX).let { defaultUserId ->
+                                        File(configsDirectory, ACTIVE_USER_PREFIX + DEFAULT_USER_PREFIX + defaultUserId).also {
                                             movingConfigDirectory?.renameTo(it)
                                         }
                                     }
                                 } else {
-                                    (filesMap[D_])?.let {
-                                        renameFolderWithPrefix(it, A_, it.name)
+                                    (filesMap[DEFAULT_USER_PREFIX])?.let {
+                                        renameFolderWithPrefix(it, ACTIVE_USER_PREFIX, it.name)
                                     }.also {
-                                        deleteFolderPrefix(filesMap[A_], A_)
+                                        deleteFolderPrefix(filesMap[ACTIVE_USER_PREFIX], ACTIVE_USER_PREFIX)
                                     }
                                 }
                             }
@@ -337,7 +337,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
         QueueManager.remoteConfigStorageQueue {
             try {
                 fileDirectory?.listFiles()?.forEach { file ->
-                    val actualUserId = file.name.removePrefix(D_)
+                    val actualUserId = file.name.removePrefix(DEFAULT_USER_PREFIX)
                     usersIds.forEach { id ->
                         if (actualUserId == id) {
                             file.deleteRecursively()
@@ -356,9 +356,9 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
                 fileDirectory?.let { configsDirectory ->
                     try {
                         configsDirectory.listFiles()?.let {
-                            it.firstOrNull { file -> file.name.startsWith(A_) }?.let {
-                                val renamed = if (isDefaultUser) File(configsDirectory, A_ + D_ + userId)
-                                else File(configsDirectory, A_ + userId)
+                            it.firstOrNull { file -> file.name.startsWith(ACTIVE_USER_PREFIX) }?.let {
+                                val renamed = if (isDefaultUser) File(configsDirectory, ACTIVE_USER_PREFIX + DEFAULT_USER_PREFIX + userId)
+                                else File(configsDirectory, ACTIVE_USER_PREFIX + userId)
                                 it.renameTo(renamed)
                                 activeUserFolder = renamed
                             }
@@ -418,11 +418,11 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
             fileDirectory?.let { configsDirectory ->
                 try {
                     configsDirectory.listFiles()?.let { files ->
-                        files.firstOrNull { directory -> directory.name.startsWith(A_) }?.let { directory ->
-                            val prevUserId = directory.name.removePrefix(A_)
+                        files.firstOrNull { directory -> directory.name.startsWith(ACTIVE_USER_PREFIX) }?.let { directory ->
+                            val prevUserId = directory.name.removePrefix(ACTIVE_USER_PREFIX)
                             // The previously active user's folder loses its active prefix, unless
                             // it is the folder written below
-                            if (prevUserId != if (isDefault) D_ + userId else userId) {
+                            if (prevUserId != if (isDefault) DEFAULT_USER_PREFIX + userId else userId) {
                                 try {
                                     directory.renameTo(File(configsDirectory, prevUserId))
                                 } catch (throwable: Throwable) {
@@ -434,7 +434,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
 
                     // The folder is chosen by name, so writing for a user re-creates or reuses
                     // that user's active folder.
-                    val activeUserDir = A_ + if (isDefault) D_ + userId else userId
+                    val activeUserDir = ACTIVE_USER_PREFIX + if (isDefault) DEFAULT_USER_PREFIX + userId else userId
                     File(configsDirectory, activeUserDir).apply {
                         if (!exists()) {
                             mkdirs()
