@@ -54,8 +54,7 @@ internal class RemoteConfigStorage : IRemoteConfigStorage {
         }
         QueueManager.remoteConfigStorageQueue {
             try {
-                activeUserFolder?.let {
-                    val configsDirectory = it
+                activeUserFolder?.let { configsDirectory ->
                     val newConfig = File(configsDirectory, NEW_CONFIG_NAME)
                     val activeConfig = File(configsDirectory, ACTIVE_CONFIG_NAME)
                     if (newConfig.exists()) {
