@@ -16,20 +16,20 @@ internal class Root {
          */
         fun isDeviceRooted(): Boolean {
             return try {
-                checkRootMethod1() || checkRootMethod2() || checkRootMethod3()
+                hasTestKeysBuild() || hasSuBinary() || whichFindsSu()
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 false
             }
         }
 
-        private fun checkRootMethod1(): Boolean {
+        private fun hasTestKeysBuild(): Boolean {
             val buildTags = Build.TAGS
             // Build.TAGS can be null, which counts as no match.
             return buildTags != null && buildTags.contains("test-keys")
         }
 
-        private fun checkRootMethod2(): Boolean {
+        private fun hasSuBinary(): Boolean {
             try {
                 val paths = arrayOf(
                     "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su",
@@ -47,7 +47,7 @@ internal class Root {
             return false
         }
 
-        private fun checkRootMethod3(): Boolean {
+        private fun whichFindsSu(): Boolean {
             val exec = arrayOf("/system/xbin/which", "su")
             val output = ArrayList<String>()
             // If the "which" binary is missing or cannot be started, this counts as not rooted.
@@ -57,9 +57,9 @@ internal class Root {
                 return false
             }
             try {
-                val `in` = BufferedReader(InputStreamReader(process.inputStream))
+                val reader = BufferedReader(InputStreamReader(process.inputStream))
                 var line: String? = ""
-                while (`in`.readLine()?.also { line = it } != null) output.add(line!!)
+                while (reader.readLine()?.also { line = it } != null) output.add(line!!)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             } finally {
