@@ -17,8 +17,7 @@ internal data class ProgressionEvent(val sessionId: Long,
     override val json: String get() {
         val encodedJson = JSONObject()
 
-        // Writes the literal, which matches PROGRESSION_CODE; change both together.
-        encodedJson.accumulate("code", "pe")
+        encodedJson.accumulate("code", code)
         encodedJson.accumulate("timestamp", timestamp)
         encodedJson.accumulate("sessionId", sessionId)
         encodedJson.accumulate("level", level)
