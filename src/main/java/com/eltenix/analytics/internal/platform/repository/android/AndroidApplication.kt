@@ -21,11 +21,11 @@ internal class AndroidApplication(private val context: Context) {
     /**
      * Read from the context on each access rather than cached.
      */
-    private val packageManger: PackageManager get() = context.packageManager
+    private val packageManager: PackageManager get() = context.packageManager
 
     val versionName: String
         get() = try {
-            packageManger.getPackageInfo(context.packageName, 0).versionName ?: DEFAULT_VERSION_NAME
+            packageManager.getPackageInfo(context.packageName, 0).versionName ?: DEFAULT_VERSION_NAME
         } catch (e: PackageManager.NameNotFoundException) {
             DEFAULT_VERSION_NAME
         } catch (e: IllegalStateException) {
@@ -38,7 +38,7 @@ internal class AndroidApplication(private val context: Context) {
      */
     val versionCode: Long
         get() = try {
-            val packageInfo = packageManger.getPackageInfo(context.packageName, 0)
+            val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo.longVersionCode
             } else {
@@ -64,10 +64,10 @@ internal class AndroidApplication(private val context: Context) {
     val installSource: String
         get() {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                packageManger.getInstallSourceInfo(context.packageName).initiatingPackageName
+                packageManager.getInstallSourceInfo(context.packageName).initiatingPackageName
                     ?: DEFAULT_INSTALL_SOURCE
             } else {
-                packageManger.getInstallerPackageName(context.packageName)
+                packageManager.getInstallerPackageName(context.packageName)
                     ?: DEFAULT_INSTALL_SOURCE
             }
         }
