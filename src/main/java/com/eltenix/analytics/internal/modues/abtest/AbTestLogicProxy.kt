@@ -32,7 +32,7 @@ internal class AbTestLogicProxy : IAbTestProxy {
     /**
      * Only logs an error; callers still return null or do nothing.
      */
-    private fun validateInitialization(method: String) {
+    private fun logNotInitialized(method: String) {
         Logger.error(
             "In the $method method error has occurred: " +
                     "The SDK is not initialized yet!",
@@ -71,7 +71,7 @@ internal class AbTestLogicProxy : IAbTestProxy {
         this.abTestLogic?.let {
             return it.getConfig()
         }
-        validateInitialization("getConfig")
+        logNotInitialized("getConfig")
         return null
     }
 
@@ -83,7 +83,7 @@ internal class AbTestLogicProxy : IAbTestProxy {
             it.invalidateActiveConfig()
             return
         }
-        validateInitialization("invalidateActiveConfig")
+        logNotInitialized("invalidateActiveConfig")
     }
 
     /**
@@ -96,7 +96,7 @@ internal class AbTestLogicProxy : IAbTestProxy {
                 it.resetActiveConfigData()
                 return@runIncoming
             }
-            validateInitialization("resetActiveConfigData")
+            logNotInitialized("resetActiveConfigData")
         }
     }
 
@@ -106,7 +106,7 @@ internal class AbTestLogicProxy : IAbTestProxy {
                 it.resetConfig()
                 return@runIncoming
             }
-            validateInitialization("resetConfig")
+            logNotInitialized("resetConfig")
         }
     }
 }

@@ -7,9 +7,9 @@ internal class MessagingLogicProxy : IMessagingProxy {
     private var messagingLogic: IMessaging? = null
 
     /**
-     * Despite its name this only logs; the call that triggered it is dropped, not retried.
+     * Only logs; the call that triggered it is dropped, not retried.
      */
-    private fun validateInitialization(method: String) {
+    private fun logNotInitialized(method: String) {
         Logger.error(
             "In the $method method an error has occurred: The SDK is not initialized yet!", null
         )
@@ -24,21 +24,21 @@ internal class MessagingLogicProxy : IMessagingProxy {
         QueueManager.runIncoming {
             // When the logic is null the elvis branch logs the error; the push call is discarded.
             messagingLogic?.pushOpened(timestamp, pushId, button)
-                ?: validateInitialization("pushOpened")
+                ?: logNotInitialized("pushOpened")
         }
     }
 
     override fun pushReceive(timestamp: Long, pushId: Int) {
         QueueManager.runIncoming {
             messagingLogic?.pushReceive(timestamp, pushId)
-                ?: validateInitialization("pushReceive")
+                ?: logNotInitialized("pushReceive")
         }
     }
 
     override fun pushToken(token: String, isAllowed: Boolean) {
         QueueManager.runIncoming {
             messagingLogic?.pushToken(token, isAllowed)
-                ?: validateInitialization("pushToken")
+                ?: logNotInitialized("pushToken")
         }
     }
 }

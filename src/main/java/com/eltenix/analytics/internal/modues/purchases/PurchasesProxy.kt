@@ -13,7 +13,7 @@ internal class PurchasesProxy : IPurchasesProxy {
 
     private var purchasesLogic: IPurchases? = null
 
-    private fun validateInitialization(methodName: String) =
+    private fun logNotInitialized(methodName: String) =
         Logger.error(
             "In the $methodName method an error has occurred: The SDK is not initialized yet!",
             null
@@ -57,7 +57,7 @@ internal class PurchasesProxy : IPurchasesProxy {
                     paymentData.currencyCode,
                     paymentType
                 )
-            } ?: validateInitialization("autoPayment")
+            } ?: logNotInitialized("autoPayment")
         }
     }
 
@@ -89,7 +89,7 @@ internal class PurchasesProxy : IPurchasesProxy {
                 // The callback is answered before the error is logged, so the caller always gets a
                 // result.
                 block(false)
-                validateInitialization("isRestoreTransactionHistoryRequired")
+                logNotInitialized("isRestoreTransactionHistoryRequired")
             }
         }
     }
@@ -116,7 +116,7 @@ internal class PurchasesProxy : IPurchasesProxy {
                     paymentData.productId,
                     paymentData.currencyCode
                 )
-            } ?: validateInitialization("realCurrencyPayment")
+            } ?: logNotInitialized("realCurrencyPayment")
         }
     }
 
@@ -131,7 +131,7 @@ internal class PurchasesProxy : IPurchasesProxy {
                 // Each validated element is converted back to a string before it is forwarded.
                 val subscriptions = isSubscriptions.map { it.toString() }
                 subscriptionHistory(subscriptions)
-            } ?: validateInitialization("subscriptionHistory")
+            } ?: logNotInitialized("subscriptionHistory")
         }
     }
 
@@ -157,7 +157,7 @@ internal class PurchasesProxy : IPurchasesProxy {
                     paymentData.productId,
                     paymentData.currencyCode
                 )
-            } ?: validateInitialization("subscriptionPayment")
+            } ?: logNotInitialized("subscriptionPayment")
         }
     }
 }
