@@ -12,7 +12,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 /**
  * Класс для регистрации токена Firebase.
  * @param context контекст приложения для проверки Play services и инициализации Firebase.
- * В случае успеха возвращает [CompleteFlightContinuation], в случае неудачи [ExceptionMessage].
+ * В случае успеха возвращает [TokenReceived], в случае неудачи [ExceptionMessage].
  */
 class FirebaseTokenRegistrar(private val context: Context) {
 
@@ -34,7 +34,7 @@ class FirebaseTokenRegistrar(private val context: Context) {
 
             // A successful task carries a non-null token, so the assertion holds on this branch.
             val firebaseToken = task.result!!
-            callback(CompleteFlightContinuation(firebaseToken))
+            callback(TokenReceived(firebaseToken))
         }
 
         // The failure is already reported through the complete listener
@@ -67,7 +67,7 @@ class FirebaseTokenRegistrar(private val context: Context) {
      * @param callback лямбда принятия ответа по токену.
      */
     fun requestToken(callback: (TokenResponse) -> Unit) {
-        val firebaseMessaging =
+        val tokenTask =
             try {
                 // Build flavor check; always false in the Unity build
                 if ("Unity" == "Native") {
@@ -86,13 +86,13 @@ class FirebaseTokenRegistrar(private val context: Context) {
                 // missing token.
                 null
             }
-        if ( firebaseMessaging == null ) {
+        if ( tokenTask == null ) {
             callback(ExceptionMessage("Firebase token not found"))
         } else {
-            firebaseMessaging.addOnCompleteListener { onTokenComplete(callback, it) }
+            tokenTask.addOnCompleteListener { onTokenComplete(callback, it) }
             // This listener does nothing; the complete listener already reports the failure to the
             // callback.
-            firebaseMessaging.addOnFailureListener { onTokenFailure(it) }
+            tokenTask.addOnFailureListener { onTokenFailure(it) }
         }
     }
 }
