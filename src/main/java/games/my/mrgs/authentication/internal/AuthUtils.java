@@ -81,12 +81,12 @@ public abstract class AuthUtils {
     /**
      * A null token gives an empty Bundle.
      */
-    public static Bundle toBundle(@Nullable MRGSAccessToken user) {
+    public static Bundle toBundle(@Nullable MRGSAccessToken token) {
         Bundle bundle = new Bundle();
-        if (user != null) {
-            bundle.putString("accessToken", user.getAccessToken());
-            bundle.putString("tokenSecret", user.getTokenSecret());
-            bundle.putLong("expirationDate", user.getExpirationDate());
+        if (token != null) {
+            bundle.putString("accessToken", token.getAccessToken());
+            bundle.putString("tokenSecret", token.getTokenSecret());
+            bundle.putLong("expirationDate", token.getExpirationDate());
         }
         return bundle;
     }

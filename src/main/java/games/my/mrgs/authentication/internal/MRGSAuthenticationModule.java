@@ -33,12 +33,12 @@ final class MRGSAuthenticationModule extends MRGSLifecycleModule implements MRGS
     public boolean init(MRGService core,
                         MRGServiceParams params,
                         Map remoteConfig,
-                        Map locaConfig) {
+                        Map localConfig) {
 
         // Asks for the diagnostic object once at init so it exists before it is used later.
         MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
 
-        initMyGames(params, AuthUtils.findMyGamesParams(remoteConfig, locaConfig));
+        initMyGames(params, AuthUtils.findMyGamesParams(remoteConfig, localConfig));
 
         return true;
     }
@@ -57,11 +57,11 @@ final class MRGSAuthenticationModule extends MRGSLifecycleModule implements MRGS
             AuthDiagnostic diagnosticInfo = (AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
             diagnosticInfo.setParams(myGamesAuthParams);
 
-            String urlScheme = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
+            String encryptString = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
             final MyGamesWrapper wrapper = ((MyGamesWrapper) MRGSMyGames.getInstance());
             MyGamesImpl myGames = new MyGamesImpl(
                     params.getAppId(),
-                    urlScheme,
+                    encryptString,
                     authParams);
             // The wrapper's brand setting is copied onto the new implementation before it replaces
             // the base, so the setting carries over.

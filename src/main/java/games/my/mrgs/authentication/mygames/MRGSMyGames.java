@@ -74,18 +74,18 @@ public abstract class MRGSMyGames implements MRGSAuthentication {
      * Starts a subscription.
      *
      * @param activity the host Activity.
-     * @param socialId the social id;
+     * @param email the user's e-mail;
      */
-    public abstract void subscribe(@NonNull Activity activity, @Nullable String socialId);
+    public abstract void subscribe(@NonNull Activity activity, @Nullable String email);
 
     /**
      * Starts a subscription.
      *
      * @param activity the host Activity.
-     * @param socialId the social id;
+     * @param email the user's e-mail;
      * @param callback the callback;
      */
-    public abstract void subscribe(@NonNull Activity activity, @Nullable String socialId, @Nullable Consumer<MRGSError> callback);
+    public abstract void subscribe(@NonNull Activity activity, @Nullable String email, @Nullable Consumer<MRGSError> callback);
 
     /**
      * Indicates whether the user has subscribed;

@@ -58,7 +58,7 @@ public final class MyGamesImpl extends MRGSMyGames {
     private final MRGSMyGamesAuthParams settings;
     private final UserStorage userStorage;
     private final AccessTokenStorage authStorage;
-    private final AtomicBoolean isFistCheckTokenAsStart = new AtomicBoolean(true);
+    private final AtomicBoolean isFirstAppStart = new AtomicBoolean(true);
 
     private Optional<MRGSUser> userOptional;
     private MRGSAccessToken accessToken;
@@ -76,11 +76,11 @@ public final class MyGamesImpl extends MRGSMyGames {
 
     private final MyGamesKt kt;
 
-    public MyGamesImpl(@NonNull String appId, @NonNull String configName, @NonNull MRGSMyGamesAuthParams settings) {
+    public MyGamesImpl(@NonNull String appId, @NonNull String encryptString, @NonNull MRGSMyGamesAuthParams settings) {
         this.appId = appId;
         this.settings = settings;
-        userStorage = UserStorage.createMyGamesStorage(configName);
-        authStorage = AccessTokenStorage.createMyGamesStorage(configName);
+        userStorage = UserStorage.createMyGamesStorage(encryptString);
+        authStorage = AccessTokenStorage.createMyGamesStorage(encryptString);
         userOptional = userStorage.load();
         accessToken = authStorage.readToken(getSocialId());
         kt = new MyGamesKt(appId, settings, this::onSubscribed);
@@ -360,13 +360,13 @@ public final class MyGamesImpl extends MRGSMyGames {
     }
 
     @Override
-    public void subscribe(@NonNull Activity activity, @Nullable String socialId) {
-        subscribe(activity, socialId, null);
+    public void subscribe(@NonNull Activity activity, @Nullable String email) {
+        subscribe(activity, email, null);
     }
 
     @Override
-    public void subscribe(@NonNull Activity activity, @Nullable String socialId, @Nullable Consumer<MRGSError> callback) {
-        kt.subscribe(activity, socialId, e -> {
+    public void subscribe(@NonNull Activity activity, @Nullable String email, @Nullable Consumer<MRGSError> callback) {
+        kt.subscribe(activity, email, e -> {
             if (callback != null) {
                 callback.accept(e);
             }
@@ -539,7 +539,7 @@ public final class MyGamesImpl extends MRGSMyGames {
     void onAppStart() {
         // Only the first app start checks; compareAndSet keeps concurrent or repeated calls from
         // restoring session-token checking twice.
-        if (isFistCheckTokenAsStart.compareAndSet(true, false)) {
+        if (isFirstAppStart.compareAndSet(true, false)) {
             if (!isLoggedIn()) {
                 kt.restoreAndRunSessionTokenChecking();
             }

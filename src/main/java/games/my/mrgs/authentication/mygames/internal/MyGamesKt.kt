@@ -81,9 +81,9 @@ internal class MyGamesKt(private val projectId: String,
             p["userId"] = userId
         }
 
-        val country = users.nickname
-        if (!country.isNullOrEmpty()) {
-            p["nickname"] = country
+        val nickname = users.nickname
+        if (!nickname.isNullOrEmpty()) {
+            p["nickname"] = nickname
         }
 
         // device info
@@ -225,8 +225,8 @@ internal class MyGamesKt(private val projectId: String,
                 if (!email.isNullOrEmpty()) {
                     urlBuilder.appendQueryParameter("email", email)
                 }
-                val mygamesUser = MRGSUsers.getInstance()
-                val userId = mygamesUser.currentUserId
+                val users = MRGSUsers.getInstance()
+                val userId = users.currentUserId
                 if (userId.isNullOrEmpty().not()) {
                     urlBuilder.appendQueryParameter("ingame_id", userId)
                 }

@@ -34,19 +34,19 @@ public class RefreshTokenRequest {
 
     public RefreshTokenRequest(@NonNull String mrgsId,
                                @NonNull String refreshToken,
-                               @NonNull String clientId,
+                               @NonNull String host,
                                boolean isDev) {
         final MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
 
-        final String getTestEnvStr = isDev ? "&dev_env=1" : "";
+        final String devEnvParam = isDev ? "&dev_env=1" : "";
 
         this.path = String.format(
                 "%spub/mygamesauth.php?mrgs_id=%s&refresh_token=%s%s%s",
                 service.getHost().getMRGSHost(),
                 mrgsId,
                 refreshToken,
-                getTestEnvStr,
-                "&host=" + clientId);
+                devEnvParam,
+                "&host=" + host);
     }
 
     public void getToken(@NonNull final MRGSLoginCallback callback) {

@@ -30,19 +30,19 @@ public class UserRequest {
 
     public UserRequest(@NonNull String mrgsId,
                        @NonNull String authToken,
-                       @NonNull String clientId,
+                       @NonNull String host,
                        boolean isDev) {
         final MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
 
-        final String getTestEnvStr = isDev ? "&dev_env=1" : "";
+        final String devEnvParam = isDev ? "&dev_env=1" : "";
 
         this.path = String.format(
                 "%spub/mygamesauth.php?mrgs_id=%s&access_token=%s%s%s",
                 service.getHost().getMRGSHost(),
                 mrgsId,
                 authToken,
-                getTestEnvStr,
-                "&host=" + clientId);
+                devEnvParam,
+                "&host=" + host);
     }
 
     public void getUser(@NonNull final MRGSAuthentication.UserCallback callback) {

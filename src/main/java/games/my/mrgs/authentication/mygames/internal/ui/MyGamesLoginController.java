@@ -212,11 +212,11 @@ public final class MyGamesLoginController implements WebViewController {
         }
         // A missing expires_in counts as 0 and is rejected; the expiry is the current Unix time
         // plus these seconds.
-        int time = Integer.parseInt(bundle.getString("expires_in", "0"));
-        if (time <= 0) {
+        int expiresIn = Integer.parseInt(bundle.getString("expires_in", "0"));
+        if (expiresIn <= 0) {
             throw new ParseException("Can not find expires_in in response", 0);
         }
-        return AuthToken.builder("mygames").withAccessToken(token).withTokenSecret(refreshToken).withExpirationDate(MRGS.timeUnix() + (long) time).build();
+        return AuthToken.builder("mygames").withAccessToken(token).withTokenSecret(refreshToken).withExpirationDate(MRGS.timeUnix() + (long) expiresIn).build();
     }
 
     /**
@@ -224,7 +224,6 @@ public final class MyGamesLoginController implements WebViewController {
      * delivered.
      */
     private MRGSUser tryGetUserFromUrl(String url) {
-        String fullName;
         BaseBundle bundle = Utility.parseResponseUri(url);
         String error = bundle.getString("error");
         if (MRGSStringUtils.isNotEmpty(error)) {
@@ -247,20 +246,20 @@ public final class MyGamesLoginController implements WebViewController {
         }
         // The full name is set only when both parts are present, as "first last".
         if (MRGSStringUtils.isNotEmpty(firstName) && MRGSStringUtils.isNotEmpty(lastName)) {
-            fullName = firstName + " " + lastName;
+            String fullName = firstName + " " + lastName;
             builder.withFullName(fullName);
         }
-        fullName = bundle.getString("user[profile_fields][nickname]");
-        if (MRGSStringUtils.isNotEmpty(fullName)) {
-            builder.withNickName(fullName);
+        String nickName = bundle.getString("user[profile_fields][nickname]");
+        if (MRGSStringUtils.isNotEmpty(nickName)) {
+            builder.withNickName(nickName);
         }
-        fullName = bundle.getString("user[profile_fields][birthday]");
-        if (MRGSStringUtils.isNotEmpty(fullName)) {
-            builder.withBirthDate(fullName);
+        String birthDate = bundle.getString("user[profile_fields][birthday]");
+        if (MRGSStringUtils.isNotEmpty(birthDate)) {
+            builder.withBirthDate(birthDate);
         }
-        fullName = bundle.getString("user[profile_fields][gender]");
-        if (MRGSStringUtils.isNotEmpty(fullName)) {
-            builder.withGender(fullName);
+        String gender = bundle.getString("user[profile_fields][gender]");
+        if (MRGSStringUtils.isNotEmpty(gender)) {
+            builder.withGender(gender);
         }
         return builder.build();
     }
