@@ -26,24 +26,24 @@ public abstract class Utility {
     private static final Pattern arrayPattern = Pattern.compile("(\\w+)(\\[\\d\\])");
 
     public static Bundle parseResponseUri(String url) {
-        Uri u = Uri.parse(url);
+        Uri uri = Uri.parse(url);
 
         // Get the bundle.
-        Bundle b = Utility.parseUrlQueryString(u.getEncodedQuery());
+        Bundle bundle = Utility.parseUrlQueryString(uri.getEncodedQuery());
         // Fragment values are added after query values, so a key found in both keeps the fragment
         // value.
-        b.putAll(Utility.parseUrlQueryString(u.getEncodedFragment()));
+        bundle.putAll(Utility.parseUrlQueryString(uri.getEncodedFragment()));
 
-        return b;
+        return bundle;
     }
 
     private static Bundle parseUrlQueryString(String query) {
         Bundle bundle = new Bundle();
         if (!MRGSStringUtils.isEmpty(query)) {
-            final String[] array = query.split("&");
+            final String[] parameters = query.split("&");
             Map<String, List<String>> arrays = new HashMap<>();
 
-            for (final String parameter : array) {
+            for (final String parameter : parameters) {
                 // Keys and values are URL-decoded only after the split, so an encoded '&' or '='
                 // stays inside its value. A pair with a second '=' splits into more than two parts
                 // and is dropped.
@@ -54,15 +54,15 @@ public abstract class Utility {
                     String value = Uri.decode(keyValuePair[1]);
                     final Matcher matcher = arrayPattern.matcher(key);
                     if (matcher.matches()) {
-                        final String arg = matcher.group(1);
-                        List<String> arrayList = arrays.get(arg);
+                        final String arrayName = matcher.group(1);
+                        List<String> arrayList = arrays.get(arrayName);
                         if (arrayList == null) {
                             arrayList = new ArrayList<>();
                         }
                         arrayList.add(value);
                         // Array items keep their order in the string and ignore the index, so
                         // "a[1]=x&a[0]=y" gives [x, y].
-                        arrays.put(arg, arrayList);
+                        arrays.put(arrayName, arrayList);
                     } else {
                         bundle.putString(key, value);
                     }

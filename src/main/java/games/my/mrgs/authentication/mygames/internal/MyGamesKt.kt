@@ -50,57 +50,57 @@ internal class MyGamesKt(private val projectId: String,
     fun openHub(page: MRGSMyGamesHubPage?, user: MRGSUser?, token: MRGSAccessToken?) {
         // Keys are ordered ignoring case so the request string, and therefore its hash, has one
         // fixed order.
-        val p = TreeMap<String, String>(Comparator { o1, o2 -> o1.compareTo(o2, ignoreCase = true) })
-        p["t"] = "" + MRGS.timeUnix()
-        p["platform"] = "Android"
+        val params = TreeMap<String, String>(Comparator { o1, o2 -> o1.compareTo(o2, ignoreCase = true) })
+        params["t"] = "" + MRGS.timeUnix()
+        params["platform"] = "Android"
         System.getProperty("mrgs.mygames.operdev")?.let {
             if (it.isNotEmpty()) {
-                p["cookie"] = it
+                params["cookie"] = it
             }
         }
 
         val mrgsInternal = MRGSApplication.getInstance()
 
         val appId = mrgsInternal.appId
-        p["appId"] = appId
+        params["appId"] = appId
 
         val appVersion = mrgsInternal.applicationVersion
         if (!appVersion.isNullOrEmpty()) {
-            p["appVersion"] = appVersion
+            params["appVersion"] = appVersion
         }
 
         val appBuild = mrgsInternal.applicationBuild
         if (!appBuild.isNullOrEmpty()) {
-            p["appBuild"] = appBuild
+            params["appBuild"] = appBuild
         }
 
         // user info
         val users = MRGSUsers.getInstance()
         val userId = users.currentUserId
         if (!userId.isNullOrEmpty()) {
-            p["userId"] = userId
+            params["userId"] = userId
         }
 
         val nickname = users.nickname
         if (!nickname.isNullOrEmpty()) {
-            p["nickname"] = nickname
+            params["nickname"] = nickname
         }
 
         // device info
         val device = MRGSDevice.getInstance()
         var dev = device.country
         if (!dev.isNullOrEmpty()) {
-            p["country"] = dev
+            params["country"] = dev
         }
 
         dev = device.language
         if (!dev.isNullOrEmpty()) {
-            p["language"] = dev
+            params["language"] = dev
         }
 
         dev = DeviceUtils.getAppsFlyerId()
         if (!dev.isNullOrEmpty()) {
-            p["appsflyerId"] = dev
+            params["appsflyerId"] = dev
         }
 
         if (page != null) {
@@ -119,31 +119,31 @@ internal class MyGamesKt(private val projectId: String,
             // URL-encoded with the other values below, so its "&" and "=" do not split the outer
             // query.
             path.ifEmpty { null }?.let {
-                p["path"] = it
+                params["path"] = it
             }
         }
 
         if (user != null) {
             user.userId?.ifEmpty { null }?.let {
-                p["mygamesUserId"] = it
+                params["mygamesUserId"] = it
             }
         }
 
         // An expired token is left out rather than passed to the hub.
         if (token != null && !AuthUtils.isExpired(token)) {
-            p["mygamesAccessToken"] = token.accessToken
+            params["mygamesAccessToken"] = token.accessToken
         }
 
         DeviceUtils.getGPStoreCountryCode()?.let {
             if (it.isNotEmpty()) {
-                p["storeCountryCode"] = it
+                params["storeCountryCode"] = it
             }
         }
 
         // A full URL in settings is reduced to its host; if parsing fails or there is no host, the
         // "!!" throws and the raw setting is sent as it is.
         settings.host?.ifEmpty { null }?.let {
-            p["host"] = try {
+            params["host"] = try {
                 Uri.parse(it).host!!
             } catch (e: Exception) {
                 it
@@ -152,14 +152,14 @@ internal class MyGamesKt(private val projectId: String,
 
         // get OpenUDID
         device.getOpenUDID { openuuid: String? ->
-            p["deviceId"] = openuuid!!
+            params["deviceId"] = openuuid!!
             // The query is assembled only after the device id arrives, because "deviceId" has to
             // be in the hashed set.
             var req = ""
             // Iterating the TreeMap yields keys in case-insensitive alphabetical order, which
             // fixes the order of the string that gets hashed. Each value is URL-encoded, so an "&",
             // "=", "#" or space in it stays inside that value.
-            for ((key, value) in p) {
+            for ((key, value) in params) {
                 if (req.isNotEmpty()) req += "&"
                 req += key + "=" + Uri.encode(value)
             }
