@@ -205,7 +205,7 @@ public final class AccessTokenStorage {
 
         private final long expirationDate;
 
-        private final ArrayList grantedScopes;
+        private final ArrayList<String> grantedScopes;
 
         private TokenData(Parcel parcel) {
             this.accessToken = parcel.readString();

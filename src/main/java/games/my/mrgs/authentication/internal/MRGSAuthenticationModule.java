@@ -48,13 +48,13 @@ final class MRGSAuthenticationModule extends MRGSLifecycleModule implements MRGS
      * first init.
      */
     private void initMyGames(MRGServiceParams params, MRGSMyGamesAuthParams authParams) {
-        ((AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class))
+        MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class)
                 .setParams(myGamesAuthParams);
         // With no MyGames params found, the wrapper gets no base, the field stays null, and the
         // interceptor hooks below do nothing.
         if (authParams != null) {
             myGamesAuthParams = authParams;
-            AuthDiagnostic diagnosticInfo = (AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
+            AuthDiagnostic diagnosticInfo = MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
             diagnosticInfo.setParams(myGamesAuthParams);
 
             String encryptString = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
@@ -111,7 +111,7 @@ final class MRGSAuthenticationModule extends MRGSLifecycleModule implements MRGS
     @Override
     public void onIntegrationResult(CheckIntegrationResult checkIntegrationResult) {
         if (myGamesAuthParams != null) {
-            final AuthDiagnostic info = (AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
+            final AuthDiagnostic info = MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
             info.onIntegrationResult(checkIntegrationResult.getOriginalResponse());
         }
     }

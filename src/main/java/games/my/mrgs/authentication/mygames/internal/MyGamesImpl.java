@@ -67,12 +67,12 @@ public final class MyGamesImpl extends MRGSMyGames {
     private boolean shouldHideBrandOccurrences = false;
     private boolean ignoreCachedSession = false;
     private String showAuthButton = null;
-    private List signupExclude = Collections.emptyList();
+    private List<String> signupExclude = Collections.emptyList();
 
     private boolean pendingExternalLogout;
     private OnExternalLogoutListener externalLogoutListener;
     private OnSubscriptionListener subscriptionListener;
-    private final List authInfoCallbacks = new ArrayList<>();
+    private final List<BiConsumer<MRGSAccessToken, MRGSError>> authInfoCallbacks = new ArrayList<>();
 
     private final MyGamesKt kt;
 
@@ -90,7 +90,7 @@ public final class MyGamesImpl extends MRGSMyGames {
         if (isLoggedIn()) {
             refreshToken(Consumers.emptyBiConsumer());
         }
-        ((AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class)).myGamesInitialized();
+        MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class).myGamesInitialized();
     }
 
     public void setLocalisationEnabled(boolean enable) {
@@ -269,7 +269,7 @@ public final class MyGamesImpl extends MRGSMyGames {
         // Only an empty in-memory user reaches this point; storage is read off the UI thread and
         // the network is used only when nothing was saved.
         MRGSThreadUtil.invokeInBackground(() -> {
-            final MRGSUser savedUser = (MRGSUser) this.userStorage.load().orElse(null);
+            final MRGSUser savedUser = this.userStorage.load().orElse(null);
             if (savedUser != null) {
                 this.userOptional = Optional.of(savedUser);
                 MRGSThreadUtil.runOnUiThread(() -> callback.onSuccess(savedUser));
@@ -432,7 +432,7 @@ public final class MyGamesImpl extends MRGSMyGames {
         new UserRequest(this.appId, accessToken, host, isDevEnvironment).getUser(callback);
     }
 
-    private void refreshToken(BiConsumer callback) {
+    private void refreshToken(BiConsumer<MRGSAccessToken, MRGSError> callback) {
         final MRGSAccessToken accessToken = this.accessToken;
         if (accessToken == null) {
             MRGSLog.d("MRGSMyGames skip refresh token cause: the user is logout");
@@ -506,10 +506,10 @@ public final class MyGamesImpl extends MRGSMyGames {
         synchronized (authInfoCallbacks) {
             // The queue is copied and cleared under the lock so a refresh started from inside a
             // callback begins a new round and is not lost in this one.
-            ArrayList temp = new ArrayList(authInfoCallbacks);
+            ArrayList<BiConsumer<MRGSAccessToken, MRGSError>> callbacks = new ArrayList<>(authInfoCallbacks);
             authInfoCallbacks.clear();
-            for (int i = 0, size = temp.size(); i < size; i++) {
-                BiConsumer consumer = (BiConsumer) temp.get(i);
+            for (int i = 0, size = callbacks.size(); i < size; i++) {
+                BiConsumer<MRGSAccessToken, MRGSError> consumer = callbacks.get(i);
                 // Every waiting caller is notified on the UI thread, in the order it was queued.
                 MRGSThreadUtil.runOnUiThread(() -> consumer.accept(accessToken, error));
             }

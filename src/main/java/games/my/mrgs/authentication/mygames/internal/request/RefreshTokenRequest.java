@@ -8,7 +8,6 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthErrors;
@@ -132,11 +131,11 @@ public class RefreshTokenRequest {
         return Optional.empty();
     }
 
-    private void updateUser(@NonNull MRGSCredentials credentials, @NonNull MRGSMap map) {
+    private void updateUser(@NonNull Credentials credentials, @NonNull MRGSMap map) {
         MRGSMap userData = (MRGSMap) map.get("user", new MRGSMap());
         if (userData != null && !userData.isEmpty()) {
             MRGSUser user = ParseUtils.parseUser(userData);
-            ((Credentials) credentials).setUser(user);
+            credentials.setUser(user);
         }
     }
 }

@@ -68,9 +68,9 @@ public final class MyGamesLoginController implements WebViewController {
     private static final String CLIENT_SOURCE_WEBVIEW = "WEB_VIEW";
     private static final String CLIENT_SOURCE_CHROME_CUSTOM_TAB = "CHROME_CUSTOM_TAB";
 
-    private final List excludedSocials;
+    private final List<String> excludedSocials;
     private final ResultReceiver resultReceiver;
-    private final WeakReference webView;
+    private final WeakReference<WebViewInterface> webView;
     private final String redirectUrl;
     private final String clientId;
     private final String state;
@@ -83,12 +83,12 @@ public final class MyGamesLoginController implements WebViewController {
     private final boolean shouldHideBrand;
     private final boolean shouldUseDevEnvironment;
 
-    public static void loginInChromeTabs(Activity activity, String appId, String clientId, String locale, boolean shouldUseDevEnv, String showBtn, List excluded, String browserPackage, MRGSLoginCallback callback) {
+    public static void loginInChromeTabs(Activity activity, String appId, String clientId, String locale, boolean shouldUseDevEnv, String showBtn, List<String> excluded, String browserPackage, MRGSLoginCallback callback) {
         Intent chromeTabsLoginIntent = createChromeTabsLoginIntent(activity, appId, MRGSApplication.getInstance().getApplicationBundleName(), clientId, locale, shouldUseDevEnv, showBtn, excluded, browserPackage, callback);
         startActivity(activity, chromeTabsLoginIntent);
     }
 
-    private static Intent createChromeTabsLoginIntent(Activity activity, String appId, String appName, String clientId, String locale, boolean shouldUseDevEnvironment, String showBtn, List excluded, String browserPackage, MRGSLoginCallback callback) {
+    private static Intent createChromeTabsLoginIntent(Activity activity, String appId, String appName, String clientId, String locale, boolean shouldUseDevEnvironment, String showBtn, List<String> excluded, String browserPackage, MRGSLoginCallback callback) {
         ResultReceiver resultReceiver = new LoginResultReceiver(callback);
         Bundle extras = new Bundle();
         extras.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
@@ -102,18 +102,18 @@ public final class MyGamesLoginController implements WebViewController {
         extras.putString(EXTRA_CUSTOM_TAB_BROWSER_PACKAGE, browserPackage);
         // The exclusion list is copied into an ArrayList because Bundle only stores string lists
         // of that type; a null list here throws.
-        extras.putStringArrayList(SIGNUP_EXCLUSION, new ArrayList(excluded));
+        extras.putStringArrayList(SIGNUP_EXCLUSION, new ArrayList<>(excluded));
 
         Intent intent = new Intent(activity, CustomTabMainActivity.class);
         intent.putExtra(CustomTabMainActivity.EXTRA_PARAMS, extras);
         return intent;
     }
 
-    public static void loginInWebView(Activity activity, String appId, String clientId, String locale, boolean shouldHideBrand, boolean shouldUseDevEnv, String showAuthButton, List signupExclude, MRGSLoginCallback callback) {
+    public static void loginInWebView(Activity activity, String appId, String clientId, String locale, boolean shouldHideBrand, boolean shouldUseDevEnv, String showAuthButton, List<String> signupExclude, MRGSLoginCallback callback) {
         createLoginFragment(appId, MRGSApplication.getInstance().getApplicationBundleName(), clientId, locale, shouldHideBrand, shouldUseDevEnv, showAuthButton, signupExclude, callback).show(activity.getFragmentManager(), "MRGSMyGames");
     }
 
-    private static MyGamesLoginFragment createLoginFragment(String appId, String appName, String clientId, String locale, boolean shouldHideBrand, boolean shouldUseDevEnv, String showAuthButton, List signupExclude, MRGSLoginCallback callback) {
+    private static MyGamesLoginFragment createLoginFragment(String appId, String appName, String clientId, String locale, boolean shouldHideBrand, boolean shouldUseDevEnv, String showAuthButton, List<String> signupExclude, MRGSLoginCallback callback) {
         MyGamesLoginFragment dialog = new MyGamesLoginFragment();
         ResultReceiver resultReceiver = new MyGamesLoginController.LoginResultReceiver(callback);
         Bundle extras = new Bundle();
@@ -126,18 +126,18 @@ public final class MyGamesLoginController implements WebViewController {
         extras.putBoolean(SHOULD_HIDE_BRAND_FROM_WEBVIEW, shouldHideBrand);
         extras.putBoolean(SHOULD_USE_DEV_ENV, shouldUseDevEnv);
         extras.putString(SHOW_AUTH_BUTTON_TYPE, showAuthButton);
-        extras.putStringArrayList(SIGNUP_EXCLUSION, new ArrayList(signupExclude));
+        extras.putStringArrayList(SIGNUP_EXCLUSION, new ArrayList<>(signupExclude));
         dialog.setArguments(extras);
         return dialog;
     }
 
     public MyGamesLoginController(WebViewInterface webViewInterface, Bundle extras) {
         MRGSHost host = ((MRGServiceImpl) MRGService.getInstance()).getHost();
-        this.webView = new WeakReference(webViewInterface);
+        this.webView = new WeakReference<>(webViewInterface);
         // These literal keys must stay equal to the constants above and to the keys written by
         // saveStateToBundle.
         this.browserPackage = extras.getString("browser_package");
-        this.resultReceiver = (ResultReceiver) extras.getParcelable("LOGIN_RESULT_RECEIVER_KEY");
+        this.resultReceiver = extras.getParcelable("LOGIN_RESULT_RECEIVER_KEY");
         this.clientId = extras.getString("CLIENT_ID_KEY");
         this.appId = extras.getString("APP_ID_KEY");
         this.appName = extras.getString("APP_NAME_KEY", null);
@@ -319,7 +319,7 @@ public final class MyGamesLoginController implements WebViewController {
 
         // In the web view, fb and g are always excluded and merged with the caller's list; the set
         // removes duplicates and does not keep order.
-        Set allExcluded = new HashSet(Arrays.asList(EXCLUDED_NOT_SUPPORTED_SOCIALS));
+        Set<String> allExcluded = new HashSet<>(Arrays.asList(EXCLUDED_NOT_SUPPORTED_SOCIALS));
         if (this.excludedSocials != null && !this.excludedSocials.isEmpty()) {
             allExcluded.addAll(this.excludedSocials);
         }
@@ -332,7 +332,7 @@ public final class MyGamesLoginController implements WebViewController {
         }
 
         if (this.excludedSocials != null && !this.excludedSocials.isEmpty()) {
-            url = url + "&signup_exclude=" + String.join(",", new HashSet(this.excludedSocials));
+            url = url + "&signup_exclude=" + String.join(",", new HashSet<>(this.excludedSocials));
         }
 
         return url;
@@ -354,7 +354,7 @@ public final class MyGamesLoginController implements WebViewController {
         bundle.putBoolean("should_use_dev_environment", this.shouldUseDevEnvironment);
         bundle.putString("show_auth_btn", this.showAuthButton);
         // A null exclusion list would fail here, because ArrayList cannot be built from null.
-        bundle.putStringArrayList("signup_exclude", new ArrayList(this.excludedSocials));
+        bundle.putStringArrayList("signup_exclude", new ArrayList<>(this.excludedSocials));
         bundle.putParcelable("LOGIN_RESULT_RECEIVER_KEY", this.resultReceiver);
         // The key spelling "saved_url_sate" must match the one read in the constructor, or state
         // checks fail after recreation.
@@ -371,7 +371,7 @@ public final class MyGamesLoginController implements WebViewController {
     }
 
     private void close() {
-        WebViewInterface webView = (WebViewInterface) this.webView.get();
+        WebViewInterface webView = this.webView.get();
         if (webView != null) {
             webView.dismiss();
         }
