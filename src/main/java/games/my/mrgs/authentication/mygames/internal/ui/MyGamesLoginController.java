@@ -134,25 +134,23 @@ public final class MyGamesLoginController implements WebViewController {
     public MyGamesLoginController(WebViewInterface webViewInterface, Bundle extras) {
         MRGSHost host = ((MRGServiceImpl) MRGService.getInstance()).getHost();
         this.webView = new WeakReference<>(webViewInterface);
-        // These literal keys must stay equal to the constants above and to the keys written by
-        // saveStateToBundle.
-        this.browserPackage = extras.getString("browser_package");
-        this.resultReceiver = extras.getParcelable("LOGIN_RESULT_RECEIVER_KEY");
-        this.clientId = extras.getString("CLIENT_ID_KEY");
-        this.appId = extras.getString("APP_ID_KEY");
-        this.appName = extras.getString("APP_NAME_KEY", null);
-        this.locale = extras.getString("locale", null);
-        this.shouldHideBrand = extras.getBoolean("should_hide_brand", false);
-        this.shouldUseDevEnvironment = extras.getBoolean("should_use_dev_environment", false);
-        this.showAuthButton = extras.getString("show_auth_btn", null);
-        this.excludedSocials = extras.getStringArrayList("signup_exclude");
+        this.browserPackage = extras.getString(EXTRA_CUSTOM_TAB_BROWSER_PACKAGE);
+        this.resultReceiver = extras.getParcelable(LOGIN_RESULT_RECEIVER_KEY);
+        this.clientId = extras.getString(CLIENT_ID_KEY);
+        this.appId = extras.getString(APP_ID_KEY);
+        this.appName = extras.getString(APP_NAME_KEY, null);
+        this.locale = extras.getString(LOCALE_NAME, null);
+        this.shouldHideBrand = extras.getBoolean(SHOULD_HIDE_BRAND_FROM_WEBVIEW, false);
+        this.shouldUseDevEnvironment = extras.getBoolean(SHOULD_USE_DEV_ENV, false);
+        this.showAuthButton = extras.getString(SHOW_AUTH_BUTTON_TYPE, null);
+        this.excludedSocials = extras.getStringArrayList(SIGNUP_EXCLUSION);
         StringBuilder builder = new StringBuilder();
         Object[] formatArgs = new Object[]{host.getHost(), this.appId};
         this.redirectUrl = builder.append(String.format("https://%spub/mygamesauth.php?mrgs_id=%s", formatArgs)).append(this.getDevEnvironmentParameter(this.shouldUseDevEnvironment)).toString();
         // The state survives recreation so the value in the redirect still matches; a new one
         // comes from a random int between 0 and Integer.MAX_VALUE.
         this.state = extras.containsKey("saved_url_sate") ? extras.getString("saved_url_sate") : String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
-        this.source = extras.getString("CLIENT_SOURCE", "WEB_VIEW");
+        this.source = extras.getString(CLIENT_SOURCE, CLIENT_SOURCE_WEBVIEW);
     }
 
     private String getDevEnvironmentParameter(boolean shouldUseDevEnv) {
@@ -273,7 +271,7 @@ public final class MyGamesLoginController implements WebViewController {
         String host = ((MyGamesWrapper) MRGSMyGames.getInstance()).getHost();
         // The support_scheme flag tells the server that the redirect can come back by app scheme,
         // which only the Custom Tab flow uses.
-        String supportScheme = "CHROME_CUSTOM_TAB".equals(this.source) ? "1" : "0";
+        String supportScheme = CLIENT_SOURCE_CHROME_CUSTOM_TAB.equals(this.source) ? "1" : "0";
         String supportSchemeParam = "&support_scheme=" + supportScheme;
         String corpBaseUrlHost = Uri.parse(host).getHost();
         String bundleNameParam = "&bundle_id=" + MyGamesUtilsKt.customRedirectScheme();
@@ -345,17 +343,17 @@ public final class MyGamesLoginController implements WebViewController {
 
     @Override
     public void saveStateToBundle(Bundle bundle) {
-        bundle.putString("APP_ID_KEY", this.appId);
-        bundle.putString("APP_NAME_KEY", this.appName);
-        bundle.putString("CLIENT_ID_KEY", this.clientId);
-        bundle.putString("CLIENT_SOURCE", this.source);
-        bundle.putString("locale", this.locale);
-        bundle.putBoolean("should_hide_brand", this.shouldHideBrand);
-        bundle.putBoolean("should_use_dev_environment", this.shouldUseDevEnvironment);
-        bundle.putString("show_auth_btn", this.showAuthButton);
+        bundle.putString(APP_ID_KEY, this.appId);
+        bundle.putString(APP_NAME_KEY, this.appName);
+        bundle.putString(CLIENT_ID_KEY, this.clientId);
+        bundle.putString(CLIENT_SOURCE, this.source);
+        bundle.putString(LOCALE_NAME, this.locale);
+        bundle.putBoolean(SHOULD_HIDE_BRAND_FROM_WEBVIEW, this.shouldHideBrand);
+        bundle.putBoolean(SHOULD_USE_DEV_ENV, this.shouldUseDevEnvironment);
+        bundle.putString(SHOW_AUTH_BUTTON_TYPE, this.showAuthButton);
         // A null exclusion list would fail here, because ArrayList cannot be built from null.
-        bundle.putStringArrayList("signup_exclude", new ArrayList<>(this.excludedSocials));
-        bundle.putParcelable("LOGIN_RESULT_RECEIVER_KEY", this.resultReceiver);
+        bundle.putStringArrayList(SIGNUP_EXCLUSION, new ArrayList<>(this.excludedSocials));
+        bundle.putParcelable(LOGIN_RESULT_RECEIVER_KEY, this.resultReceiver);
         // The key spelling "saved_url_sate" must match the one read in the constructor, or state
         // checks fail after recreation.
         bundle.putString("saved_url_sate", this.state);
