@@ -144,9 +144,7 @@ public final class MyGamesLoginController implements WebViewController {
         this.shouldUseDevEnvironment = extras.getBoolean(SHOULD_USE_DEV_ENV, false);
         this.showAuthButton = extras.getString(SHOW_AUTH_BUTTON_TYPE, null);
         this.excludedSocials = extras.getStringArrayList(SIGNUP_EXCLUSION);
-        StringBuilder builder = new StringBuilder();
-        Object[] formatArgs = new Object[]{host.getHost(), this.appId};
-        this.redirectUrl = builder.append(String.format("https://%spub/mygamesauth.php?mrgs_id=%s", formatArgs)).append(this.getDevEnvironmentParameter(this.shouldUseDevEnvironment)).toString();
+        this.redirectUrl = String.format("https://%spub/mygamesauth.php?mrgs_id=%s", host.getHost(), this.appId) + this.getDevEnvironmentParameter(this.shouldUseDevEnvironment);
         // The state survives recreation so the value in the redirect still matches; a new one
         // comes from a random int between 0 and Integer.MAX_VALUE.
         this.state = extras.containsKey("saved_url_sate") ? extras.getString("saved_url_sate") : String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
