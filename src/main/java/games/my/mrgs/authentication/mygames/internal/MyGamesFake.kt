@@ -36,7 +36,7 @@ internal class MyGamesFake : MRGSMyGames() {
         MRGSLog.function()
         printInitializationProblem()
         // Fixed id returned even when uninitialized, so callers always get a non-empty social id.
-        return "mygames"
+        return SOCIAL_ID
     }
 
     /**

@@ -6,6 +6,7 @@ import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthUser;
+import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.utils.MRGSFileManager;
 import games.my.mrgs.utils.MRGSParcelableUtil;
 import games.my.mrgs.utils.MRGSStringUtils;
@@ -62,7 +63,7 @@ final class UserStorage {
         if (MRGSStringUtils.isNotEmpty(user.getSocialId())) {
             return user;
         }
-        return AuthUser.builder(user.getUserId(), "mygames")
+        return AuthUser.builder(user.getUserId(), MRGSMyGames.SOCIAL_ID)
                 .withNickName(user.getNickName())
                 .withFirstName(user.getFirstName())
                 .withLastName(user.getLastName())

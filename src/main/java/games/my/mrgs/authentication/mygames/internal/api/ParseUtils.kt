@@ -3,6 +3,7 @@ package games.my.mrgs.authentication.mygames.internal.api
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.authentication.MRGSUser
 import games.my.mrgs.authentication.internal.AuthUser
+import games.my.mrgs.authentication.mygames.MRGSMyGames
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.json.JSONObject
@@ -19,7 +20,7 @@ object ParseUtils {
         val userId = data.optString("user_id", "-1")
         val profileFields = data.optJSONObject("profile_fields") ?: JSONObject()
 
-        return AuthUser.builder(userId, "mygames")
+        return AuthUser.builder(userId, MRGSMyGames.SOCIAL_ID)
             .withNickName(profileFields.optString("nickname", ""))
             .withFirstName(profileFields.optString("first_name", ""))
             .withLastName(profileFields.optString("last_name", ""))

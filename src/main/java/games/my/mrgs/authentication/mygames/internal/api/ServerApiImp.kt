@@ -4,6 +4,7 @@ import android.net.Uri
 import games.my.mrgs.MRGS
 import games.my.mrgs.authentication.internal.AuthToken
 import games.my.mrgs.authentication.internal.Credentials
+import games.my.mrgs.authentication.mygames.MRGSMyGames
 import games.my.mrgs.internal.MRGSHost
 import games.my.mrgs.internal.api.HttpRequest
 import games.my.mrgs.internal.api.MediaType
@@ -62,13 +63,13 @@ internal class ServerApiImp(
         val userData = resp.getJSONObject("userData")
 
         val user = ParseUtils.parseUser(userData)
-        val token = AuthToken.builder("mygames")
+        val token = AuthToken.builder(MRGSMyGames.SOCIAL_ID)
             .withAccessToken(resp.getString("accessToken"))
             .withTokenSecret(resp.getString("refreshToken"))
             .withExpirationDate(MRGS.timeUnix() + userData.optLong("expires_in", 0L))
             .build()
 
-        Credentials("mygames").apply {
+        Credentials(MRGSMyGames.SOCIAL_ID).apply {
             this.user = user
             this.accessToken = token
         }

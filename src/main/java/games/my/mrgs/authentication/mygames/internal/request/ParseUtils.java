@@ -6,6 +6,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthUser;
+import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.utils.MRGSStringUtils;
 
 import java.text.DateFormat;
@@ -20,7 +21,7 @@ abstract class ParseUtils {
         final String id = String.valueOf(userData.get("user_id", "-1"));
         final MRGSMap profileFields = (MRGSMap) userData.get("profile_fields", new MRGSMap());
 
-        return AuthUser.builder(id, "mygames")
+        return AuthUser.builder(id, MRGSMyGames.SOCIAL_ID)
                 .withNickName((String) profileFields.get("nickname", ""))
                 .withFirstName((String) profileFields.get("first_name", ""))
                 .withLastName((String) profileFields.get("last_name", ""))

@@ -13,6 +13,7 @@ import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthErrors;
 import games.my.mrgs.authentication.internal.AuthToken;
 import games.my.mrgs.authentication.internal.Credentials;
+import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.internal.MRGSRestClient;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.api.HostProvider;
@@ -62,12 +63,12 @@ public class RefreshTokenRequest {
                 int expires = (int) map.get("expires_in", 0);
 
                 if (MRGSStringUtils.isNotEmpty(authToken) && MRGSStringUtils.isNotEmpty(secretToken) && expires > 0) {
-                    AuthToken authenticationToken = AuthToken.builder("mygames")
+                    AuthToken authenticationToken = AuthToken.builder(MRGSMyGames.SOCIAL_ID)
                             .withAccessToken(authToken)
                             .withTokenSecret(secretToken)
                             .withExpirationDate(MRGS.timeUnix() + expires)
                             .build();
-                    Credentials mygamesCredentials = new Credentials("mygames");
+                    Credentials mygamesCredentials = new Credentials(MRGSMyGames.SOCIAL_ID);
                     mygamesCredentials.setAccessToken(authenticationToken);
                     updateUser(mygamesCredentials, map);
 

@@ -212,7 +212,7 @@ public final class MyGamesLoginController implements WebViewController {
         if (expiresIn <= 0) {
             throw new ParseException("Can not find expires_in in response", 0);
         }
-        return AuthToken.builder("mygames").withAccessToken(token).withTokenSecret(refreshToken).withExpirationDate(MRGS.timeUnix() + (long) expiresIn).build();
+        return AuthToken.builder(MRGSMyGames.SOCIAL_ID).withAccessToken(token).withTokenSecret(refreshToken).withExpirationDate(MRGS.timeUnix() + (long) expiresIn).build();
     }
 
     /**
@@ -231,7 +231,7 @@ public final class MyGamesLoginController implements WebViewController {
             MRGSLog.d("Can't get user, because userId is null or empty.");
             return null;
         }
-        AuthUser.Builder builder = AuthUser.builder(id, "mygames");
+        AuthUser.Builder builder = AuthUser.builder(id, MRGSMyGames.SOCIAL_ID);
         String firstName = bundle.getString("user[profile_fields][first_name]");
         if (MRGSStringUtils.isNotEmpty(firstName)) {
             builder.withFirstName(firstName);
@@ -422,7 +422,7 @@ public final class MyGamesLoginController implements WebViewController {
             if (resultCode == 1233123) {
                 MRGSAccessToken token = resultData.getParcelable("LOGIN_RESPONSE");
                 if (token != null) {
-                    Credentials credentials = new Credentials("mygames");
+                    Credentials credentials = new Credentials(MRGSMyGames.SOCIAL_ID);
                     credentials.setAccessToken(token);
                     if (resultData.containsKey("USER_DATA")) {
                         MRGSUser user = resultData.getParcelable("USER_DATA");
