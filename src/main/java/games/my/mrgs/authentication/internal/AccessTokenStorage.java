@@ -116,10 +116,10 @@ public final class AccessTokenStorage {
         }
 
         try {
-            JSONObject data_token = new JSONObject(json);
+            JSONObject tokenJson = new JSONObject(json);
 
             ArrayList<String> grantedScopes = new ArrayList<>();
-            JSONArray scopes = data_token.optJSONArray("granted_scopes");
+            JSONArray scopes = tokenJson.optJSONArray("granted_scopes");
             if (scopes != null && scopes.length() > 0) {
                 for (int i = 0; i < scopes.length(); i++) {
                     // Empty or missing scope entries are skipped.
@@ -130,17 +130,17 @@ public final class AccessTokenStorage {
             }
 
             Map<String, Object> optionalParams = null;
-            JSONObject params = data_token.optJSONObject("optional_params");
+            JSONObject params = tokenJson.optJSONObject("optional_params");
             if (params != null && params.length() > 0) {
                 optionalParams = MRGSJson.toHashMap(params);
             }
 
             // access_token uses getString, so a file without it throws and returns null. The other
             // fields fall back to empty or 0.
-            return AuthToken.builder(data_token.optString("social_id"))
-                .withAccessToken(data_token.getString("access_token"))
-                .withTokenSecret(data_token.optString("refresh_token"))
-                .withExpirationDate(data_token.optLong("expired_time"))
+            return AuthToken.builder(tokenJson.optString("social_id"))
+                .withAccessToken(tokenJson.getString("access_token"))
+                .withTokenSecret(tokenJson.optString("refresh_token"))
+                .withExpirationDate(tokenJson.optLong("expired_time"))
                 .withGrantedScopes(grantedScopes)
                 .withOptionalParams(optionalParams)
                 .build();
@@ -159,14 +159,14 @@ public final class AccessTokenStorage {
         }
 
         // Uses the same key as the JSON path. Only the payload layout differs.
-        byte[] decode = MRGS.decode(data, encryptString.getBytes(), false);
-        if (decode == null) {
+        byte[] decodedData = MRGS.decode(data, encryptString.getBytes(), false);
+        if (decodedData == null) {
             MRGSLog.error("TokenStorage can not decode old token.");
             return null;
         }
 
         try {
-            TokenData tokenData = MRGSParcelableUtil.unmarshall(decode, TokenData.CREATOR);
+            TokenData tokenData = MRGSParcelableUtil.unmarshall(decodedData, TokenData.CREATOR);
             return AuthToken.builder(socialId)
                 .withAccessToken(tokenData.accessToken)
                 .withTokenSecret(tokenData.tokenSecret)

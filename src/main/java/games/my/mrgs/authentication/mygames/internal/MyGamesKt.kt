@@ -59,17 +59,17 @@ internal class MyGamesKt(private val projectId: String,
             }
         }
 
-        val mrgsInternal = MRGSApplication.getInstance()
+        val application = MRGSApplication.getInstance()
 
-        val appId = mrgsInternal.appId
+        val appId = application.appId
         params["appId"] = appId
 
-        val appVersion = mrgsInternal.applicationVersion
+        val appVersion = application.applicationVersion
         if (!appVersion.isNullOrEmpty()) {
             params["appVersion"] = appVersion
         }
 
-        val appBuild = mrgsInternal.applicationBuild
+        val appBuild = application.applicationBuild
         if (!appBuild.isNullOrEmpty()) {
             params["appBuild"] = appBuild
         }
@@ -88,19 +88,19 @@ internal class MyGamesKt(private val projectId: String,
 
         // device info
         val device = MRGSDevice.getInstance()
-        var dev = device.country
-        if (!dev.isNullOrEmpty()) {
-            params["country"] = dev
+        val country = device.country
+        if (!country.isNullOrEmpty()) {
+            params["country"] = country
         }
 
-        dev = device.language
-        if (!dev.isNullOrEmpty()) {
-            params["language"] = dev
+        val language = device.language
+        if (!language.isNullOrEmpty()) {
+            params["language"] = language
         }
 
-        dev = DeviceUtils.getAppsFlyerId()
-        if (!dev.isNullOrEmpty()) {
-            params["appsflyerId"] = dev
+        val appsFlyerId = DeviceUtils.getAppsFlyerId()
+        if (!appsFlyerId.isNullOrEmpty()) {
+            params["appsflyerId"] = appsFlyerId
         }
 
         if (page != null) {
