@@ -21,8 +21,8 @@ import games.my.mrgs.internal.integration.OnIntegrationInterceptor;
 import java.util.Map;
 
 /**
- * Sets up MyGames login from the remote or local config and adds the MyGames client id to
- * integration-check requests.
+ * Sets up MyGames login from the params given to the SDK or the local config and adds the MyGames
+ * client id to integration-check requests.
  */
 final class MRGSAuthenticationModule extends MRGSLifecycleModule implements MRGSRemoteConfig.OnUpdateConfigListener,
         OnIntegrationInterceptor {
@@ -32,13 +32,13 @@ final class MRGSAuthenticationModule extends MRGSLifecycleModule implements MRGS
     @Override
     public boolean init(MRGService core,
                         MRGServiceParams params,
-                        Map remoteConfig,
+                        Map moduleParams,
                         Map localConfig) {
 
         // Asks for the diagnostic object once at init so it exists before it is used later.
         MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
 
-        initMyGames(params, AuthUtils.findMyGamesParams(remoteConfig, localConfig));
+        initMyGames(params, AuthUtils.findMyGamesParams(moduleParams, localConfig));
 
         return true;
     }
