@@ -128,7 +128,7 @@ public class MyGamesAuthTest {
     @Test
     public void setUpFromParamsOrTheXmlSection() {
         assertEquals(params.getHost(), ((MyGamesWrapper) myGames).getHost());
-        assertTrue(((AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class)).getIntegrationResult()
+        assertTrue(MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class).getIntegrationResult()
                 .contains("isInitialized: true"));
         MRGSMyGamesAuthParams fromXml = AuthUtils.findMyGamesParams(Collections.emptyMap(), Collections.singletonMap("MyGames",
                 new JSONObject(Map.of("enable", true, "clientId", "client-2", "host", "example.org", "devEnvironmentEnabled", true))));
