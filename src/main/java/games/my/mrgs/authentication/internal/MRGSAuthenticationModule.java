@@ -21,8 +21,8 @@ import games.my.mrgs.internal.integration.OnIntegrationInterceptor;
 import java.util.Map;
 
 /**
- * Sets up MyGames login from the remote or local config and adds the MyGames client id to
- * integration-check requests.
+ * Sets up MyGames login from the params given to the SDK or the local config and adds the MyGames
+ * client id to integration-check requests.
  */
 final class MRGSAuthenticationModule extends MRGSLifecycleModule implements MRGSRemoteConfig.OnUpdateConfigListener,
         OnIntegrationInterceptor {
@@ -32,13 +32,13 @@ final class MRGSAuthenticationModule extends MRGSLifecycleModule implements MRGS
     @Override
     public boolean init(MRGService core,
                         MRGServiceParams params,
-                        Map remoteConfig,
-                        Map locaConfig) {
+                        Map moduleParams,
+                        Map localConfig) {
 
         // Asks for the diagnostic object once at init so it exists before it is used later.
         MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
 
-        initMyGames(params, AuthUtils.findMyGamesParams(remoteConfig, locaConfig));
+        initMyGames(params, AuthUtils.findMyGamesParams(moduleParams, localConfig));
 
         return true;
     }
@@ -48,20 +48,20 @@ final class MRGSAuthenticationModule extends MRGSLifecycleModule implements MRGS
      * first init.
      */
     private void initMyGames(MRGServiceParams params, MRGSMyGamesAuthParams authParams) {
-        ((AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class))
+        MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class)
                 .setParams(myGamesAuthParams);
         // With no MyGames params found, the wrapper gets no base, the field stays null, and the
         // interceptor hooks below do nothing.
         if (authParams != null) {
             myGamesAuthParams = authParams;
-            AuthDiagnostic diagnosticInfo = (AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
+            AuthDiagnostic diagnosticInfo = MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
             diagnosticInfo.setParams(myGamesAuthParams);
 
-            String urlScheme = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
+            String encryptString = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
             final MyGamesWrapper wrapper = ((MyGamesWrapper) MRGSMyGames.getInstance());
             MyGamesImpl myGames = new MyGamesImpl(
                     params.getAppId(),
-                    urlScheme,
+                    encryptString,
                     authParams);
             // The wrapper's brand setting is copied onto the new implementation before it replaces
             // the base, so the setting carries over.
@@ -111,7 +111,7 @@ final class MRGSAuthenticationModule extends MRGSLifecycleModule implements MRGS
     @Override
     public void onIntegrationResult(CheckIntegrationResult checkIntegrationResult) {
         if (myGamesAuthParams != null) {
-            final AuthDiagnostic info = (AuthDiagnostic) MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
+            final AuthDiagnostic info = MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
             info.onIntegrationResult(checkIntegrationResult.getOriginalResponse());
         }
     }

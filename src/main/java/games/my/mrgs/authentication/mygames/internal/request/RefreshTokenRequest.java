@@ -8,12 +8,12 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthErrors;
 import games.my.mrgs.authentication.internal.AuthToken;
 import games.my.mrgs.authentication.internal.Credentials;
+import games.my.mrgs.authentication.mygames.MRGSMyGames;
 import games.my.mrgs.internal.MRGSRestClient;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.api.HostProvider;
@@ -34,19 +34,19 @@ public class RefreshTokenRequest {
 
     public RefreshTokenRequest(@NonNull String mrgsId,
                                @NonNull String refreshToken,
-                               @NonNull String clientId,
+                               @NonNull String host,
                                boolean isDev) {
         final MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
 
-        final String getTestEnvStr = isDev ? "&dev_env=1" : "";
+        final String devEnvParam = isDev ? "&dev_env=1" : "";
 
         this.path = String.format(
                 "%spub/mygamesauth.php?mrgs_id=%s&refresh_token=%s%s%s",
                 service.getHost().getMRGSHost(),
                 mrgsId,
                 refreshToken,
-                getTestEnvStr,
-                "&host=" + clientId);
+                devEnvParam,
+                "&host=" + host);
     }
 
     public void getToken(@NonNull final MRGSLoginCallback callback) {
@@ -63,12 +63,12 @@ public class RefreshTokenRequest {
                 int expires = (int) map.get("expires_in", 0);
 
                 if (MRGSStringUtils.isNotEmpty(authToken) && MRGSStringUtils.isNotEmpty(secretToken) && expires > 0) {
-                    AuthToken authenticationToken = AuthToken.builder("mygames")
+                    AuthToken authenticationToken = AuthToken.builder(MRGSMyGames.SOCIAL_ID)
                             .withAccessToken(authToken)
                             .withTokenSecret(secretToken)
                             .withExpirationDate(MRGS.timeUnix() + expires)
                             .build();
-                    Credentials mygamesCredentials = new Credentials("mygames");
+                    Credentials mygamesCredentials = new Credentials(MRGSMyGames.SOCIAL_ID);
                     mygamesCredentials.setAccessToken(authenticationToken);
                     updateUser(mygamesCredentials, map);
 
@@ -132,11 +132,11 @@ public class RefreshTokenRequest {
         return Optional.empty();
     }
 
-    private void updateUser(@NonNull MRGSCredentials credentials, @NonNull MRGSMap map) {
+    private void updateUser(@NonNull Credentials credentials, @NonNull MRGSMap map) {
         MRGSMap userData = (MRGSMap) map.get("user", new MRGSMap());
         if (userData != null && !userData.isEmpty()) {
             MRGSUser user = ParseUtils.parseUser(userData);
-            ((Credentials) credentials).setUser(user);
+            credentials.setUser(user);
         }
     }
 }

@@ -68,9 +68,9 @@ public final class MyGamesLoginController implements WebViewController {
     private static final String CLIENT_SOURCE_WEBVIEW = "WEB_VIEW";
     private static final String CLIENT_SOURCE_CHROME_CUSTOM_TAB = "CHROME_CUSTOM_TAB";
 
-    private final List excludedSocials;
+    private final List<String> excludedSocials;
     private final ResultReceiver resultReceiver;
-    private final WeakReference webView;
+    private final WeakReference<WebViewInterface> webView;
     private final String redirectUrl;
     private final String clientId;
     private final String state;
@@ -83,12 +83,12 @@ public final class MyGamesLoginController implements WebViewController {
     private final boolean shouldHideBrand;
     private final boolean shouldUseDevEnvironment;
 
-    public static void loginInChromeTabs(Activity activity, String appId, String clientId, String locale, boolean shouldUseDevEnv, String showBtn, List excluded, String browserPackage, MRGSLoginCallback callback) {
+    public static void loginInChromeTabs(Activity activity, String appId, String clientId, String locale, boolean shouldUseDevEnv, String showBtn, List<String> excluded, String browserPackage, MRGSLoginCallback callback) {
         Intent chromeTabsLoginIntent = createChromeTabsLoginIntent(activity, appId, MRGSApplication.getInstance().getApplicationBundleName(), clientId, locale, shouldUseDevEnv, showBtn, excluded, browserPackage, callback);
         startActivity(activity, chromeTabsLoginIntent);
     }
 
-    private static Intent createChromeTabsLoginIntent(Activity activity, String appId, String appName, String clientId, String locale, boolean shouldUseDevEnvironment, String showBtn, List excluded, String browserPackage, MRGSLoginCallback callback) {
+    private static Intent createChromeTabsLoginIntent(Activity activity, String appId, String appName, String clientId, String locale, boolean shouldUseDevEnvironment, String showBtn, List<String> excluded, String browserPackage, MRGSLoginCallback callback) {
         ResultReceiver resultReceiver = new LoginResultReceiver(callback);
         Bundle extras = new Bundle();
         extras.putParcelable(LOGIN_RESULT_RECEIVER_KEY, resultReceiver);
@@ -102,18 +102,18 @@ public final class MyGamesLoginController implements WebViewController {
         extras.putString(EXTRA_CUSTOM_TAB_BROWSER_PACKAGE, browserPackage);
         // The exclusion list is copied into an ArrayList because Bundle only stores string lists
         // of that type; a null list here throws.
-        extras.putStringArrayList(SIGNUP_EXCLUSION, new ArrayList(excluded));
+        extras.putStringArrayList(SIGNUP_EXCLUSION, new ArrayList<>(excluded));
 
         Intent intent = new Intent(activity, CustomTabMainActivity.class);
         intent.putExtra(CustomTabMainActivity.EXTRA_PARAMS, extras);
         return intent;
     }
 
-    public static void loginInWebView(Activity activity, String appId, String clientId, String locale, boolean shouldHideBrand, boolean shouldUseDevEnv, String showAuthButton, List signupExclude, MRGSLoginCallback callback) {
+    public static void loginInWebView(Activity activity, String appId, String clientId, String locale, boolean shouldHideBrand, boolean shouldUseDevEnv, String showAuthButton, List<String> signupExclude, MRGSLoginCallback callback) {
         createLoginFragment(appId, MRGSApplication.getInstance().getApplicationBundleName(), clientId, locale, shouldHideBrand, shouldUseDevEnv, showAuthButton, signupExclude, callback).show(activity.getFragmentManager(), "MRGSMyGames");
     }
 
-    private static MyGamesLoginFragment createLoginFragment(String appId, String appName, String clientId, String locale, boolean shouldHideBrand, boolean shouldUseDevEnv, String showAuthButton, List signupExclude, MRGSLoginCallback callback) {
+    private static MyGamesLoginFragment createLoginFragment(String appId, String appName, String clientId, String locale, boolean shouldHideBrand, boolean shouldUseDevEnv, String showAuthButton, List<String> signupExclude, MRGSLoginCallback callback) {
         MyGamesLoginFragment dialog = new MyGamesLoginFragment();
         ResultReceiver resultReceiver = new MyGamesLoginController.LoginResultReceiver(callback);
         Bundle extras = new Bundle();
@@ -126,33 +126,29 @@ public final class MyGamesLoginController implements WebViewController {
         extras.putBoolean(SHOULD_HIDE_BRAND_FROM_WEBVIEW, shouldHideBrand);
         extras.putBoolean(SHOULD_USE_DEV_ENV, shouldUseDevEnv);
         extras.putString(SHOW_AUTH_BUTTON_TYPE, showAuthButton);
-        extras.putStringArrayList(SIGNUP_EXCLUSION, new ArrayList(signupExclude));
+        extras.putStringArrayList(SIGNUP_EXCLUSION, new ArrayList<>(signupExclude));
         dialog.setArguments(extras);
         return dialog;
     }
 
     public MyGamesLoginController(WebViewInterface webViewInterface, Bundle extras) {
         MRGSHost host = ((MRGServiceImpl) MRGService.getInstance()).getHost();
-        this.webView = new WeakReference(webViewInterface);
-        // These literal keys must stay equal to the constants above and to the keys written by
-        // saveStateToBundle.
-        this.browserPackage = extras.getString("browser_package");
-        this.resultReceiver = (ResultReceiver) extras.getParcelable("LOGIN_RESULT_RECEIVER_KEY");
-        this.clientId = extras.getString("CLIENT_ID_KEY");
-        this.appId = extras.getString("APP_ID_KEY");
-        this.appName = extras.getString("APP_NAME_KEY", null);
-        this.locale = extras.getString("locale", null);
-        this.shouldHideBrand = extras.getBoolean("should_hide_brand", false);
-        this.shouldUseDevEnvironment = extras.getBoolean("should_use_dev_environment", false);
-        this.showAuthButton = extras.getString("show_auth_btn", null);
-        this.excludedSocials = extras.getStringArrayList("signup_exclude");
-        StringBuilder builder = new StringBuilder();
-        Object[] formatArgs = new Object[]{host.getHost(), this.appId};
-        this.redirectUrl = builder.append(String.format("https://%spub/mygamesauth.php?mrgs_id=%s", formatArgs)).append(this.getDevEnvironmentParameter(this.shouldUseDevEnvironment)).toString();
+        this.webView = new WeakReference<>(webViewInterface);
+        this.browserPackage = extras.getString(EXTRA_CUSTOM_TAB_BROWSER_PACKAGE);
+        this.resultReceiver = extras.getParcelable(LOGIN_RESULT_RECEIVER_KEY);
+        this.clientId = extras.getString(CLIENT_ID_KEY);
+        this.appId = extras.getString(APP_ID_KEY);
+        this.appName = extras.getString(APP_NAME_KEY, null);
+        this.locale = extras.getString(LOCALE_NAME, null);
+        this.shouldHideBrand = extras.getBoolean(SHOULD_HIDE_BRAND_FROM_WEBVIEW, false);
+        this.shouldUseDevEnvironment = extras.getBoolean(SHOULD_USE_DEV_ENV, false);
+        this.showAuthButton = extras.getString(SHOW_AUTH_BUTTON_TYPE, null);
+        this.excludedSocials = extras.getStringArrayList(SIGNUP_EXCLUSION);
+        this.redirectUrl = String.format("https://%spub/mygamesauth.php?mrgs_id=%s", host.getHost(), this.appId) + this.getDevEnvironmentParameter(this.shouldUseDevEnvironment);
         // The state survives recreation so the value in the redirect still matches; a new one
         // comes from a random int between 0 and Integer.MAX_VALUE.
         this.state = extras.containsKey("saved_url_sate") ? extras.getString("saved_url_sate") : String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
-        this.source = extras.getString("CLIENT_SOURCE", "WEB_VIEW");
+        this.source = extras.getString(CLIENT_SOURCE, CLIENT_SOURCE_WEBVIEW);
     }
 
     private String getDevEnvironmentParameter(boolean shouldUseDevEnv) {
@@ -212,11 +208,11 @@ public final class MyGamesLoginController implements WebViewController {
         }
         // A missing expires_in counts as 0 and is rejected; the expiry is the current Unix time
         // plus these seconds.
-        int time = Integer.parseInt(bundle.getString("expires_in", "0"));
-        if (time <= 0) {
+        int expiresIn = Integer.parseInt(bundle.getString("expires_in", "0"));
+        if (expiresIn <= 0) {
             throw new ParseException("Can not find expires_in in response", 0);
         }
-        return AuthToken.builder("mygames").withAccessToken(token).withTokenSecret(refreshToken).withExpirationDate(MRGS.timeUnix() + (long) time).build();
+        return AuthToken.builder(MRGSMyGames.SOCIAL_ID).withAccessToken(token).withTokenSecret(refreshToken).withExpirationDate(MRGS.timeUnix() + (long) expiresIn).build();
     }
 
     /**
@@ -224,7 +220,6 @@ public final class MyGamesLoginController implements WebViewController {
      * delivered.
      */
     private MRGSUser tryGetUserFromUrl(String url) {
-        String fullName;
         BaseBundle bundle = Utility.parseResponseUri(url);
         String error = bundle.getString("error");
         if (MRGSStringUtils.isNotEmpty(error)) {
@@ -236,7 +231,7 @@ public final class MyGamesLoginController implements WebViewController {
             MRGSLog.d("Can't get user, because userId is null or empty.");
             return null;
         }
-        AuthUser.Builder builder = AuthUser.builder(id, "mygames");
+        AuthUser.Builder builder = AuthUser.builder(id, MRGSMyGames.SOCIAL_ID);
         String firstName = bundle.getString("user[profile_fields][first_name]");
         if (MRGSStringUtils.isNotEmpty(firstName)) {
             builder.withFirstName(firstName);
@@ -247,20 +242,20 @@ public final class MyGamesLoginController implements WebViewController {
         }
         // The full name is set only when both parts are present, as "first last".
         if (MRGSStringUtils.isNotEmpty(firstName) && MRGSStringUtils.isNotEmpty(lastName)) {
-            fullName = firstName + " " + lastName;
+            String fullName = firstName + " " + lastName;
             builder.withFullName(fullName);
         }
-        fullName = bundle.getString("user[profile_fields][nickname]");
-        if (MRGSStringUtils.isNotEmpty(fullName)) {
-            builder.withNickName(fullName);
+        String nickName = bundle.getString("user[profile_fields][nickname]");
+        if (MRGSStringUtils.isNotEmpty(nickName)) {
+            builder.withNickName(nickName);
         }
-        fullName = bundle.getString("user[profile_fields][birthday]");
-        if (MRGSStringUtils.isNotEmpty(fullName)) {
-            builder.withBirthDate(fullName);
+        String birthDate = bundle.getString("user[profile_fields][birthday]");
+        if (MRGSStringUtils.isNotEmpty(birthDate)) {
+            builder.withBirthDate(birthDate);
         }
-        fullName = bundle.getString("user[profile_fields][gender]");
-        if (MRGSStringUtils.isNotEmpty(fullName)) {
-            builder.withGender(fullName);
+        String gender = bundle.getString("user[profile_fields][gender]");
+        if (MRGSStringUtils.isNotEmpty(gender)) {
+            builder.withGender(gender);
         }
         return builder.build();
     }
@@ -274,7 +269,7 @@ public final class MyGamesLoginController implements WebViewController {
         String host = ((MyGamesWrapper) MRGSMyGames.getInstance()).getHost();
         // The support_scheme flag tells the server that the redirect can come back by app scheme,
         // which only the Custom Tab flow uses.
-        String supportScheme = "CHROME_CUSTOM_TAB".equals(this.source) ? "1" : "0";
+        String supportScheme = CLIENT_SOURCE_CHROME_CUSTOM_TAB.equals(this.source) ? "1" : "0";
         String supportSchemeParam = "&support_scheme=" + supportScheme;
         String corpBaseUrlHost = Uri.parse(host).getHost();
         String bundleNameParam = "&bundle_id=" + MyGamesUtilsKt.customRedirectScheme();
@@ -320,7 +315,7 @@ public final class MyGamesLoginController implements WebViewController {
 
         // In the web view, fb and g are always excluded and merged with the caller's list; the set
         // removes duplicates and does not keep order.
-        Set allExcluded = new HashSet(Arrays.asList(EXCLUDED_NOT_SUPPORTED_SOCIALS));
+        Set<String> allExcluded = new HashSet<>(Arrays.asList(EXCLUDED_NOT_SUPPORTED_SOCIALS));
         if (this.excludedSocials != null && !this.excludedSocials.isEmpty()) {
             allExcluded.addAll(this.excludedSocials);
         }
@@ -333,7 +328,7 @@ public final class MyGamesLoginController implements WebViewController {
         }
 
         if (this.excludedSocials != null && !this.excludedSocials.isEmpty()) {
-            url = url + "&signup_exclude=" + String.join(",", new HashSet(this.excludedSocials));
+            url = url + "&signup_exclude=" + String.join(",", new HashSet<>(this.excludedSocials));
         }
 
         return url;
@@ -346,17 +341,17 @@ public final class MyGamesLoginController implements WebViewController {
 
     @Override
     public void saveStateToBundle(Bundle bundle) {
-        bundle.putString("APP_ID_KEY", this.appId);
-        bundle.putString("APP_NAME_KEY", this.appName);
-        bundle.putString("CLIENT_ID_KEY", this.clientId);
-        bundle.putString("CLIENT_SOURCE", this.source);
-        bundle.putString("locale", this.locale);
-        bundle.putBoolean("should_hide_brand", this.shouldHideBrand);
-        bundle.putBoolean("should_use_dev_environment", this.shouldUseDevEnvironment);
-        bundle.putString("show_auth_btn", this.showAuthButton);
+        bundle.putString(APP_ID_KEY, this.appId);
+        bundle.putString(APP_NAME_KEY, this.appName);
+        bundle.putString(CLIENT_ID_KEY, this.clientId);
+        bundle.putString(CLIENT_SOURCE, this.source);
+        bundle.putString(LOCALE_NAME, this.locale);
+        bundle.putBoolean(SHOULD_HIDE_BRAND_FROM_WEBVIEW, this.shouldHideBrand);
+        bundle.putBoolean(SHOULD_USE_DEV_ENV, this.shouldUseDevEnvironment);
+        bundle.putString(SHOW_AUTH_BUTTON_TYPE, this.showAuthButton);
         // A null exclusion list would fail here, because ArrayList cannot be built from null.
-        bundle.putStringArrayList("signup_exclude", new ArrayList(this.excludedSocials));
-        bundle.putParcelable("LOGIN_RESULT_RECEIVER_KEY", this.resultReceiver);
+        bundle.putStringArrayList(SIGNUP_EXCLUSION, new ArrayList<>(this.excludedSocials));
+        bundle.putParcelable(LOGIN_RESULT_RECEIVER_KEY, this.resultReceiver);
         // The key spelling "saved_url_sate" must match the one read in the constructor, or state
         // checks fail after recreation.
         bundle.putString("saved_url_sate", this.state);
@@ -372,7 +367,7 @@ public final class MyGamesLoginController implements WebViewController {
     }
 
     private void close() {
-        WebViewInterface webView = (WebViewInterface) this.webView.get();
+        WebViewInterface webView = this.webView.get();
         if (webView != null) {
             webView.dismiss();
         }
@@ -427,7 +422,7 @@ public final class MyGamesLoginController implements WebViewController {
             if (resultCode == 1233123) {
                 MRGSAccessToken token = resultData.getParcelable("LOGIN_RESPONSE");
                 if (token != null) {
-                    Credentials credentials = new Credentials("mygames");
+                    Credentials credentials = new Credentials(MRGSMyGames.SOCIAL_ID);
                     credentials.setAccessToken(token);
                     if (resultData.containsKey("USER_DATA")) {
                         MRGSUser user = resultData.getParcelable("USER_DATA");
