@@ -45,7 +45,7 @@ internal class HostProvider {
         .connectTimeout(15, TimeUnit.SECONDS)
         .requestTimeout(20, TimeUnit.SECONDS)
         .addInterceptor(
-            RetryRequestInterceptorV2 {
+            HttpRequestRetryInterceptor {
                 maxRetries = 2
                 // Only a missing response (code 0) or an exception is retried, up to 2 more times.
                 // HTTP error codes are returned as they are.

@@ -63,8 +63,8 @@ public class RetryAndHostSwapTest {
         }
     }
 
-    private static RetryRequestInterceptorV2 retry(int maxRetries) {
-        return new RetryRequestInterceptorV2(conf -> {
+    private static HttpRequestRetryInterceptor retry(int maxRetries) {
+        return new HttpRequestRetryInterceptor(conf -> {
             conf.setMaxRetries(maxRetries);
             conf.delayMillis((context, attempt) -> 0L);
             return Unit.INSTANCE;

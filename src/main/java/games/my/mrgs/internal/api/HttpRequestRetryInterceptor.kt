@@ -8,7 +8,7 @@ import games.my.mrgs.utils.MRGSPair
  * Interceptor that retries a request, tagging each attempt with a fresh unique id and the previous
  * id plus failure reason.
  */
-internal class RetryRequestInterceptorV2(block: (HttpRequestRetry.Configuration.() -> Unit)) : Interceptor {
+internal class HttpRequestRetryInterceptor(block: (HttpRequestRetry.Configuration.() -> Unit)) : Interceptor {
 
     private val retryConfig: HttpRequestRetry.Configuration
 
@@ -30,7 +30,7 @@ internal class RetryRequestInterceptorV2(block: (HttpRequestRetry.Configuration.
         val maxRetries: Int = retryConfiguration.maxRetries
         var attempt: Int = 0
         val requestStartTime = System.currentTimeMillis()
-        var localException: Throwable? = null
+        var lastException: Throwable? = null
 
         // Attempt 0 is the first try, so maxRetries 2 allows at most three calls in total.
         while (true) {
@@ -53,7 +53,7 @@ internal class RetryRequestInterceptorV2(block: (HttpRequestRetry.Configuration.
                         .build()
                 }
             } catch (exception: Throwable) {
-                localException = exception
+                lastException = exception
                 // An earlier attempt's response no longer describes this failure.
                 response = null
                 // With no retries left, or when shouldRetryOnException declines, the original
@@ -71,7 +71,7 @@ internal class RetryRequestInterceptorV2(block: (HttpRequestRetry.Configuration.
             // attempt 1.
             attempt++
 
-            val delayTimeMs = retryConfiguration.delayMillis(HttpRequestRetry.DelayContext(chain.request(), response, localException), attempt)
+            val delayTimeMs = retryConfiguration.delayMillis(HttpRequestRetry.DelayContext(chain.request(), response, lastException), attempt)
             ThreadUtils.sleepSafe(delayTimeMs.toLong())
 
             // After an exception the same request is sent again unchanged; after a response the
