@@ -135,10 +135,10 @@ public class MRGSMap extends HashMap<Object, Object> {
      * Retrieves the object for a given key.
      *
      * @param key The key for object retrieval.
-     * @param v The value returned when no object is associated with the key.
+     * @param defaultValue The value returned when no object is associated with the key.
      * @return The object associated with given key, or the default value.
      */
-    public Object get(Object key, Object v) {
+    public Object get(Object key, Object defaultValue) {
         Object value = super.get(key);
 
         if (value instanceof LinkedHashMap) {
@@ -157,7 +157,7 @@ public class MRGSMap extends HashMap<Object, Object> {
             return value;
         }
 
-        return v;
+        return defaultValue;
     }
 
     // MARK: Get objects from path

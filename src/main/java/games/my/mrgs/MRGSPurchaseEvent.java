@@ -45,18 +45,18 @@ public abstract class MRGSPurchaseEvent {
             checkPreconditions();
 
             MRGSMap json = MRGSJson.mapWithString(purchaseData);
-            MRGSMap obj = MRGSJson.mapWithString(skuDetails);
+            MRGSMap skuJson = MRGSJson.mapWithString(skuDetails);
 
             // Missing fields default to empty strings; a non-string value fails the cast.
-            String productId = (String) obj.get("productId", "");
-            String title = (String) obj.get("title", "");
-            String description = (String) obj.get("description", "");
-            String type = (String) obj.get("type", "");
+            String productId = (String) skuJson.get("productId", "");
+            String title = (String) skuJson.get("title", "");
+            String description = (String) skuJson.get("description", "");
+            String type = (String) skuJson.get("type", "");
             String transactionId = getTransactionId(productId, json);
 
-            Optional<Double> priceDouble = getPriceDouble(obj);
-            Optional<String> currency = getCurrency(obj);
-            String price = (String) obj.get("price", "");
+            Optional<Double> priceDouble = getPriceDouble(skuJson);
+            Optional<String> currency = getCurrency(skuJson);
+            String price = (String) skuJson.get("price", "");
 
             MRGSMap sign = new MRGSMap().addObject("signature", dataSignature)
                     .addObject("data", purchaseData);
@@ -124,8 +124,8 @@ public abstract class MRGSPurchaseEvent {
             return id;
         }
 
-        private Optional<Double> getPriceDouble(MRGSMap obj) {
-            Object priceMicros = obj.get("price_amount_micros");
+        private Optional<Double> getPriceDouble(MRGSMap skuJson) {
+            Object priceMicros = skuJson.get("price_amount_micros");
             if (priceMicros != null) {
                 // Converts micro-units to units: 1990000 becomes 1.99.
                 return Optional.of(Double.parseDouble(priceMicros.toString()) * 0.000001);
@@ -133,8 +133,8 @@ public abstract class MRGSPurchaseEvent {
             return Optional.empty();
         }
 
-        private Optional<String> getCurrency(MRGSMap obj) {
-            Object currencyCode = obj.get("price_currency_code");
+        private Optional<String> getCurrency(MRGSMap skuJson) {
+            Object currencyCode = skuJson.get("price_currency_code");
             if (currencyCode != null) {
                 // Fails with ClassCastException if the currency code is not a string.
                 return Optional.of((String) currencyCode);

@@ -555,7 +555,7 @@ public final class DeviceImpl extends MRGSDevice {
     @Override
     public String getCountry() {
         MRGSLog.function();
-        String tmp = "";
+        String country = "";
         try {
             //try find country in Sim info
             TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -563,9 +563,9 @@ public final class DeviceImpl extends MRGSDevice {
                 // The order is network country, then SIM country, then locale country. An empty
                 // result at each step falls through to the next, and the final value is
                 // upper-cased or is "".
-                tmp = telephonyManager.getNetworkCountryIso();
-                if (tmp == null || tmp.length() < 1) {
-                    tmp = telephonyManager.getSimCountryIso();
+                country = telephonyManager.getNetworkCountryIso();
+                if (country == null || country.length() < 1) {
+                    country = telephonyManager.getSimCountryIso();
                 }
             }
         } catch (Throwable th) {
@@ -573,18 +573,18 @@ public final class DeviceImpl extends MRGSDevice {
         }
 
         //try find country in Locale
-        if (tmp == null || tmp.length() < 1) {
+        if (country == null || country.length() < 1) {
             Locale currentLocale = Locale.getDefault();
             if (currentLocale != null) {
-                tmp = currentLocale.getCountry();
+                country = currentLocale.getCountry();
             }
         }
 
-        if (tmp != null) {
-            tmp = tmp.toUpperCase();
+        if (country != null) {
+            country = country.toUpperCase();
         }
 
-        return tmp != null ? tmp : "";
+        return country != null ? country : "";
     }
 
     @Override

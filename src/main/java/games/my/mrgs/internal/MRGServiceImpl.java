@@ -497,22 +497,22 @@ public final class MRGServiceImpl extends MRGService
         MRGSLog.function();
         MRGSLog.d("loadData = " + loadData);
 
-        MRGSMap obj = MRGSJson.mapWithString(loadData);
-        if (obj == null) {
+        MRGSMap loadedData = MRGSJson.mapWithString(loadData);
+        if (loadedData == null) {
             return;
         }
 
-        Object action = obj.valueForKey("action");
+        Object action = loadedData.valueForKey("action");
         if (action == null) {
             return;
         }
 
         // if test version set isDebuggable
-        if (obj.containsKey("isTest")) {
-            String isTestResult = (String) obj.get("isTest");
+        if (loadedData.containsKey("isTest")) {
+            String isTestResult = (String) loadedData.get("isTest");
             isDebuggable = isDebuggable || "1".equals(isTestResult);
 
-            isTestResult = (String) obj.get("isTest");
+            isTestResult = (String) loadedData.get("isTest");
             if (logger != null) {
                 logger.setSendingEnabled("1".equals(isTestResult));
             }
@@ -522,12 +522,12 @@ public final class MRGServiceImpl extends MRGService
         callUploadFinishedOnDelegates(loadData, sendingObj, actionString);
 
         // set curent time
-        if (obj.containsKey("currentTime")) {
-            Object currentTimeObj = obj.valueForKey("currentTime");
+        if (loadedData.containsKey("currentTime")) {
+            Object currentTimeObj = loadedData.valueForKey("currentTime");
             serverTimeManager.setServerTime(Long.parseLong(currentTimeObj.toString()));
         }
 
-        if (actionString.equals("Tracking") && obj.containsKey("response") && obj.get("response")
+        if (actionString.equals("Tracking") && loadedData.containsKey("response") && loadedData.get("response")
                 .equals("OK")) {
             MRGSBroadcastReceiver.removeReferralParams();
             MRGS.setUserDefaults("MRGSIsRefferChecked", true);
@@ -540,7 +540,7 @@ public final class MRGServiceImpl extends MRGService
             }
         }
 
-        Object errorTextObj = obj.valueForKey("errorText");
+        Object errorTextObj = loadedData.valueForKey("errorText");
         if (errorTextObj != null) {
             String errorText = errorTextObj.toString();
             MRGSLog.d("action = " + actionString);
@@ -549,7 +549,7 @@ public final class MRGServiceImpl extends MRGService
         }
 
         if (actionString.equals("ServerData")) {
-            Object responseObj = obj.valueForKey("response");
+            Object responseObj = loadedData.valueForKey("response");
             if (responseObj == null) {
                 return;
             }
@@ -573,7 +573,7 @@ public final class MRGServiceImpl extends MRGService
         //server promo banners
         if (actionString.equals("PromoBanners")) {
             if (serverDataDelegate != null) {
-                MRGSMap response = (MRGSMap) obj.valueForKey("response");
+                MRGSMap response = (MRGSMap) loadedData.valueForKey("response");
                 if (response == null) {
                     return;
                 }

@@ -217,11 +217,11 @@ public class MRGSJson {
 
                 if (object instanceof MRGSMap) {
                     JSONObject obj = new JSONObject();
-                    MRGSMap m = (MRGSMap) object;
+                    MRGSMap map = (MRGSMap) object;
 
-                    for (Object key : m.keySet()) {
-                        Object og = _createJSON(m.get(key));
-                        obj.put(key.toString(), og);
+                    for (Object key : map.keySet()) {
+                        Object value = _createJSON(map.get(key));
+                        obj.put(key.toString(), value);
                     }
 
                     return obj;
@@ -262,11 +262,11 @@ public class MRGSJson {
 
                 if (object instanceof MRGSMap) {
                     JSONObject obj = new JSONObject();
-                    MRGSMap m = (MRGSMap) object;
+                    MRGSMap map = (MRGSMap) object;
 
-                    for (Object key : m.keySet()) {
-                        Object og = _createJSON(m.get(key));
-                        obj.put(key.toString(), og);
+                    for (Object key : map.keySet()) {
+                        Object value = _createJSON(map.get(key));
+                        obj.put(key.toString(), value);
                     }
 
                     return obj;
