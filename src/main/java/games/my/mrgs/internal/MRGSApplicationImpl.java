@@ -206,10 +206,10 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      * @return time stamp of application registration in milliseconds, or -1 if it is not stored
      */
     public long getInstallTime() {
-        String deviceId = MRGS.getUserDefaults("MRGServiceApplication", null);
+        String storedInfo = MRGS.getUserDefaults("MRGServiceApplication", null);
         int installTime = 0;
         try {
-            MRGSMap appDict = loadAppInfo(deviceId);
+            MRGSMap appDict = loadAppInfo(storedInfo);
             installTime = (Integer) appDict.get("applicationRegisterTime");
         } catch (NullPointerException e) {
             return -1;
@@ -224,10 +224,10 @@ public final class MRGSApplicationImpl extends MRGSApplication {
     synchronized boolean registerApplication() {
         int currentTime = MRGS.timeUnix();
 
-        String deviceId = MRGS.getUserDefaults("MRGServiceApplication", null);
+        String storedInfo = MRGS.getUserDefaults("MRGServiceApplication", null);
         // Application information is stored
-        if (deviceId != null) {
-            MRGSMap appDict = loadAppInfo(deviceId);
+        if (storedInfo != null) {
+            MRGSMap appDict = loadAppInfo(storedInfo);
             // update save data
             if (appDict != null) {
                 appDict.addObject("applicationLoginTime", currentTime);
@@ -260,8 +260,8 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         MRGS.setUserDefaults("MRGServiceApplication", encodedInfo);
     }
 
-    private MRGSMap loadAppInfo(String key) {
-        byte[] info = Base64.decode(key, Base64.DEFAULT);
+    private MRGSMap loadAppInfo(String storedInfo) {
+        byte[] info = Base64.decode(storedInfo, Base64.DEFAULT);
         byte[] decryptedInfo = MRGS.decode(
                 info,
                 MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes()

@@ -118,16 +118,16 @@ public abstract class MRGSReflection {
          * The Hashtable makes single get and put calls synchronized. A race can still call forName
          * twice, and the later put wins.
          */
-        static Class getClass(String qulifiedClassName) throws ClassNotFoundException {
+        static Class getClass(String qualifiedClassName) throws ClassNotFoundException {
             // first try the classname map
-            if (sClassCache.containsKey(qulifiedClassName)) {
-                return sClassCache.get(qulifiedClassName);
+            if (sClassCache.containsKey(qualifiedClassName)) {
+                return sClassCache.get(qualifiedClassName);
             }
 
             Class cl = null;
             try {
-                cl = Class.forName(qulifiedClassName);
-                sClassCache.put(qulifiedClassName, cl);
+                cl = Class.forName(qualifiedClassName);
+                sClassCache.put(qualifiedClassName, cl);
             } catch (Throwable e) {
                 // A ClassNotFoundException from forName is rethrown unwrapped. isClassExists
                 // relies on this to tell a missing class from other failures.

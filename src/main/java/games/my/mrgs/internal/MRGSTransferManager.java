@@ -66,7 +66,7 @@ public abstract class MRGSTransferManager {
 
     public interface MRGSTransferManagerDelegate {
         void uploadFinished(final String response, final MRGSMap params);
-        void uploadFailed(final MRGSMap obj, final String error, final MRGSMap params);
+        void uploadFailed(final MRGSMap sendItem, final String error, final MRGSMap params);
     }
 
     interface SendCallback {
@@ -619,12 +619,12 @@ public abstract class MRGSTransferManager {
     static void openSendingBuffer() {
         byte[] saveBuffer = MRGSFileManager.readFile(MRGSFileManager.getWritableAppPath() + "sendBuf.buf");
         if (saveBuffer != null) {
-            byte[] saveBuffer2 = MRGS.decode(saveBuffer, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes());
+            byte[] decodedBuffer = MRGS.decode(saveBuffer, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes());
 
-            if (saveBuffer2 != null) {
+            if (decodedBuffer != null) {
                 List tmpBuffer = null;
                 try {
-                    ByteArrayInputStream bos = new ByteArrayInputStream(saveBuffer2);
+                    ByteArrayInputStream bos = new ByteArrayInputStream(decodedBuffer);
                     ObjectInput in = new ObjectInputStream(bos);
                     tmpBuffer = (List) in.readObject();
                 } catch (Exception e) {

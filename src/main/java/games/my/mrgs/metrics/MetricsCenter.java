@@ -52,7 +52,7 @@ public final class MetricsCenter {
         storage = new MetricEventStorage(context);
     }
 
-    public void addPurchaseEvent(MRGSRevenue revenue, String orderData) {
+    public void addPurchaseEvent(MRGSRevenue revenue, String paymentPlatform) {
         MRGServiceApi api = TransferManager.serviceApi();
         // Fails fast, before the device id lookup, so the callback never runs without an API.
         if (api == null) {
@@ -68,7 +68,7 @@ public final class MetricsCenter {
         final String appsFlyerID = ((MRGServiceImpl) MRGService.getInstance()).getAppsFlyerId();
 
         MRGSDevice.getInstance().getOpenUDID(openUdid -> {
-            api.customPurchaseEvent(revenue, user, openUdid, country, idfa, idfv, appsFlyerID, orderData);
+            api.customPurchaseEvent(revenue, user, openUdid, country, idfa, idfv, appsFlyerID, paymentPlatform);
         });
     }
 

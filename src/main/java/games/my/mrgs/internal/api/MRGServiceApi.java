@@ -10,19 +10,19 @@ import java.util.List;
  */
 public interface MRGServiceApi {
 
-    void events(String request, List data);
+    void events(String endpoint, List events);
 
-    void metrics(List data);
+    void metrics(List events);
 
-    void customPurchaseEvent(MRGSRevenue data, String receipt, String transaction, String identifier, String currency,
-                             String signature, String price, String iapType);
+    void customPurchaseEvent(MRGSRevenue revenue, String userId, String deviceId, String country, String idfa,
+                             String idfv, String appsflyerId, String platform);
 
-    void historyPurchaseEvent(InAppHistoryPurchase data, String receipt, String transaction, String identifier, String currency,
-                              String priceMicros, String iapType);
+    void historyPurchaseEvent(InAppHistoryPurchase purchase, String userId, String deviceId, String country, String idfa,
+                              String idfv, String appsflyerId);
 
 
     /**
-     * If true, the config is requested even when a cached copy exists.
+     * The flag is sent as mobTrackingEnabled, 1 or 0.
      */
-    void config(boolean ignoreCache);
+    void config(boolean enableMobTracking);
 }

@@ -129,7 +129,7 @@ public class MRGServiceApiImpl implements MRGServiceApi {
     }
 
     @Override
-    public void customPurchaseEvent(MRGSRevenue revenue, String useId, String deviceId, String country, String idfa, String idfv, String appsflyerId, String platform) {
+    public void customPurchaseEvent(MRGSRevenue revenue, String userId, String deviceId, String country, String idfa, String idfv, String appsflyerId, String platform) {
         try {
             JSONObject payload = new JSONObject();
             payload.put("transactionId", revenue.getTransactionId());
@@ -157,9 +157,9 @@ public class MRGServiceApiImpl implements MRGServiceApi {
             payload.put("device", deviceParam);
 
             // The "user" object is omitted entirely when there is no user id.
-            if (MRGSStringUtils.isNotEmpty(useId)) {
+            if (MRGSStringUtils.isNotEmpty(userId)) {
                 JSONObject userParam = new JSONObject();
-                userParam.put("userId", useId);
+                userParam.put("userId", userId);
                 payload.put("user", userParam);
             }
 
@@ -182,7 +182,7 @@ public class MRGServiceApiImpl implements MRGServiceApi {
     }
 
     @Override
-    public void historyPurchaseEvent(InAppHistoryPurchase purchase, String useId, String deviceId, String country, String idfa, String idfv, String appsflyerId) {
+    public void historyPurchaseEvent(InAppHistoryPurchase purchase, String userId, String deviceId, String country, String idfa, String idfv, String appsflyerId) {
         try {
             JSONObject payload = new JSONObject();
             if (MRGSStringUtils.isNotEmpty(appsflyerId)) {
@@ -217,7 +217,7 @@ public class MRGServiceApiImpl implements MRGServiceApi {
             payload.put("isSubscription", (purchase.getPurchaseType().equals("subs")));
             payload.put("developerPayload", purchase.getDeveloperPayload());
             JSONObject userParam = new JSONObject();
-            userParam.put("userId", useId);
+            userParam.put("userId", userId);
             payload.put("user", userParam);
             // Purchase time is in milliseconds and sent as seconds, e.g. 1700000000123 becomes
             // 1700000000.

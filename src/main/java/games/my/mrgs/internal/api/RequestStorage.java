@@ -37,8 +37,8 @@ public class RequestStorage {
             byte[] encodeBytes = MRGS.decode(content, this.encryptString(ENCRIPT_BUFFER).getBytes());
 			if(encodeBytes != null) {
 				try {
-					String rezultString = new String(encodeBytes, Charset.forName("utf-8"));
-					JSONArray jsonArray = new JSONArray(rezultString);
+					String resultString = new String(encodeBytes, Charset.forName("utf-8"));
+					JSONArray jsonArray = new JSONArray(resultString);
 					for(int i = 0; i < jsonArray.length(); ++i){
 						try {
 						    HttpRequest httpRequest = ApiUtils.fromJson(jsonArray.getJSONObject(i));

@@ -89,7 +89,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
     }
 
     @Override
-    public void uploadFinished(String data, MRGSMap kwargs) {
+    public void uploadFinished(String data, MRGSMap params) {
         MRGSMap response = MRGSJson.mapWithString(data);
 
         // Replies that are not valid JSON, or have no "action", are ignored without calling
@@ -99,7 +99,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
         }
 
         if (!response.containsKey("response")) {
-            uploadFailed(null, "response is null", kwargs);
+            uploadFailed(null, "response is null", params);
             return;
         }
 
@@ -107,7 +107,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
         // here.
         MRGSMap responseContent = (MRGSMap)response.get("response");
         if (responseContent == null || responseContent.isEmpty()) {
-            uploadFailed(null, "response is null", kwargs);
+            uploadFailed(null, "response is null", params);
             return;
         }
 
@@ -117,12 +117,12 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
             setConfig(config);
             MRGSLog.vp(TAG + " update config, successful: " + config.getOriginalJson());
         } catch (JSONException e) {
-            uploadFailed(null, e.getMessage(), kwargs);
+            uploadFailed(null, e.getMessage(), params);
         }
     }
 
     @Override
-    public void uploadFailed(MRGSMap error, String description, MRGSMap kwargs) {
+    public void uploadFailed(MRGSMap sendItem, String description, MRGSMap params) {
         MRGSLog.vp(TAG + " update config, failed: " + description);
     }
 }

@@ -169,15 +169,15 @@ public final class MRGSIntegrationCheck {
     private void loadIntegrationData(MRGServiceParams serviceParams, MRGSModulesManager modulesManager, Consumer<MRGSIntegrationCheckResult> callback) {
         MRGSTransferManager.MRGSTransferManagerDelegate delegate = new MRGSTransferManager.MRGSTransferManagerDelegate() {
             @Override
-            public void uploadFinished(String identifier, MRGSMap response) {
+            public void uploadFinished(String loadData, MRGSMap params) {
                 networkRequestCompletedSuccessfully = true;
                 integrationCheckNetworkRequestCompleted = true;
                 // An earlier attempt's failure no longer holds.
                 networkRequestFailReason = null;
                 ((MRGServiceImpl) MRGService.getInstance()).unregisterTransferManagerDelegate("checkIntegration", this);
-                // The identifier is parsed as JSON and its "response" object holds the server
+                // The loaded data is parsed as JSON and its "response" object holds the server
                 // flags.
-                MRGSMap responseObject = MRGSJson.mapWithString(identifier);
+                MRGSMap responseObject = MRGSJson.mapWithString(loadData);
                 if (responseObject != null) {
                     Object integrationData = responseObject.get("response");
                     // A non-map response is only logged; integrationResult stays null and the
@@ -186,7 +186,7 @@ public final class MRGSIntegrationCheck {
                         integrationResult = CheckIntegrationResult.fromMap((MRGSMap)integrationData);
                         modulesManager.onIntegrationResult(integrationResult);
                     } else {
-                        MRGSLog.error("MRGSIntegrationCheck request failed, cause response invalid: " + identifier);
+                        MRGSLog.error("MRGSIntegrationCheck request failed, cause response invalid: " + loadData);
                     }
                 }
 
@@ -198,7 +198,7 @@ public final class MRGSIntegrationCheck {
             }
 
             @Override
-            public void uploadFailed(MRGSMap data, String reason, MRGSMap failureInfo) {
+            public void uploadFailed(MRGSMap sendItem, String reason, MRGSMap params) {
                 // A non-empty fail reason makes the network section report failure until a later
                 // success clears it.
                 networkRequestFailReason = reason;

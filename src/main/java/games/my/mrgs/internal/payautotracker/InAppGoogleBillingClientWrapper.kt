@@ -79,15 +79,15 @@ class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         }
         val updateHistoryPurchasesSet = mutableSetOf<InAppHistoryPurchase>()
         executeGoogleQueryAction {
-            getPurchaseHistoryInternal(BillingClient.SkuType.INAPP) { billingResult, onInAppHistoryListener ->
+            getPurchaseHistoryInternal(BillingClient.SkuType.INAPP) { billingResult, inAppRecords ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    handlePurchaseHistoryResult(BillingClient.SkuType.INAPP, onInAppHistoryListener, updateHistoryPurchasesSet)
+                    handlePurchaseHistoryResult(BillingClient.SkuType.INAPP, inAppRecords, updateHistoryPurchasesSet)
                 }
                 // SUBS is queried only after INAPP answers, so both results land in one set before
                 // it is saved and reported. A failed INAPP query still proceeds to SUBS.
-                getPurchaseHistoryInternal(BillingClient.SkuType.SUBS) { billingResultSubs, onSubsHistoryListener ->
+                getPurchaseHistoryInternal(BillingClient.SkuType.SUBS) { billingResultSubs, subsRecords ->
                     if (billingResultSubs.responseCode == BillingClient.BillingResponseCode.OK) {
-                        handlePurchaseHistoryResult(BillingClient.SkuType.SUBS, onSubsHistoryListener, updateHistoryPurchasesSet)
+                        handlePurchaseHistoryResult(BillingClient.SkuType.SUBS, subsRecords, updateHistoryPurchasesSet)
                     }
                     saveHistoryPurchaseSet()
                     // The callback receives only records not seen before, including in the
@@ -120,8 +120,8 @@ class InAppGoogleBillingClientWrapper : BillingClientStateListener {
         }
     }
 
-    private fun handlePurchaseHistoryResult(skuType: String, onInAppHistoryRecordsList: MutableList<PurchaseHistoryRecord>?, updateHistoryPurchasesSet: MutableSet<InAppHistoryPurchase>) {
-        onInAppHistoryRecordsList?.let { historyRecordList ->
+    private fun handlePurchaseHistoryResult(skuType: String, historyRecords: MutableList<PurchaseHistoryRecord>?, updateHistoryPurchasesSet: MutableSet<InAppHistoryPurchase>) {
+        historyRecords?.let { historyRecordList ->
             historyRecordList.forEach { record ->
                 val inAppHistoryPurchase = InAppHistoryPurchase(record, skuType)
                 // Only a record new to the set counts as an update; a duplicate by
@@ -178,10 +178,10 @@ class InAppGoogleBillingClientWrapper : BillingClientStateListener {
     private fun restoreHistoryPurchaseSet() {
         // A missing file or a failed decode leaves the in-memory set untouched.
         val fileData = MRGSFileManager.readFile(restoreFilePath) ?: return
-        val deData = MRGS.decode(fileData, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).toByteArray(Charsets.UTF_8))
+        val decodedData = MRGS.decode(fileData, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).toByteArray(Charsets.UTF_8))
                 ?: return
         try {
-            val dataString = String(Base64.decode(deData, Base64.DEFAULT), Charsets.UTF_8)
+            val dataString = String(Base64.decode(decodedData, Base64.DEFAULT), Charsets.UTF_8)
             val array = JSONArray(dataString)
             // An empty saved array leaves any records already in memory in place.
             if (array.length() == 0) {

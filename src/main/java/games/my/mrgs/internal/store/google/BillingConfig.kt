@@ -1,9 +1,9 @@
 package games.my.mrgs.internal.store.google
 
 @Suppress("unused")
-class BillingConfig internal constructor(obj: Any) {
+class BillingConfig internal constructor(libraryConfig: Any) {
     /**
      * Read once at construction; a null or non-String value makes the cast throw.
      */
-    val countryCode: String = obj.javaClass.getMethod("getCountryCode").invoke(obj) as String
+    val countryCode: String = libraryConfig.javaClass.getMethod("getCountryCode").invoke(libraryConfig) as String
 }

@@ -13,8 +13,8 @@ class BillingResult {
      * Reads both fields from a library result object; a null or mistyped getter value makes the
      * cast throw.
      */
-    constructor(obj: Any) {
-        responseCode = obj.javaClass.getMethod("getResponseCode").invoke(obj) as Int
-        debugMessage = obj.javaClass.getMethod("getDebugMessage").invoke(obj) as String
+    constructor(libraryResult: Any) {
+        responseCode = libraryResult.javaClass.getMethod("getResponseCode").invoke(libraryResult) as Int
+        debugMessage = libraryResult.javaClass.getMethod("getDebugMessage").invoke(libraryResult) as String
     }
 }
