@@ -55,13 +55,13 @@ final class GeoIpInfoFetcher {
                 callbacks.add(callback);
                 if (!isRunning) {
                     isRunning = true;
-                    fetchCountyInternal();
+                    fetchCountryInternal();
                 }
             }
         }
     }
 
-    private void fetchCountyInternal() {
+    private void fetchCountryInternal() {
         ThreadUtils.invokeInBackground(() -> {
             final Pair<GeoIpInfo, MRGSError> pair = fetchGeoIpInfo(RETRY_DELAY, 0);
             geoIpInfo = pair.first;
@@ -77,7 +77,7 @@ final class GeoIpInfoFetcher {
         });
     }
 
-    private Pair<GeoIpInfo, MRGSError> fetchGeoIpInfo(long retryDelay, int currentNumber) {
+    private Pair<GeoIpInfo, MRGSError> fetchGeoIpInfo(long retryDelay, int attempt) {
         if (!DeviceUtils.isNetworkAvailable()) {
             MRGSLog.d(TAG + " Couldn't fetch GeoIpInfo cause: network connection unavailable.");
             return new Pair<>(null, new MRGSError(-109, "No internet connection."));
@@ -85,7 +85,7 @@ final class GeoIpInfoFetcher {
 
         GeoIpInfo ipInfo = null;
         try {
-            Thread.sleep(currentNumber * retryDelay);
+            Thread.sleep(attempt * retryDelay);
 
             MRGSRestClient client = createRestClient();
             client.setConnectionTimeout(5_000);
@@ -111,9 +111,9 @@ final class GeoIpInfoFetcher {
             }
         } catch (Throwable th) {
             MRGSLog.error(TAG + " Couldn't fetch GeoIpInfo cause: " + th.getMessage(), th);
-            if (currentNumber < 3) {
+            if (attempt < 3) {
                 MRGSLog.d(TAG + " retry fetch GeoIpInfo.");
-                return fetchGeoIpInfo(retryDelay, currentNumber + 1);
+                return fetchGeoIpInfo(retryDelay, attempt + 1);
             }
             return new Pair<>(null, new MRGSError(-111, th.getMessage()));
         }

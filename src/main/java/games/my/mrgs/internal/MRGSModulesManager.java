@@ -61,8 +61,8 @@ public final class MRGSModulesManager implements OnIntegrationInterceptor {
         // enum, or empty. Order follows the enum's declaration order, and every callback below
         // uses that order.
         List<MRGSModule> modules = new ArrayList<>(MRGSModules.values().length);
-        for (MRGSModules m : MRGSModules.values()) {
-            String fullName = m.fullName();
+        for (MRGSModules module : MRGSModules.values()) {
+            String fullName = module.fullName();
             if (MRGSReflection.isClassExists(fullName)) {
                 // A declared constructor is used, so module classes may keep a non-public no-arg
                 // constructor. A failed construction leaves the instance null, and the module is
@@ -116,7 +116,7 @@ public final class MRGSModulesManager implements OnIntegrationInterceptor {
         }
     }
 
-    public void onSetCustomerUserId(final String cid) {
+    public void onSetCustomerUserId(final String customerUserId) {
         for (MRGSModule module : mrgsModules) {}
     }
 

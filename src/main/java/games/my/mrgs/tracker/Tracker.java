@@ -112,18 +112,18 @@ public final class Tracker {
 
     public void trackEvent(final String eventType, final Map eventParams) {
         MRGSLog.d("MRGSTracker trackEvent: " + eventType + ", with params: " + eventParams);
-        Map lambdaParams = null;
+        Map paramsCopy = null;
         if (eventParams != null) {
             // Copied so later changes by the caller do not affect the queued event.
-            lambdaParams = new HashMap(eventParams);
+            paramsCopy = new HashMap(eventParams);
         }
-        final String endpoint = getEndpoint(eventType, lambdaParams);
+        final String endpoint = getEndpoint(eventType, paramsCopy);
         if (MRGSStringUtils.isEmpty(endpoint)) {
             MRGSLog.d("Received custom endpoint event with no endpoint. Skipping.");
             return;
         }
 
-        final Map params = lambdaParams;
+        final Map params = paramsCopy;
         ThreadUtils.invokeInBackground(() -> {
             Map map = new HashMap();
 

@@ -153,8 +153,8 @@ internal class HostProvider {
     private fun runPing(): Job {
         MRGSLog.d("HostProvider run ping.")
         return scope.launch {
-            val requests = DEFAULT_HOSTS.map { h ->
-                async(Dispatchers.IO) { ping(h) }
+            val requests = DEFAULT_HOSTS.map { host ->
+                async(Dispatchers.IO) { ping(host) }
             }
             val available = requests
                 .mapNotNull { it.await() }
@@ -163,7 +163,7 @@ internal class HostProvider {
                 // Swap only if the job is still active, so disable() cancelling the ping prevents
                 // a late host change.
                 val swapSafely: (PingResult) -> Unit = { if (isActive) swapHost(it) }
-                val main = available.find { p -> p.host == DEFAULT_MAIN_HOST }
+                val main = available.find { result -> result.host == DEFAULT_MAIN_HOST }
                 val fastest = available.first()
                 // Keep the main host unless it is unavailable or more than 1.3 times slower than the fastest one
                 if (main != fastest && (main == null || main.tookTime / fastest.tookTime > 1.3)) {

@@ -198,8 +198,8 @@ public final class HttpRequest {
          * Strings are encoded as UTF-8; a null content throws here, before the null check below.
          */
         public static Body create(final MediaType contentType, String content) {
-            Charset c = Charset.forName("utf-8");
-            byte[] bytes = content.getBytes(c);
+            Charset charset = Charset.forName("utf-8");
+            byte[] bytes = content.getBytes(charset);
             return create(contentType, bytes);
         }
 

@@ -62,7 +62,7 @@ final class MRGSFilesHandler extends StreamHandler {
         try {
             fout = new FileOutputStream(fname.toString(), append);
         } catch (Throwable t) {
-            throw rethrow$(t);
+            throw rethrow(t);
         }
         BufferedOutputStream bout = new BufferedOutputStream(fout);
         MeteredStream meteredstream = this.meter = new MeteredStream(bout, len);
@@ -137,14 +137,14 @@ final class MRGSFilesHandler extends StreamHandler {
 
         // Names come from the clock; two files made in the same millisecond share a name and the
         // existing file is reused.
-        String randomNumber = System.currentTimeMillis() + ".log";
-        File newLog = new File(logDirectory, randomNumber);
+        String fileName = System.currentTimeMillis() + ".log";
+        File newLog = new File(logDirectory, fileName);
         try {
             if (!newLog.exists()) {
                 newLog.createNewFile();
             }
         } catch (Throwable t) {
-            throw rethrow$(t);
+            throw rethrow(t);
         }
         return newLog;
     }
@@ -244,7 +244,7 @@ final class MRGSFilesHandler extends StreamHandler {
 
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // Generic cast lets checked exceptions pass out of methods that cannot declare them.
         throw (T) thrown;
     }
@@ -268,7 +268,7 @@ final class MRGSFilesHandler extends StreamHandler {
                 out.write(b);
                 written++;
             } catch (Throwable e) {
-                throw rethrow$(e);
+                throw rethrow(e);
             }
         }
 
@@ -278,7 +278,7 @@ final class MRGSFilesHandler extends StreamHandler {
                 out.write(buff);
                 written += buff.length;
             } catch (Throwable e) {
-                throw rethrow$(e);
+                throw rethrow(e);
             }
         }
 
@@ -288,7 +288,7 @@ final class MRGSFilesHandler extends StreamHandler {
                 out.write(buff, off, len);
                 written += len;
             } catch (Throwable e) {
-                throw rethrow$(e);
+                throw rethrow(e);
             }
         }
 
@@ -297,7 +297,7 @@ final class MRGSFilesHandler extends StreamHandler {
             try {
                 out.flush();
             } catch (Throwable e) {
-                throw rethrow$(e);
+                throw rethrow(e);
             }
         }
 
@@ -306,7 +306,7 @@ final class MRGSFilesHandler extends StreamHandler {
             try {
                 out.close();
             } catch (Throwable e) {
-                throw rethrow$(e);
+                throw rethrow(e);
             }
         }
     }

@@ -4,7 +4,7 @@ internal interface Store {
     /**
      * May be null or empty until a country code has been fetched.
      */
-    val lasKnownCountryCode: String?
+    val lastKnownCountryCode: String?
     suspend fun getCountryCode(): String?
     suspend fun isAvailable(): Boolean
 }

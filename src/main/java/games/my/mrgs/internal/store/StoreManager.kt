@@ -74,7 +74,7 @@ internal class StoreManager(context: Context) {
             if (!isActive) return@withContext
             val available = googleStore?.isAvailable() ?: return@withContext
             if (!available) return@withContext
-            val storeCode = googleStore?.lasKnownCountryCode
+            val storeCode = googleStore?.lastKnownCountryCode
             // A cached code means the store already has a value, so polling stops without saving
             // it here.
             if (!storeCode.isNullOrEmpty()) return@withContext

@@ -34,14 +34,14 @@ internal object FirebaseUtils {
         appInstanceId?.let { return it }
         if (disableFirebaseInstanceIdCheck) return null
         return try {
-            val credentialsInstance = MRGSReflection.invokeStaticMethodWithResult(
+            val analyticsInstance = MRGSReflection.invokeStaticMethodWithResult(
                 "com.google.firebase.analytics.FirebaseAnalytics",
                 "getInstance",
                 arrayOf(Context::class.java),
                 *arrayOf(MRGService.getAppContext()),
             )
             val appInstanceIdTask = MRGSReflection.invokeDynamicMethod(
-                credentialsInstance,
+                analyticsInstance,
                 "getAppInstanceId",
             )
             // Tasks.await is looked up by the task's superclass, blocking the calling thread up to

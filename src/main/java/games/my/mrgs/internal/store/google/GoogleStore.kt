@@ -27,7 +27,7 @@ internal class GoogleStore(
         null
     }
 
-    override val lasKnownCountryCode: String? get() = countryCode
+    override val lastKnownCountryCode: String? get() = countryCode
 
     override suspend fun isAvailable(): Boolean = billing?.isAvailable == true
 
