@@ -63,12 +63,11 @@ public class MRGSJson {
 
         MRGSMap map = new MRGSMap();
 
-        JSONObject jsonObject = json;
-        Iterator<String> keys = jsonObject.keys();
+        Iterator<String> keys = json.keys();
 
         while(keys.hasNext()) {
             String key = keys.next();
-            Object value = fromJson(jsonObject.get(key));
+            Object value = fromJson(json.get(key));
             map.put(key, value);
         }
 
@@ -79,12 +78,11 @@ public class MRGSJson {
 
         Map<String, Object> map = new HashMap<>();
 
-        JSONObject jsonObject = json;
-        Iterator<String> keys = jsonObject.keys();
+        Iterator<String> keys = json.keys();
 
         while(keys.hasNext()) {
             String key = keys.next();
-            Object value = fromJson(jsonObject.get(key));
+            Object value = fromJson(json.get(key));
 
             map.put(key, value);
         }

@@ -142,7 +142,7 @@ public abstract class ApiUtils {
         Optional<MRGSPair<String, String>> contentEncoding = MRGSCollections.find(
                 headers,
                 "Content-Encoding",
-                (o, v) -> ((MRGSPair<String, String>) o).first.equals((String) v)
+                (header, name) -> ((MRGSPair<String, String>) header).first.equals(name)
         );
 
         return contentEncoding.isPresent()

@@ -76,7 +76,7 @@ class ExternalSDKVersionsInfo private constructor() {
         try {
             val version = MRGSReflection.invokeStaticMethodWithResult(sdkClassName, sdkMethodName)
             if (version is String) {
-                return version.toString()
+                return version
             }
         } catch (ignore: Exception) {}
         return null
@@ -92,7 +92,7 @@ class ExternalSDKVersionsInfo private constructor() {
         try {
             val version = MRGSReflection.getStaticField(sdkClassName, versionFieldName)
             if (version is String) {
-                return version.toString()
+                return version
             }
         } catch (ignore: Exception) {}
         return null

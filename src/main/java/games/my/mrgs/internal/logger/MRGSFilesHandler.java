@@ -65,8 +65,8 @@ final class MRGSFilesHandler extends StreamHandler {
             throw rethrow(t);
         }
         BufferedOutputStream bout = new BufferedOutputStream(fout);
-        MeteredStream meteredstream = this.meter = new MeteredStream(bout, len);
-        setOutputStream(meteredstream);
+        this.meter = new MeteredStream(bout, len);
+        setOutputStream(meter);
     }
 
     private void restoreLogs() {
