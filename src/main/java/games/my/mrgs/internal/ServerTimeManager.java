@@ -16,9 +16,9 @@ import java.util.Date;
 public final class ServerTimeManager extends ContextWrapper {
 
     private static final String PREFS_NAME = "mrgs_server_time_delta";
-    private static final String PREF_TIME_DELTA = "boot";
-    private static final String PREF_RECORD_TIME_LOCAL = "realtime";
-    private static final String PREF_RECORD_TIME_GLOBAL = "wall";
+    private static final String PREF_BOOT_TIME = "boot";
+    private static final String PREF_REALTIME_DELTA = "realtime";
+    private static final String PREF_WALL_CLOCK_DELTA = "wall";
     private static ServerTimeManager INSTANCE;
 
     /**
@@ -92,9 +92,9 @@ public final class ServerTimeManager extends ContextWrapper {
             MRGSLog.d("Saving server time delta: " + roundedDelta);
             SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit()
-                    .putLong(PREF_TIME_DELTA, getCurrentBootTime())
-                    .putLong(PREF_RECORD_TIME_LOCAL, roundedDelta)
-                    .putLong(PREF_RECORD_TIME_GLOBAL, (long) newBackupDelta)
+                    .putLong(PREF_BOOT_TIME, getCurrentBootTime())
+                    .putLong(PREF_REALTIME_DELTA, roundedDelta)
+                    .putLong(PREF_WALL_CLOCK_DELTA, (long) newBackupDelta)
                     .apply();
         }
     }
@@ -102,16 +102,16 @@ public final class ServerTimeManager extends ContextWrapper {
     private double loadCachedDeltas() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (prefs.contains(PREF_TIME_DELTA)) {
-            backupDelta = prefs.getLong(PREF_RECORD_TIME_GLOBAL, 0L);
-            final long prevDelta = prefs.getLong(PREF_TIME_DELTA, 0L);
-            final long delta = prefs.getLong(PREF_RECORD_TIME_LOCAL, 0L);
+        if (prefs.contains(PREF_BOOT_TIME)) {
+            backupDelta = prefs.getLong(PREF_WALL_CLOCK_DELTA, 0L);
+            final long savedBootTime = prefs.getLong(PREF_BOOT_TIME, 0L);
+            final long delta = prefs.getLong(PREF_REALTIME_DELTA, 0L);
 
             // the cached delta is only valid while the device has not rebooted
             final long bootTime = getCurrentBootTime();
             // Boot time is wall time minus uptime, so it stays almost the same until a reboot; the
             // 5-second slack allows for rounding and small wall-clock changes.
-            if (Math.abs(prevDelta - bootTime) < 5L) {
+            if (Math.abs(savedBootTime - bootTime) < 5L) {
                 MRGSLog.d("Cached time delta: " + delta + ". Now is " + new Date(computeTime(delta) * 1000L));
                 return (double) delta;
             }

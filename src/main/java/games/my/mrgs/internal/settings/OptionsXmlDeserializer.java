@@ -51,7 +51,7 @@ public final class OptionsXmlDeserializer extends XmlDeserializer {
 
             // Each known key is removed from the map as it is read, so whatever remains after this
             // call is unknown.
-            MRGServiceParams result = parseDate(values);
+            MRGServiceParams result = parseData(values);
 
             // Unknown keys are only reported, not rejected; parsing still succeeds.
             if (!values.isEmpty()) {
@@ -66,7 +66,7 @@ public final class OptionsXmlDeserializer extends XmlDeserializer {
         }
     }
 
-    private MRGServiceParams parseDate(@NonNull Map params) {
+    private MRGServiceParams parseData(@NonNull Map params) {
         // platform is the only required option; a missing or unmatched value throws and fails the
         // whole config.
         String platform = (String) params.remove("platform");

@@ -29,7 +29,7 @@ public abstract class Consumers {
     @SuppressWarnings("rawtypes")
     private static final class EmptyBiConsumer implements BiConsumer {
         @Override
-        public void accept(Object param1, Object param2) {
+        public void accept(Object first, Object second) {
         }
     }
 }
