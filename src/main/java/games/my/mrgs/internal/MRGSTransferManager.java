@@ -236,18 +236,18 @@ public abstract class MRGSTransferManager {
                         synchronized (_sendingBuffer) {
                             MRGSMap sendObjParams = (MRGSMap)sendItem.get("params");
                             boolean sendNow = false;
-                            boolean DONT_RESEND = false;
+                            boolean dontResend = false;
                             if (sendObjParams != null) {
                                 MRGSMap prmSendingParams = (MRGSMap)sendObjParams.get("SENDING_PARAMS");
                                 if (prmSendingParams != null) {
                                     Object prmNow = prmSendingParams.get("SEND_NOW");
-                                    Object prmDontResend = prmSendingParams.get("DONT_RESEND");
+                                    Object prmDontResend = prmSendingParams.get("dontResend");
                                     sendNow = prmNow != null && (boolean)prmNow;
-                                    DONT_RESEND = prmDontResend != null && (boolean)prmDontResend;
+                                    dontResend = prmDontResend != null && (boolean)prmDontResend;
                                 }
                             }
 
-                            if (!DONT_RESEND) {
+                            if (!dontResend) {
                                 // Set identifier for end to end tracking of request
                                 if (sendObjParams != null) {
                                     MRGSMap params = (MRGSMap) sendObjParams.get("POST");
@@ -380,10 +380,10 @@ public abstract class MRGSTransferManager {
 
             MRGSMap paramsGET = (MRGSMap)sendObjectStructure.get("GET");
             MRGSMap paramsPOST = (MRGSMap)sendObjectStructure.get("POST", new MRGSMap());
-            Object SEND_NOW = sendObjectStructure.getFromPath("SENDING_PARAMS", "SEND_NOW");
+            Object sendNowParam = sendObjectStructure.getFromPath("SENDING_PARAMS", "SEND_NOW");
             boolean sendNow = false;
-            if (SEND_NOW != null)
-                sendNow = (boolean)SEND_NOW;
+            if (sendNowParam != null)
+                sendNow = (boolean)sendNowParam;
 
             // Filling POST params
             paramsPOST.put("openUDID", openUDID);

@@ -238,15 +238,15 @@ public final class MRGSUsersImpl extends MRGSUsers {
     public void markUserAsCheater(int want, int have, String comment) {
         MRGSMap req = new MRGSMap();
 
-        MRGSMap bBody = new MRGSMap();
-        bBody.addObject("want", want);
-        bBody.addObject("have", have);
+        MRGSMap body = new MRGSMap();
+        body.addObject("want", want);
+        body.addObject("have", have);
         if (comment != null) {
-            bBody.addObject("comment", comment);
+            body.addObject("comment", comment);
         }
 
         req.put("GET", new MRGSMap("action", "userCheater"));
-        req.put("POST", new MRGSMap("params", bBody));
+        req.put("POST", new MRGSMap("params", body));
 
         MRGSTransferManager.addToSendingBuffer(req);
     }

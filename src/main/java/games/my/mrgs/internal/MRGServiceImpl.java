@@ -605,19 +605,19 @@ public final class MRGServiceImpl extends MRGService
     }
 
     private void callUploadFailedOnDelegates(MRGSMap sendingObj, String errorText,
-            MRGSMap response, String action) {
+            MRGSMap requestParams, String action) {
         List<MRGSTransferManager.MRGSTransferManagerDelegate> delegates =
                 transferManagerDelegates.get(action);
         if (delegates != null) {
             List<MRGSTransferManager.MRGSTransferManagerDelegate> list = new ArrayList<>(delegates);
             for (MRGSTransferManager.MRGSTransferManagerDelegate delegate : list) {
-                delegate.uploadFailed(sendingObj, errorText, response);
+                delegate.uploadFailed(sendingObj, errorText, requestParams);
             }
         }
     }
 
     @Override
-    public void uploadFailed(MRGSMap sendingObj, String errorText, MRGSMap response) {
+    public void uploadFailed(MRGSMap sendingObj, String errorText, MRGSMap requestParams) {
         MRGSLog.error("uploadFailed error = " + errorText);
         if (sendingObj == null) {
             return;
@@ -632,7 +632,7 @@ public final class MRGServiceImpl extends MRGService
         if (getDict != null) {
             String action = (String) getDict.valueForKey("action");
             MRGSLog.error("action = " + action + " uploadFailed error = " + errorText);
-            callUploadFailedOnDelegates(sendingObj, errorText, response, action);
+            callUploadFailedOnDelegates(sendingObj, errorText, requestParams, action);
         }
     }
 
