@@ -117,14 +117,12 @@ public class MRGSMap extends HashMap<Object, Object> {
         // to the result do not reach the stored value.
         if (value instanceof LinkedHashMap) {
             MRGSMap result = new MRGSMap();
-            LinkedHashMap valueLinkedHashMap = (LinkedHashMap) value;
-            result.putAll(valueLinkedHashMap);
+            result.putAll((LinkedHashMap) value);
             return result;
 
         } else if (value instanceof ArrayList) {
             MRGSList result = new MRGSList();
-            ArrayList arrayList = (ArrayList) value;
-            result.addAll(arrayList);
+            result.addAll((ArrayList) value);
             return result;
         }
 
@@ -143,14 +141,12 @@ public class MRGSMap extends HashMap<Object, Object> {
 
         if (value instanceof LinkedHashMap) {
             MRGSMap result = new MRGSMap();
-            LinkedHashMap valueLinkedHashMap = (LinkedHashMap) value;
-            result.putAll(valueLinkedHashMap);
+            result.putAll((LinkedHashMap) value);
             return result;
 
         } else if (value instanceof ArrayList) {
             MRGSList result = new MRGSList();
-            ArrayList arrayList = (ArrayList) value;
-            result.addAll(arrayList);
+            result.addAll((ArrayList) value);
             return result;
 
         } else if (value != null) {

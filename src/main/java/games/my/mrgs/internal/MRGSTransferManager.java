@@ -291,16 +291,15 @@ public abstract class MRGSTransferManager {
     }
 
     static void addToSendingBufferReadyObject(final MRGSMap sendObject, final boolean sendNow) {
-        final List buffer = _sendingBuffer;
-        synchronized (buffer) {
+        synchronized (_sendingBuffer) {
             if (sendNow) {
-                buffer.add(0, sendObject);
+                _sendingBuffer.add(0, sendObject);
             }
             else {
-                buffer.add(sendObject);
+                _sendingBuffer.add(sendObject);
             }
 
-            MRGSLog.d("addToSendingBufferReadyObject: " + buffer.size());
+            MRGSLog.d("addToSendingBufferReadyObject: " + _sendingBuffer.size());
         }
     }
 
