@@ -364,10 +364,10 @@ public final class DeviceImpl extends MRGSDevice {
                     return result;
                 }
 
-                WifiInfo wInfo = manager.getConnectionInfo();
+                WifiInfo wifiInfo = manager.getConnectionInfo();
                 // Any failure here, including a null manager or a null MAC, is caught by the outer
                 // try and yields "" with no caching.
-                _macAddress = wInfo.getMacAddress().toUpperCase();
+                _macAddress = wifiInfo.getMacAddress().toUpperCase();
             }
 
             result = _macAddress;
@@ -434,12 +434,12 @@ public final class DeviceImpl extends MRGSDevice {
     public String getAndroidId() {
         MRGSLog.function();
         if (_androidId == null) {
-            String aID = Settings.Secure.getString(getContext().getContentResolver(),
+            String androidId = Settings.Secure.getString(getContext().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
             // A missing ANDROID_ID is cached as "", so it is never queried again.
-            if (aID != null) {
-                _androidId = aID;
+            if (androidId != null) {
+                _androidId = androidId;
             } else {
                 _androidId = "";
             }
@@ -666,10 +666,10 @@ public final class DeviceImpl extends MRGSDevice {
                         reader = new RandomAccessFile("/proc/meminfo", "r");
                         long[] sample = new long[4];
                         for (int i = 0; i < 4; i++) {
-                            String load = reader.readLine();
+                            String line = reader.readLine();
 
-                            String[] toks = load.split(":");
-                            sample[i] = Long.parseLong(toks[1].replace("kB", "").trim());
+                            String[] parts = line.split(":");
+                            sample[i] = Long.parseLong(parts[1].replace("kB", "").trim());
                         }
 
                         // Converts kB to MB by integer division. For example, 3891200 kB gives

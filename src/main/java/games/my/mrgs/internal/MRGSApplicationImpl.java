@@ -296,8 +296,8 @@ public final class MRGSApplicationImpl extends MRGSApplication {
         final boolean firstLaunch = getInstallTime() <= 0;
 
         DeviceUtils.collectDeviceInfo(map -> {
-            MRGSMap postPart = new MRGSMap();
-            postPart.put("GET", new MRGSMap("action", "applicationRun"));
+            MRGSMap sendingPack = new MRGSMap();
+            sendingPack.put("GET", new MRGSMap("action", "applicationRun"));
 
             MRGSMap postParams = new MRGSMap();
             postParams.putAll(map);
@@ -307,10 +307,10 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                 applicationDict.put("isFirstLaunch", 1);
             }
             postParams.addObject("application", applicationDict);
-            postPart.put("POST", postParams);
+            sendingPack.put("POST", postParams);
 
             SelfDiagnostics.core.onApplicationRunRequestCalled();
-            MRGSTransferManager.addToSendingBuffer(postPart);
+            MRGSTransferManager.addToSendingBuffer(sendingPack);
         });
     }
 

@@ -534,27 +534,27 @@ public abstract class MRGSTransferManager {
                 final String GETString = MRGS.formatForHTTP(paramsGET, null);
                 final String POSTString = MRGS.formatForHTTP(paramsPOST, null);
 
-                String shortCut = paramsGET.get("action").toString();
+                String action = paramsGET.get("action").toString();
 
-                final MRGSHost hostProvider = service.getHost();
+                final MRGSHost host = service.getHost();
 
                 String url;
 
                 if (isSecure) {
-                    url = hostProvider.getSSLAPI() + "?" + GETString + "&hash=" +
-                            MRGSTransferManager.getHash(shortCut, GETString, POSTString);
+                    url = host.getSSLAPI() + "?" + GETString + "&hash=" +
+                            MRGSTransferManager.getHash(action, GETString, POSTString);
                 } else {
-                    url = hostProvider.getAPI() + "?" + GETString + "&hash=" +
-                            MRGSTransferManager.getHash(shortCut, GETString, POSTString);
+                    url = host.getAPI() + "?" + GETString + "&hash=" +
+                            MRGSTransferManager.getHash(action, GETString, POSTString);
                 }
 
                 NoSslTrustingFactory sslFactory = NoSslTrustingFactory.provide();
-                HostProvider hostProv = HostProvider.getInstance();
-                MRGSRestClient client = new MRGSRestClient(url, sslFactory, hostProv);
+                HostProvider hostProvider = HostProvider.getInstance();
+                MRGSRestClient client = new MRGSRestClient(url, sslFactory, hostProvider);
 
                 client.AddHeader("User-Agent", "MRGSHTTPRequest");
                 client.AddHeader("ref", reqUniqueId);
-                client.AddHeader("action", shortCut);
+                client.AddHeader("action", action);
                 client.AddParam("POST", POSTString);
 
                 try {
