@@ -117,14 +117,12 @@ public class MRGSMap extends HashMap<Object, Object> {
         // to the result do not reach the stored value.
         if (value instanceof LinkedHashMap) {
             MRGSMap result = new MRGSMap();
-            LinkedHashMap valueLinkedHashMap = (LinkedHashMap) value;
-            result.putAll(valueLinkedHashMap);
+            result.putAll((LinkedHashMap) value);
             return result;
 
         } else if (value instanceof ArrayList) {
             MRGSList result = new MRGSList();
-            ArrayList arrayList = (ArrayList) value;
-            result.addAll(arrayList);
+            result.addAll((ArrayList) value);
             return result;
         }
 
@@ -135,29 +133,27 @@ public class MRGSMap extends HashMap<Object, Object> {
      * Retrieves the object for a given key.
      *
      * @param key The key for object retrieval.
-     * @param v The value returned when no object is associated with the key.
+     * @param defaultValue The value returned when no object is associated with the key.
      * @return The object associated with given key, or the default value.
      */
-    public Object get(Object key, Object v) {
+    public Object get(Object key, Object defaultValue) {
         Object value = super.get(key);
 
         if (value instanceof LinkedHashMap) {
             MRGSMap result = new MRGSMap();
-            LinkedHashMap valueLinkedHashMap = (LinkedHashMap) value;
-            result.putAll(valueLinkedHashMap);
+            result.putAll((LinkedHashMap) value);
             return result;
 
         } else if (value instanceof ArrayList) {
             MRGSList result = new MRGSList();
-            ArrayList arrayList = (ArrayList) value;
-            result.addAll(arrayList);
+            result.addAll((ArrayList) value);
             return result;
 
         } else if (value != null) {
             return value;
         }
 
-        return v;
+        return defaultValue;
     }
 
     // MARK: Get objects from path

@@ -66,7 +66,7 @@ public abstract class MRGSTransferManager {
 
     public interface MRGSTransferManagerDelegate {
         void uploadFinished(final String response, final MRGSMap params);
-        void uploadFailed(final MRGSMap obj, final String error, final MRGSMap params);
+        void uploadFailed(final MRGSMap sendItem, final String error, final MRGSMap params);
     }
 
     interface SendCallback {
@@ -236,18 +236,18 @@ public abstract class MRGSTransferManager {
                         synchronized (_sendingBuffer) {
                             MRGSMap sendObjParams = (MRGSMap)sendItem.get("params");
                             boolean sendNow = false;
-                            boolean DONT_RESEND = false;
+                            boolean dontResend = false;
                             if (sendObjParams != null) {
                                 MRGSMap prmSendingParams = (MRGSMap)sendObjParams.get("SENDING_PARAMS");
                                 if (prmSendingParams != null) {
                                     Object prmNow = prmSendingParams.get("SEND_NOW");
-                                    Object prmDontResend = prmSendingParams.get("DONT_RESEND");
+                                    Object prmDontResend = prmSendingParams.get("dontResend");
                                     sendNow = prmNow != null && (boolean)prmNow;
-                                    DONT_RESEND = prmDontResend != null && (boolean)prmDontResend;
+                                    dontResend = prmDontResend != null && (boolean)prmDontResend;
                                 }
                             }
 
-                            if (!DONT_RESEND) {
+                            if (!dontResend) {
                                 // Set identifier for end to end tracking of request
                                 if (sendObjParams != null) {
                                     MRGSMap params = (MRGSMap) sendObjParams.get("POST");
@@ -291,16 +291,15 @@ public abstract class MRGSTransferManager {
     }
 
     static void addToSendingBufferReadyObject(final MRGSMap sendObject, final boolean sendNow) {
-        final List buffer = _sendingBuffer;
-        synchronized (buffer) {
+        synchronized (_sendingBuffer) {
             if (sendNow) {
-                buffer.add(0, sendObject);
+                _sendingBuffer.add(0, sendObject);
             }
             else {
-                buffer.add(sendObject);
+                _sendingBuffer.add(sendObject);
             }
 
-            MRGSLog.d("addToSendingBufferReadyObject: " + buffer.size());
+            MRGSLog.d("addToSendingBufferReadyObject: " + _sendingBuffer.size());
         }
     }
 
@@ -380,10 +379,10 @@ public abstract class MRGSTransferManager {
 
             MRGSMap paramsGET = (MRGSMap)sendObjectStructure.get("GET");
             MRGSMap paramsPOST = (MRGSMap)sendObjectStructure.get("POST", new MRGSMap());
-            Object SEND_NOW = sendObjectStructure.getFromPath("SENDING_PARAMS", "SEND_NOW");
+            Object sendNowParam = sendObjectStructure.getFromPath("SENDING_PARAMS", "SEND_NOW");
             boolean sendNow = false;
-            if (SEND_NOW != null)
-                sendNow = (boolean)SEND_NOW;
+            if (sendNowParam != null)
+                sendNow = (boolean)sendNowParam;
 
             // Filling POST params
             paramsPOST.put("openUDID", openUDID);
@@ -535,27 +534,27 @@ public abstract class MRGSTransferManager {
                 final String GETString = MRGS.formatForHTTP(paramsGET, null);
                 final String POSTString = MRGS.formatForHTTP(paramsPOST, null);
 
-                String shortCut = paramsGET.get("action").toString();
+                String action = paramsGET.get("action").toString();
 
-                final MRGSHost hostProvider = service.getHost();
+                final MRGSHost host = service.getHost();
 
                 String url;
 
                 if (isSecure) {
-                    url = hostProvider.getSSLAPI() + "?" + GETString + "&hash=" +
-                            MRGSTransferManager.getHash(shortCut, GETString, POSTString);
+                    url = host.getSSLAPI() + "?" + GETString + "&hash=" +
+                            MRGSTransferManager.getHash(action, GETString, POSTString);
                 } else {
-                    url = hostProvider.getAPI() + "?" + GETString + "&hash=" +
-                            MRGSTransferManager.getHash(shortCut, GETString, POSTString);
+                    url = host.getAPI() + "?" + GETString + "&hash=" +
+                            MRGSTransferManager.getHash(action, GETString, POSTString);
                 }
 
                 NoSslTrustingFactory sslFactory = NoSslTrustingFactory.provide();
-                HostProvider hostProv = HostProvider.getInstance();
-                MRGSRestClient client = new MRGSRestClient(url, sslFactory, hostProv);
+                HostProvider hostProvider = HostProvider.getInstance();
+                MRGSRestClient client = new MRGSRestClient(url, sslFactory, hostProvider);
 
                 client.AddHeader("User-Agent", "MRGSHTTPRequest");
                 client.AddHeader("ref", reqUniqueId);
-                client.AddHeader("action", shortCut);
+                client.AddHeader("action", action);
                 client.AddParam("POST", POSTString);
 
                 try {
@@ -619,12 +618,12 @@ public abstract class MRGSTransferManager {
     static void openSendingBuffer() {
         byte[] saveBuffer = MRGSFileManager.readFile(MRGSFileManager.getWritableAppPath() + "sendBuf.buf");
         if (saveBuffer != null) {
-            byte[] saveBuffer2 = MRGS.decode(saveBuffer, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes());
+            byte[] decodedBuffer = MRGS.decode(saveBuffer, MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER).getBytes());
 
-            if (saveBuffer2 != null) {
+            if (decodedBuffer != null) {
                 List tmpBuffer = null;
                 try {
-                    ByteArrayInputStream bos = new ByteArrayInputStream(saveBuffer2);
+                    ByteArrayInputStream bos = new ByteArrayInputStream(decodedBuffer);
                     ObjectInput in = new ObjectInputStream(bos);
                     tmpBuffer = (List) in.readObject();
                 } catch (Exception e) {

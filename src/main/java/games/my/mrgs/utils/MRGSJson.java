@@ -63,12 +63,11 @@ public class MRGSJson {
 
         MRGSMap map = new MRGSMap();
 
-        JSONObject jsonObject = json;
-        Iterator<String> keys = jsonObject.keys();
+        Iterator<String> keys = json.keys();
 
         while(keys.hasNext()) {
             String key = keys.next();
-            Object value = fromJson(jsonObject.get(key));
+            Object value = fromJson(json.get(key));
             map.put(key, value);
         }
 
@@ -79,12 +78,11 @@ public class MRGSJson {
 
         Map<String, Object> map = new HashMap<>();
 
-        JSONObject jsonObject = json;
-        Iterator<String> keys = jsonObject.keys();
+        Iterator<String> keys = json.keys();
 
         while(keys.hasNext()) {
             String key = keys.next();
-            Object value = fromJson(jsonObject.get(key));
+            Object value = fromJson(json.get(key));
 
             map.put(key, value);
         }
@@ -217,11 +215,11 @@ public class MRGSJson {
 
                 if (object instanceof MRGSMap) {
                     JSONObject obj = new JSONObject();
-                    MRGSMap m = (MRGSMap) object;
+                    MRGSMap map = (MRGSMap) object;
 
-                    for (Object key : m.keySet()) {
-                        Object og = _createJSON(m.get(key));
-                        obj.put(key.toString(), og);
+                    for (Object key : map.keySet()) {
+                        Object value = _createJSON(map.get(key));
+                        obj.put(key.toString(), value);
                     }
 
                     return obj;
@@ -262,11 +260,11 @@ public class MRGSJson {
 
                 if (object instanceof MRGSMap) {
                     JSONObject obj = new JSONObject();
-                    MRGSMap m = (MRGSMap) object;
+                    MRGSMap map = (MRGSMap) object;
 
-                    for (Object key : m.keySet()) {
-                        Object og = _createJSON(m.get(key));
-                        obj.put(key.toString(), og);
+                    for (Object key : map.keySet()) {
+                        Object value = _createJSON(map.get(key));
+                        obj.put(key.toString(), value);
                     }
 
                     return obj;
