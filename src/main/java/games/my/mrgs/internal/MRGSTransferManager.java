@@ -241,7 +241,7 @@ public abstract class MRGSTransferManager {
                                 MRGSMap prmSendingParams = (MRGSMap)sendObjParams.get("SENDING_PARAMS");
                                 if (prmSendingParams != null) {
                                     Object prmNow = prmSendingParams.get("SEND_NOW");
-                                    Object prmDontResend = prmSendingParams.get("dontResend");
+                                    Object prmDontResend = prmSendingParams.get("DONT_RESEND");
                                     sendNow = prmNow != null && (boolean)prmNow;
                                     dontResend = prmDontResend != null && (boolean)prmDontResend;
                                 }
